@@ -1,0 +1,40 @@
+package com.zenmelix.shou;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.view.MenuItem;
+
+import com.zenmelix.shou.base.BaseActivity;
+
+import tv.two33.android.R;
+
+public class RecordingsActivity extends BaseActivity {
+    public static void launch(Context context) {
+        context.startActivity(new Intent(context, RecordingsActivity.class));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_recordings);
+        // Adds MediaFragment.newInstance(1) to R.id.container each time onCreate runs.
+        FragmentTransaction ft = f().a();
+        ft.a(R.id.container, MediaFragment.newInstance(1));
+        ft.b();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean consumed;
+        // The home button closes this activity. Every other item is left to BaseActivity.
+        if (android.R.id.home == item.getItemId()) {
+            finish();
+            consumed = true;
+        } else {
+            consumed = super.onOptionsItemSelected(item);
+        }
+        return consumed;
+    }
+}

@@ -1,0 +1,181 @@
+package com.zenmelix.shou.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+
+import io.vec.ngl.HTTPD;
+import io.vec.util.LogUtils;
+import io.vec.util.WeakHandler;
+
+/**
+ * A bound service. Discovery and the HTTP server are run only from messages handled on one
+ * background HandlerThread, so those steps never overlap.
+ */
+public class AirPlayService extends Service {
+	private final IBinder binder = new AirPlayService.LocalBinder(this);
+	private volatile AirPlayService.ServiceHandler handler;
+	private volatile Looper looper;
+	private AirPlay airPlay;
+	private HTTPD httpd;
+
+	AirPlay.OnDeviceRefreshListener deviceListener;
+
+	/**
+	 * deviceListener is called without a null check, so setDeviceRefreshListener must run before
+	 * any device is found.
+	 */
+	private AirPlay.OnDeviceRefreshListener deviceRefreshListener = new AirPlay.OnDeviceRefreshListener() {
+		@Override
+		public void onDeviceAdded2(AirDevice device) {
+			LogUtils.log("AirPlayService", "onDeviceAdded(%s)", device);
+
+			deviceListener.onDeviceAdded2(device);
+		}
+
+		@Override
+		public void onDeviceRemoved2(AirDevice device) {
+			LogUtils.log("AirPlayService", "onDeviceRemoved(%s)", device);
+
+			deviceListener.onDeviceRemoved2(device);
+		}
+	};
+
+	public void setDeviceRefreshListener(AirPlay.OnDeviceRefreshListener deviceRefreshListener) {
+		this.deviceListener = deviceRefreshListener;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		LogUtils.log("AirPlayService", "onBind(%s)", intent);
+
+		return binder;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		LogUtils.log("AirPlayService", "onCreate()");
+
+		HandlerThread thread = new HandlerThread("AirPlayServiceThread", Process.THREAD_PRIORITY_BACKGROUND);
+		thread.start();
+
+		looper = thread.getLooper();
+		handler = new AirPlayService.ServiceHandler(this, looper);
+		// Discovery, together with the HTTP server, starts as soon as the service is created.
+		handler.sendMessage(handler.obtainMessage(ACTION_DISCOVERY_START_REQUEST));
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		LogUtils.log("AirPlayService", "onDestroy()");
+
+		handler.sendMessage(handler.obtainMessage(ACTION_DISCOVERY_STOP_REQUEST));
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Under START_STICKY the system can restart the service with a null intent. A null intent
+		// counts as no refresh.
+		boolean refresh = intent != null && intent.getBooleanExtra("refresh", false);
+
+		if (refresh)
+			handler.sendMessage(handler.obtainMessage(ACTION_DISCOVERY_REFRESH_REQUEST));
+
+		return START_STICKY;
+	}
+
+	private final static int ACTION_DISCOVERY_START_REQUEST = 0;
+	private final static int ACTION_DISCOVERY_STOP_REQUEST = 1;
+	private final static int ACTION_DISCOVERY_REFRESH_REQUEST = 2;
+	private final static int ACTION_SCREEN_MIRROR_START_REQUEST = 3;
+	private final static int ACTION_SCREEN_MIRROR_STOP_REQUEST = 4;
+
+	/**
+	 * Start and stop also queue a start or stop of the HTTP server. The null checks make repeated
+	 * starts or stops do nothing.
+	 */
+	private synchronized void dispatchMessage(Message msg) {
+		LogUtils.log("AirPlayService", "handleMessage(%d)", msg.what);
+
+		switch (msg.what) {
+			case ACTION_DISCOVERY_START_REQUEST:
+				handler.sendEmptyMessage(ACTION_SCREEN_MIRROR_START_REQUEST);
+				if (airPlay == null) {
+					airPlay = new AirPlay(this, deviceRefreshListener);
+					airPlay.startDiscovery2();
+				}
+				break;
+
+			case ACTION_DISCOVERY_STOP_REQUEST:
+				handler.sendEmptyMessage(ACTION_SCREEN_MIRROR_STOP_REQUEST);
+				if (airPlay != null) {
+					airPlay.stopDiscovery2();
+					airPlay = null;
+				}
+				break;
+
+			// Refresh always builds a fresh AirPlay, even when none was running.
+			case ACTION_DISCOVERY_REFRESH_REQUEST:
+				if (airPlay != null) {
+					airPlay.stopDiscovery2();
+				}
+				airPlay = new AirPlay(this, deviceRefreshListener);
+				airPlay.startDiscovery2();
+				break;
+
+			case ACTION_SCREEN_MIRROR_START_REQUEST:
+				if (httpd == null) {
+					// This port has to match the one BrowserDevice advertises.
+					httpd = new HTTPD(ScreenWorkerService.streamSource, 6778);
+					httpd.start();
+				}
+				break;
+
+			case ACTION_SCREEN_MIRROR_STOP_REQUEST:
+				if (httpd != null) {
+					httpd.stop();
+					httpd = null;
+				}
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	public static class LocalBinder extends Binder {
+		final AirPlayService service;
+
+		public LocalBinder(AirPlayService service) {
+			this.service = service;
+		}
+
+		public AirPlayService getService() {
+			return service;
+		}
+	}
+
+	/**
+	 * The handler holds the service only weakly. Once getReference returns null, messages are
+	 * dropped.
+	 */
+	static final class ServiceHandler extends WeakHandler<AirPlayService> {
+		public ServiceHandler(AirPlayService target, Looper looper) {
+			super(target, looper);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			AirPlayService service = getReference();
+			if (service != null)
+				service.dispatchMessage(msg);
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package io.vec.ngl;
+
+/**
+ * Receives worker updates; both ints are passed through uninterpreted.
+ */
+public interface NGLWorkerListener {
+
+    void onWorkerUpdate(int arg1, int arg2);
+
+}

@@ -1,0 +1,40 @@
+package io.vec.util;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
+
+import tv.two33.android.R;
+
+/**
+ * Qzone result listener. A cancel is ignored and an error is only logged.
+ */
+final class ShareUtils$3 implements IUiListener {
+    final Activity activity;
+
+    ShareUtils$3(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel() {
+
+    }
+
+    @Override
+    public void onComplete(Object arg0) {
+        // Toasts only while the activity is still alive, so a finished screen gets no toast.
+        if(activity != null && !activity.isFinishing()){
+            Toast.makeText(activity, R.string.activity_account_toast_share_qzone_success, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onError(UiError error) {
+        if(error != null){
+            LogUtils.log(ShareUtils.TAG, "shareQzone errCode:"+error.errorCode+"  errorMessage::"+error.errorMessage);
+        }
+    }
+}
