@@ -42,7 +42,7 @@ public class AccessibilityAppsActivity extends BaseActivity implements Accessibi
         if (Build.VERSION.SDK_INT >= 17) {
             lp.setMarginEnd(10);
         }
-        g().setCustomView(appSwitch, lp);
+        getSupportActionBar().setCustomView(appSwitch, lp);
 
         appSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -76,7 +76,7 @@ public class AccessibilityAppsActivity extends BaseActivity implements Accessibi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().b(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE);
         setContentView(R.layout.activity_single_fragment);
 
         session = new Session(this);
@@ -86,9 +86,9 @@ public class AccessibilityAppsActivity extends BaseActivity implements Accessibi
         setupSwitch();
 
         appsFragment = new AccessibilityAppsFragment();
-        f().a()
-            .b(R.id.root_container, appsFragment)
-            .b();
+        getSupportFragmentManager().beginTransaction()
+            .replace(R.id.root_container, appsFragment)
+            .commit();
     }
 
     @Override

@@ -208,9 +208,9 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment.Ap
             @Override
             public void call(Subscriber<? super List<AppInfo>> subscriber) {
                 subscriber.onNext(loadApps());
-                subscriber.a();
+                subscriber.onCompleted();
             }
-        }).b(Schedulers.a()));
+        }).subscribeOn(Schedulers.io()));
         showFooter();
     }
 

@@ -56,11 +56,11 @@ public class AppFragment extends PullListFragment<App> implements AdapterView.On
     }
 
     /**
-     * Showing the footer also starts another fetch of the list.
+     * A pull to refresh starts another fetch of the list.
      */
     @Override
-    public void showFooter() {
-        super.showFooter();
+    public void onRefresh() {
+        super.onRefresh();
         fetchList(appApi.getApps());
     }
 

@@ -63,7 +63,7 @@ public class BroadcastActivity extends BaseActivity {
 
     private void startBroadcast() {
         if (NetworkUtils.isNetworkDisallowed(this)) {
-            ToastUtils.show(this, 0, getString(R.string.toast_network_only_wifi), 1);
+            ToastUtils.showToast(this, 0, getString(R.string.toast_network_only_wifi), 1);
             finish();
             return;
         }
@@ -97,10 +97,10 @@ public class BroadcastActivity extends BaseActivity {
                 }
 
                 String videoID = DeviceUtils.buildQueryString(BroadcastActivity.this) +
-                        Settings.getStreamParams(BroadcastActivity.this) + title;
+                        Settings.buildQueryString(BroadcastActivity.this) + title;
                 // The stream URL is the server address followed by the device query string, the
                 // stream params and the title.
-                ScreenWorkerService.start(BroadcastActivity.this, new UserAPI(BroadcastActivity.this).getAccount().username, serverAddress + videoID);
+                ScreenWorkerService.startLive(BroadcastActivity.this, new UserAPI(BroadcastActivity.this).getAccount().username, serverAddress + videoID);
             }
 
             @Override

@@ -65,7 +65,7 @@ public class BroadcastFragment extends Fragment {
     private void requestScreenCapture() {
         // A state other than -1 plus an active worker means a session already exists, so the
         // capture-permission prompt is skipped.
-        if(ScreenWorkerService.getState(getActivity()) != -1 && ScreenWorkerService.isActive(getActivity())) {
+        if(ScreenWorkerService.getRecordingType(getActivity()) != -1 && ScreenWorkerService.isRunning(getActivity())) {
             showLiveOrStreaming();
         } else {
             Intent captureIntent = ((MediaProjectionManager) getActivity().getSystemService(
@@ -85,7 +85,7 @@ public class BroadcastFragment extends Fragment {
             if (NGLScreen.isServiceRunning()) {
                 NGLScreen.shutdown();
             }
-            HTTPD.install(getActivity(), ScreenWorkerService.daemonName);
+            HTTPD.install(getActivity(), ScreenWorkerService.HTTPD_DIR);
             // Recorded only after the install so the next check for this version code passes.
             preferences.edit().putInt("VERSION", ContextUtils.getVersionCode(getActivity())).apply();
         }
@@ -98,22 +98,22 @@ public class BroadcastFragment extends Fragment {
     final void showLiveOrStreaming() {
         if(isAdded()) {
             progressView.setVisibility(View.GONE);
-            FragmentTransaction ft = getFragmentManager().a();
-            if (ScreenWorkerService.getState(getActivity()) != -1 && ScreenWorkerService.isActive(getActivity())) {
-                ft.b(R.id.root_frame, StreamingFragment.newInstance());
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            if (ScreenWorkerService.getRecordingType(getActivity()) != -1 && ScreenWorkerService.isRunning(getActivity())) {
+                ft.replace(R.id.root_frame, StreamingFragment.newInstance());
             } else {
-                ft.b(R.id.root_frame, LiveFragment.newInstance());
+                ft.replace(R.id.root_frame, LiveFragment.newInstance());
             }
-            ft.a().c();
+            ft.disallowAddToBackStack().commitAllowingStateLoss();
 
             ScreenWorkerService.start(getActivity());
         }
     }
 
     final void showNoRootFragment() {
-        FragmentTransaction ft = getFragmentManager().a();
-        ft.b(R.id.root_frame, NoRootFragment.newInstance());
-        ft.a().c();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.root_frame, NoRootFragment.newInstance());
+        ft.disallowAddToBackStack().commitAllowingStateLoss();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class ChatActivity extends BaseActivity {
         setTitle(getIntent().getStringExtra("TITLE"));
         User user = getIntent().getParcelableExtra("user");
         // The fragment comes from the inflated layout, so this lookup must follow setContentView.
-        msgListFragment = (MsgListFragment) f().a(R.id.chat_fragment);
+        msgListFragment = (MsgListFragment) getSupportFragmentManager().findFragmentById(R.id.chat_fragment);
         msgListFragment.setupAction("com.zenmelix.shou.action.no.header", user);
     }
 }

@@ -462,7 +462,7 @@ public class LandingActivity extends BaseActivity {
         // Only the latest subscription is reachable here, because earlier ones were overwritten by
         // later sign-ins.
         if (loginSubscription != null) {
-            loginSubscription.b();
+            loginSubscription.unsubscribe();
         }
     }
 

@@ -126,7 +126,7 @@ public class MirrorFragment extends Fragment {
                             // AirPlay, unlike the browser case, relies on the success flag and
                             // passes the response on to the mirror worker.
                             if (success) {
-                                ScreenWorkerService.startAirPlayMirror(getActivity(), device, resp);
+                                ScreenWorkerService.startAirPlay(getActivity(), device, resp);
                             } else {
                                 handler.sendEmptyMessage(MsgConstants.MSG_WHAT_WORKER_FINISHED);
                                 ToastUtils.showToast(getActivity(), 0,
@@ -385,9 +385,9 @@ public class MirrorFragment extends Fragment {
     public void showStreamingFragment() {
         // Works only when this fragment is nested: getParentFragment() must be non-null, and its
         // manager holds R.id.root_frame.
-        FragmentTransaction transaction = getParentFragment().getFragmentManager().a();
-        transaction.b(R.id.root_frame, StreamingFragment.newInstance());
-        transaction.a().c();
+        FragmentTransaction transaction = getParentFragment().getFragmentManager().beginTransaction();
+        transaction.replace(R.id.root_frame, StreamingFragment.newInstance());
+        transaction.disallowAddToBackStack().commitAllowingStateLoss();
     }
 
     @Override

@@ -20,9 +20,9 @@ public class RecordingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recordings);
         // Adds MediaFragment.newInstance(1) to R.id.container each time onCreate runs.
-        FragmentTransaction ft = f().a();
-        ft.a(R.id.container, MediaFragment.newInstance(1));
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.container, MediaFragment.newInstance(1));
+        ft.commit();
     }
 
     @Override

@@ -173,7 +173,7 @@ public class StreamingFragment extends BaseFragment implements View.OnClickListe
             case R.id.stop:
                 // The message follows the status: 0 recording, 3 browser, 2 live, 1 airplay; any
                 // other status shows no dialog.
-                switch (ScreenWorkerService.getStatus(getActivity())) {
+                switch (ScreenWorkerService.getRecordingType(getActivity())) {
                     case 0:
                         showProgressDialog(R.string.ticker_recording_stopped);
                         break;
@@ -191,7 +191,7 @@ public class StreamingFragment extends BaseFragment implements View.OnClickListe
                     chronometer.stop();
                 }
                 // The dialog stays up until StatusReceiver sees the status broadcast.
-                ScreenWorkerService.stop(getActivity());
+                ScreenWorkerService.sendRecordAction(getActivity());
                 break;
             case R.id.chat:
                 ShouApplication.logTrackedEventFromContext(getActivity(), "Content saving sharing", "Video selected", "");
@@ -237,7 +237,7 @@ public class StreamingFragment extends BaseFragment implements View.OnClickListe
      * layout visibility.
      */
     private void updateStatusViews() {
-        switch(ScreenWorkerService.getStatus(getActivity())) {
+        switch(ScreenWorkerService.getRecordingType(getActivity())) {
             case 0:
                 titleView.setText(R.string.streaming_recording);
                 urlView.setText("");
@@ -246,7 +246,7 @@ public class StreamingFragment extends BaseFragment implements View.OnClickListe
                 break;
             case 3:
             case 1:
-                urlView.setText(ScreenWorkerService.getStatusText(getActivity()));
+                urlView.setText(ScreenWorkerService.getRecordingUrl(getActivity()));
                 shareView.setVisibility(View.INVISIBLE);
                 chatView.setVisibility(View.INVISIBLE);
                 titleView.setText(R.string.streaming_mirroring);
@@ -284,10 +284,10 @@ public class StreamingFragment extends BaseFragment implements View.OnClickListe
     final void showLiveFragment() {
         // Switches to LiveFragment only when the service reports -1; any other status keeps this
         // fragment.
-        if (ScreenWorkerService.getStatus(getActivity()) == -1) {
+        if (ScreenWorkerService.getRecordingType(getActivity()) == -1) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.b(R.id.root_frame, LiveFragment.newInstance());
-            transaction.a().c();
+            transaction.replace(R.id.root_frame, LiveFragment.newInstance());
+            transaction.disallowAddToBackStack().commitAllowingStateLoss();
         }
     }
 }

@@ -61,14 +61,14 @@ public class UrlInterpreterActivity extends BaseActivity {
             // Unlike the other routes, a stream link on these hosts opens without a login check.
             case URI_STREAM:
                 String slug = segments.get(1);
-                VideoPlayerActivity.startByUserId(this, null, slug);
+                VideoPlayerActivity.start(this, null, slug);
                 break;
             default:
                 // Covers other hosts and unmatched paths. "/v/<id>" here needs a login.
                 if (segments.size() == 2 && "v".equals(segments.get(0))) {
                     if (ensureLoggedIn()) {
                         String streamid = segments.get(1);
-                        VideoPlayerActivity.startByUserId(this, null, streamid);
+                        VideoPlayerActivity.start(this, null, streamid);
                     }
                 } else if (segments.size() == 3
                         && TextUtils.equals("/account/password/edit",

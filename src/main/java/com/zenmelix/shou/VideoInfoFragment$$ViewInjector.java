@@ -13,16 +13,16 @@ public class VideoInfoFragment$$ViewInjector {
    * ClassCastException.
    */
   public static void inject(Finder finder, final com.zenmelix.shou.VideoInfoFragment target, Object source) {
-    target.appPanel = finder.a(source, R.id.app_panel, "field 'mAppPanelView'");
-    target.viewersText = (android.widget.TextView) finder.a(source, R.id.viewers, "field 'mViewersView'");
-    target.likersView = (android.widget.TextView) finder.a(source, R.id.likers, "field 'mLikersView'");
-    target.likeProgress = finder.a(source, R.id.like_progress, "field 'mLikeProgress'");
-    target.hatersView = (android.widget.TextView) finder.a(source, R.id.haters, "field 'mHatersView'");
-    target.hatersProgress = finder.a(source, R.id.hate_progress, "field 'mHatersProgress'");
-    target.appIcon = (android.widget.ImageView) finder.a(source, R.id.app_icon, "field 'mAppIconView'");
-    target.appName = (android.widget.TextView) finder.a(source, R.id.app_name, "field 'mAppNameText'");
-    target.biographyText = (android.widget.TextView) finder.a(source, R.id.profile_biography, "field 'mBiographyText'");
-    target.appActionButton = (android.widget.Button) finder.a(source, R.id.app_action, "field 'mAppActionView'");
+    target.appPanel = finder.findRequiredView(source, R.id.app_panel, "field 'mAppPanelView'");
+    target.viewersText = (android.widget.TextView) finder.findRequiredView(source, R.id.viewers, "field 'mViewersView'");
+    target.likersView = (android.widget.TextView) finder.findRequiredView(source, R.id.likers, "field 'mLikersView'");
+    target.likeProgress = finder.findRequiredView(source, R.id.like_progress, "field 'mLikeProgress'");
+    target.hatersView = (android.widget.TextView) finder.findRequiredView(source, R.id.haters, "field 'mHatersView'");
+    target.hatersProgress = finder.findRequiredView(source, R.id.hate_progress, "field 'mHatersProgress'");
+    target.appIcon = (android.widget.ImageView) finder.findRequiredView(source, R.id.app_icon, "field 'mAppIconView'");
+    target.appName = (android.widget.TextView) finder.findRequiredView(source, R.id.app_name, "field 'mAppNameText'");
+    target.biographyText = (android.widget.TextView) finder.findRequiredView(source, R.id.profile_biography, "field 'mBiographyText'");
+    target.appActionButton = (android.widget.Button) finder.findRequiredView(source, R.id.app_action, "field 'mAppActionView'");
   }
 
   /**

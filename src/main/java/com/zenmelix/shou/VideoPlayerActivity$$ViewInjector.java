@@ -18,27 +18,27 @@ import tv.two33.android.R;
 public class VideoPlayerActivity$$ViewInjector {
     public static void inject(ButterKnife.Finder finder, final VideoPlayerActivity target, Object source) {
         View view;
-        view = finder.a(source, R.id.container, "field 'mRoot'");
+        view = finder.findRequiredView(source, R.id.container, "field 'mRoot'");
         target.rootView = view;
-        view = finder.a(source, R.id.header, "field 'mHeaderView'");
+        view = finder.findRequiredView(source, R.id.header, "field 'mHeaderView'");
         target.headerView = view;
-        view = finder.a(source, R.id.progress_container, "field 'mProgressContainer'");
+        view = finder.findRequiredView(source, R.id.progress_container, "field 'mProgressContainer'");
         target.progressContainer = view;
-        view = finder.a(source, R.id.player, "field 'mPlayerLayout'");
+        view = finder.findRequiredView(source, R.id.player, "field 'mPlayerLayout'");
         target.playerLayout = (FrameLayout) view;
-        view = finder.a(source, R.id.info, "field 'mInfoLayout'");
+        view = finder.findRequiredView(source, R.id.info, "field 'mInfoLayout'");
         target.infoLayout = (FrameLayout) view;
-        view = finder.a(source, R.id.msg, "field 'mMsgLayout'");
+        view = finder.findRequiredView(source, R.id.msg, "field 'mMsgLayout'");
         target.msgLayout = (FrameLayout) view;
-        view = finder.a(source, R.id.msg_container, "field 'mMsgContainer'");
+        view = finder.findRequiredView(source, R.id.msg_container, "field 'mMsgContainer'");
         target.msgContainer = (RelativeLayout) view;
-        view = finder.a(source, R.id.video_info, "field 'mVideoInfoView'");
+        view = finder.findRequiredView(source, R.id.video_info, "field 'mVideoInfoView'");
         target.videoInfoButton = (ImageButton) view;
-        view = finder.a(source, R.id.profile_avatar, "field 'mAvatarView'");
+        view = finder.findRequiredView(source, R.id.profile_avatar, "field 'mAvatarView'");
         target.avatarView = (ImageView) view;
-        view = finder.a(source, R.id.platform, "field 'mPlatformView'");
+        view = finder.findRequiredView(source, R.id.platform, "field 'mPlatformView'");
         target.platformView = (TextView) view;
-        view = finder.a(source, R.id.model, "field 'mModelView'");
+        view = finder.findRequiredView(source, R.id.model, "field 'mModelView'");
         target.modelView = (TextView) view;
     }
 

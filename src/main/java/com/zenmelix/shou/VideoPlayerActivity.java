@@ -369,9 +369,9 @@ public class VideoPlayerActivity extends BaseEventActivity
     private void initPlayer() {
         if (videoPlayerFragment == null) {
             videoPlayerFragment = VideoPlayerFragment.newInstance((Uri) null);
-            f()
-                    .a()
-                    .a(R.id.player, videoPlayerFragment).b();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.player, videoPlayerFragment).commit();
         }
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -392,10 +392,10 @@ public class VideoPlayerActivity extends BaseEventActivity
             if (msgHolder != null) {
                 msgListFragment.setMsgContainer(msgHolder);
             }
-            f()
-                    .a()
-                    .a(R.id.msg, msgListFragment)
-                    .c();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.msg, msgListFragment)
+                    .commitAllowingStateLoss();
         }
 
         infoShown = true;
@@ -406,10 +406,10 @@ public class VideoPlayerActivity extends BaseEventActivity
      */
     private void showInfoFragment(boolean refresh) {
         videoInfoFragment = VideoInfoFragment.newInstance(user, cast, action);
-        f()
-                .a()
-                .a(R.id.info, videoInfoFragment)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.info, videoInfoFragment)
+                .commit();
 
         if (refresh) {
             msgLayout.setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public class VideoPlayerActivity extends BaseEventActivity
 
             FollowButton btnProfileFollow = (FollowButton)findViewById(R.id.profile_follow_btn);
 
-            btnProfileFollow.bind(user, new UserAPI(this), this);
+            btnProfileFollow.bindImageButton(user, new UserAPI(this), this);
 
             ((TextView) findViewById(R.id.profile_username)).setText(user.username);
 

@@ -103,7 +103,7 @@ public class NGLRenderer extends NGLTarget implements NGLView.Callback {
         program = new NGLProgram(null, null);
 
         // Any earlier binding is dropped before this renderer binds.
-        view.unbind2();
+        view.unbind();
         view.bind(this, context);
         rendering = true;
 
@@ -123,7 +123,7 @@ public class NGLRenderer extends NGLTarget implements NGLView.Callback {
         // it is released.
         rendering = false;
         program.release();
-        view.unbind2();
+        view.unbind();
         return true;
     }
 }

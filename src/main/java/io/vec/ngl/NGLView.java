@@ -23,7 +23,7 @@ public class NGLView extends TextureView implements TextureView.SurfaceTextureLi
     private static int STATE_SIZE_CHANGED = 2;
 
     private NGLContext context;
-    private NGLView$Callback callback;
+    private Callback callback;
     private int state = STATE_NONE;
     private int width, height;
     private Surface surface;
@@ -67,7 +67,7 @@ public class NGLView extends TextureView implements TextureView.SurfaceTextureLi
      * it missed. An id issued by a different context is removed from that context before
      * switching.
      */
-    public synchronized void bind(NGLView$Callback listener, NGLContext ctx) {
+    public synchronized void bind(Callback listener, NGLContext ctx) {
         LogUtil.debug("NGLView", "bindToListener(%s, %s)", listener, ctx);
 
         callback = listener;
@@ -141,5 +141,14 @@ public class NGLView extends TextureView implements TextureView.SurfaceTextureLi
 
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture st) { }
+
+    /**
+     * Receives NGLView surface events, including the ones replayed on bind.
+     */
+    public interface Callback {
+        void onSurfaceDestroyed(SurfaceTexture st);
+        void onSurfaceAvailable(SurfaceTexture st, int width, int height);
+        void onSurfaceSizeChanged(SurfaceTexture st, int width, int height);
+    }
 
 }

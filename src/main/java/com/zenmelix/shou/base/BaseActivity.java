@@ -23,8 +23,8 @@ public class BaseActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
 
             getSupportActionBar().setElevation(0.0F);
 
@@ -33,7 +33,7 @@ public class BaseActivity extends ActionBarActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 final Drawable bg = getResources().getDrawable(R.drawable.ic_action_arrow_back);
                 DrawableCompat.setAutoMirrored(bg, true);
-                getSupportActionBar().a(bg);
+                getSupportActionBar().setHomeAsUpIndicator(bg);
             }
         }
     }

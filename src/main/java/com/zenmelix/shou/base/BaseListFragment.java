@@ -109,8 +109,8 @@ public abstract class BaseListFragment<T> extends BaseFragment implements ListAd
                 mFirstLoad = (mListView != null && mListView.getAdapter() == null);
                 onFetchPrepared();
 
-                mSubscription = AppObservable.a(this, delegated)
-                        .a(new Action1<List<T>>() {
+                mSubscription = AppObservable.bindFragment(this, delegated)
+                        .subscribe(new Action1<List<T>>() {
                             @Override
                             public void call(final List<T> t1) {
                                 // A null result becomes an empty list, so getCount returns 0 and
@@ -244,7 +244,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements ListAd
         super.onDestroy();
 
         if (mSubscription != null) {
-            mSubscription.b();
+            mSubscription.unsubscribe();
         }
     }
 

@@ -23,7 +23,7 @@ public abstract class PullListFragment<T> extends BaseListFragment<T> implements
      * Does nothing in this subclass.
      */
     @Override
-    public void showFooter() {
+    public void onRefresh() {
         
     }
 

@@ -19,7 +19,7 @@ public abstract class SingleFragmentActivity extends BaseActivity {
     protected void onActivityResult(final int requestCode, final int resultCode,
             final Intent data) {
         // The hosted fragment receives the result before the activity's own handling.
-        final Fragment fragment = f().a("single_pane");
+        final Fragment fragment = getSupportFragmentManager().findFragmentByTag("single_pane");
         if (fragment != null) fragment.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -28,7 +28,7 @@ public abstract class SingleFragmentActivity extends BaseActivity {
     public void onBackPressed() {
         // The fragment gets the back press first. Default handling runs only when there is no
         // BaseFragment or it returns false.
-        final Fragment fragment = f().a("single_pane");
+        final Fragment fragment = getSupportFragmentManager().findFragmentByTag("single_pane");
         if (fragment  == null
                 || !(fragment instanceof BaseFragment)
                 || !((BaseFragment) fragment).onBackPressed()) {
@@ -45,7 +45,7 @@ public abstract class SingleFragmentActivity extends BaseActivity {
         // Intent.EXTRA_TITLE wins over the activity title.
         if (title == null) title = getTitle();
 
-        g().a(title);
+        getSupportActionBar().setTitle(title);
 
         // On recreation the fragment is looked up by tag instead of created, so no second copy is
         // added. Intent extras become the new fragment's arguments.
@@ -54,9 +54,9 @@ public abstract class SingleFragmentActivity extends BaseActivity {
             if (getIntent() != null && getIntent().getExtras() != null) {
                 currentFragment.setArguments(getIntent().getExtras());
             }
-            f().a().a(R.id.root_container, currentFragment, "single_pane").b();
+            getSupportFragmentManager().beginTransaction().add(R.id.root_container, currentFragment, "single_pane").commit();
         } else {
-            currentFragment = f().a("single_pane");
+            currentFragment = getSupportFragmentManager().findFragmentByTag("single_pane");
         }
     }
 }

@@ -136,7 +136,7 @@ public class SearchActivity extends BaseActivity {
     private void handleSearchIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             query = intent.getStringExtra(SearchManager.QUERY);
-            getSupportActionBar().a(query);
+            getSupportActionBar().setTitle(query);
             ShouApplication.logTrackedEventFromContext(this, "Content saving sharing", "Search", query);
             // The authority and mode must match those given to setupSuggestions in
             // SearchSuggestionProvider, or the query is not stored where suggestions are read.
@@ -172,7 +172,7 @@ public class SearchActivity extends BaseActivity {
         pager.setAdapter(pagerAdapter);
         tabStrip.setOnPageChangeListener(pageChangeListener);
         tabStrip.setViewPager(pager);
-        ViewCompat.d(tabStrip, 0);
+        ViewCompat.setLayoutDirection(tabStrip, ViewCompat.LAYOUT_DIRECTION_LTR);
 
         // This runs after the adapter is attached, so the position is valid.
         pager.setCurrentItem(currentTab);
@@ -184,7 +184,7 @@ public class SearchActivity extends BaseActivity {
         getWindow().setBackgroundDrawableResource(R.color.shou_white);
 
         ActionBar mActionBar = getSupportActionBar();
-        mActionBar.b(false);
+        mActionBar.setDisplayShowTitleEnabled(false);
 
         // This is loaded before setupViewPager because getCount reads it.
         tabTitles = getResources().getStringArray(R.array.search_tabs);

@@ -76,7 +76,7 @@ public class SearchPlayersFragment extends SearchListFragment<User> {
             avatarImg.setImageResource(R.drawable.profile_anonymous_user);
         }
 
-        followButton.bind(user, userApi, getActivity());
+        followButton.bindTextButton(user, userApi, getActivity());
 
         // The listener is replaced on each bind and reads the item at click time for the captured
         // position.

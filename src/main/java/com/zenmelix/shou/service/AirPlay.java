@@ -24,24 +24,24 @@ public class AirPlay {
 
 	private ServiceListener serviceListener = new ServiceListener() {
 		@Override
-		public void a(ServiceEvent ev) {
+		public void serviceResolved(ServiceEvent ev) {
 
 			LogUtils.log("AirPlay", "serviceResolved(%s)", ev);
 
 			// Device add and remove events go straight to refreshListener, so it must be non-null.
-			refreshListener.onDeviceAdded2(AirDevice.from(ev.d()));
+			refreshListener.onDeviceAdded2(AirDevice.from(ev.getInfo()));
 		}
 
 		@Override
-		public void b(ServiceEvent ev) {
+		public void serviceRemoved(ServiceEvent ev) {
 			LogUtils.log("AirPlay", "serviceRemoved(%s)", ev);
-			refreshListener.onDeviceRemoved2(AirDevice.from(ev.d()));
+			refreshListener.onDeviceRemoved2(AirDevice.from(ev.getInfo()));
 		}
 
 		@Override
-		public void c(ServiceEvent ev) {
+		public void serviceAdded(ServiceEvent ev) {
 			LogUtils.log("AirPlay", "serviceAdded(%s)", ev);
-			jmDNS.a(ev.b(), ev.c(), 1);
+			jmDNS.requestServiceInfo(ev.getType(), ev.getName(), 1);
 		}
 	};
 
@@ -74,7 +74,7 @@ public class AirPlay {
 
 			String address = NetworkUtils.getLocalIpAddress(context);
 			jmDNS = JmDNS.create(InetAddress.getByName(address));
-			jmDNS.a("_airplay._tcp.local.", serviceListener);
+			jmDNS.addServiceListener("_airplay._tcp.local.", serviceListener);
 
 			LogUtils.log("AirPlay", "AirPlay scanning: %s", address);
 		} catch (Exception e) {
@@ -88,7 +88,7 @@ public class AirPlay {
 	 */
 	private void stopScan() {
 		if (jmDNS != null) {
-			jmDNS.b("_airplay._tcp.local.", serviceListener);
+			jmDNS.removeServiceListener("_airplay._tcp.local.", serviceListener);
 			try {
 				jmDNS.close();
 			} catch (IOException e) {

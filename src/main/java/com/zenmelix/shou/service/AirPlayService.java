@@ -133,7 +133,7 @@ public class AirPlayService extends Service {
 			case ACTION_SCREEN_MIRROR_START_REQUEST:
 				if (httpd == null) {
 					// This port has to match the one BrowserDevice advertises.
-					httpd = new HTTPD(ScreenWorkerService.streamSource, 6778);
+					httpd = new HTTPD(ScreenWorkerService.HTTPD_DIR, 6778);
 					httpd.start();
 				}
 				break;

@@ -97,6 +97,19 @@ public class BubbleService extends Service {
 		context.stopService(intent);
 	}
 
+	/**
+	 * The floating window reports here when it is attached or removed. The news goes out as a
+	 * package broadcast, not as a command to this service, because removal also runs from
+	 * onDestroy, and a command then would start the service again.
+	 */
+	public static void notifyBubbleShown(final Context context) {
+		context.sendBroadcast(new Intent("com.zenmelix.shou.action.bubble.shown").setPackage(context.getPackageName()));
+	}
+
+	public static void notifyBubbleRemoved(final Context context) {
+		context.sendBroadcast(new Intent("com.zenmelix.shou.action.bubble.removed").setPackage(context.getPackageName()));
+	}
+
 	//////////////////////////////
 	// Service control
 	private volatile BubbleService$ServiceHandler handler;
@@ -272,10 +285,10 @@ public class BubbleService extends Service {
 
 	private void hideFloating() {
 		if (floatingWindow != null) {
-			floatingWindow.hide();
+			floatingWindow.remove();
 			// Unlike the message and privacy windows, which are only hidden and reused, this
 			// window is released and rebuilt on the next show.
-			floatingWindow.release();
+			floatingWindow.destroy();
 			floatingWindow = null;
 		}
 	}
@@ -306,7 +319,7 @@ public class BubbleService extends Service {
 
 	private void refreshMsgWindow() {
 		if (msgWindow != null) {
-			msgWindow.refresh();
+			msgWindow.destroy();
 		}
 	}
 

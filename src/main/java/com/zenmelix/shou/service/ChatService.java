@@ -3,6 +3,7 @@ package com.zenmelix.shou.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -63,7 +64,7 @@ public class ChatService extends Service {
 			ChatService.this.removeMessage(msg);
 			ChatService.this.addMessage(msg);
 
-			for (ChatService$ChatListener listener : listeners) {
+			for (ChatListener listener : listeners) {
 				listener.onMessageAdded(msg, droppedCount);
 			}
 		}
@@ -101,7 +102,7 @@ public class ChatService extends Service {
 		return msg;
 	}
 
-	ArrayList<ChatService$ChatListener> listeners;
+	ArrayList<ChatListener> listeners;
 
 	boolean loaded;
 
@@ -130,7 +131,7 @@ public class ChatService extends Service {
 		return sb.toString();
 	}
 
-	private final IBinder binder = new ChatService$LocalBinder(this);
+	private final IBinder binder = new LocalBinder(this);
 
 	public static void enableChat(final Context context) {
 		final Intent intent = new Intent(context, ChatService.class);
@@ -174,7 +175,7 @@ public class ChatService extends Service {
 				public void onDataChange(DataSnapshot dataSnapshot) {
 					messageCount = (int) dataSnapshot.getChildrenCount();
 					droppedCount = 0;
-					for (ChatService$ChatListener listener : listeners) {
+					for (ChatListener listener : listeners) {
 						// Listeners get the full room size, before it is capped at 20.
 						listener.onCountChanged(messageCount);
 					}
@@ -238,11 +239,11 @@ public class ChatService extends Service {
 		}
 	}
 
-	public void addChatListener(ChatService$ChatListener listener) {
+	public void addChatListener(ChatListener listener) {
 		listeners.add(listener);
 	}
 
-	public void removeChatListener(ChatService$ChatListener listener) {
+	public void removeChatListener(ChatListener listener) {
 		listeners.remove(listener);
 	}
 
@@ -287,7 +288,7 @@ public class ChatService extends Service {
 		super.onCreate();
 
 		// Must exist before any room callback iterates the listeners.
-		listeners = new ArrayList<ChatService$ChatListener>(3);
+		listeners = new ArrayList<ChatListener>(3);
 	}
 
 	@Override
@@ -320,4 +321,45 @@ public class ChatService extends Service {
 		return START_NOT_STICKY;
 	}
 
+	/**
+	 * Receives chat room updates
+	 */
+	public interface ChatListener {
+		/**
+		 * @param msg the message that was added
+		 * @param droppedCount the number of messages added beyond the initial count
+		 */
+		public void onMessageAdded(Msg msg, int droppedCount);
+
+		/**
+		 * @param messageCount the number of messages in the room
+		 */
+		public void onCountChanged(int messageCount);
+	}
+
+	/**
+	 * local binder class
+	 */
+	public static class LocalBinder extends Binder {
+		/**
+		 * the chat service
+		 */
+		final ChatService service;
+
+		/**
+		 * @param service the chat service
+		 */
+		public LocalBinder(ChatService service) {
+			super();
+			// Clients bound in the same process get the running instance through getService.
+			this.service = service;
+		}
+
+		/**
+		 * @return the chat service
+		 */
+		public ChatService getService() {
+			return service;
+		}
+	}
 }

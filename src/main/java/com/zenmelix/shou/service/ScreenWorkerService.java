@@ -672,7 +672,7 @@ public class ScreenWorkerService extends Service {
             case 4:
             case 5:
                 BubbleService.stopBubbleService(this);
-                ChatService.stopChatService(this);
+                ChatService.disableChat(this);
                 break;
         }
     }
@@ -899,7 +899,7 @@ public class ScreenWorkerService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            ScreenWorkerService owner = getOwner();
+            ScreenWorkerService owner = getReference();
             if (owner != null) {
                 owner.dispatchMessage(msg);
             }

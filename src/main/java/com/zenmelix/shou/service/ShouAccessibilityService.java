@@ -89,7 +89,7 @@ public class ShouAccessibilityService extends AccessibilityService {
 			case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED:
 			case AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED:
 				if(!shouldIgnore(accessibilityevent)) {
-					int state = ScreenWorkerService.getState(this);
+					int state = ScreenWorkerService.getRecordingType(this);
 					// Blocking only applies while ScreenWorkerService reports state 2 or 0.
 					if(state == 2 || state == 0) {
 						// screenBlocked makes each block and resume broadcast fire once per

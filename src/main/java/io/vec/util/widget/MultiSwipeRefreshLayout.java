@@ -22,10 +22,10 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     /**
-     * Result of ViewCompat.b with -1 for this child.
+     * Result of ViewCompat.canScrollVertically with -1 for this child.
      */
     private static boolean isViewScrollable(View view) {
-        return ViewCompat.b(view, -1);
+        return ViewCompat.canScrollVertically(view, -1);
     }
 
     /**
@@ -33,7 +33,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
      * isViewScrollable. Otherwise it returns true, including when no children were set.
      */
     @Override
-    public boolean a() {
+    public boolean canChildScrollUp() {
         if (swipeableChildren != null && swipeableChildren.length > 0) {
             // Iterate through the scrollable children and check if any of them can not scroll up
             for (View view : swipeableChildren) {
@@ -54,7 +54,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
     public void setSwipeableChildren(int... viewIds) {
         assert(viewIds != null);
         // Ids are looked up now, so call this after the children exist. Missing ids leave null
-        // entries, which a() skips.
+        // entries, which canChildScrollUp() skips.
         swipeableChildren = new View[viewIds.length];
         for (int i = 0; i < viewIds.length; ++i) {
             swipeableChildren[i] = findViewById(viewIds[i]);

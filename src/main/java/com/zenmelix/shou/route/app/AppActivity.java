@@ -137,7 +137,7 @@ public class AppActivity extends BaseEventActivity implements View.OnClickListen
         // fragment.
         appId = getIntent().getStringExtra("appId");
         // Until this result arrives, app stays null and the action button does nothing.
-        subscription = AppObservable.a(this, appApi.show(appId))
+        subscription = AppObservable.bindActivity(this, appApi.show(appId))
                 .subscribe(new Action1<App>() {
                     @Override
                     public void call(App app) {
@@ -151,7 +151,7 @@ public class AppActivity extends BaseEventActivity implements View.OnClickListen
                     }
                 });
 
-        ViewCompat.d(tabStrip, 0);
+        ViewCompat.setLayoutDirection(tabStrip, ViewCompat.LAYOUT_DIRECTION_LTR);
         pager.setAdapter(pagerAdapter);
         tabStrip.setOnPageChangeListener(pageChangeListener);
         tabStrip.setViewPager(pager);

@@ -100,7 +100,7 @@ public class PeopleFragment extends BaseHeaderListFragment<User> implements Adap
             avatarView.setImageResource(R.drawable.profile_anonymous_user);
         }
         // Rebound on every call, because the row may have shown another user.
-        followBtn.bind(user, userApi, getActivity());
+        followBtn.bindTextButton(user, userApi, getActivity());
 
         return convertView;
     }

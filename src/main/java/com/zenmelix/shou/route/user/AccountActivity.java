@@ -169,34 +169,34 @@ public class AccountActivity extends BaseActivity {
 
         ((ShouApplication) getApplication()).getTracker(ShouApplication.GATrackerName.APP_TRACKER);
 
-        g().b(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
         setContentView(R.layout.activity_account);
 
         // getExtras() is read without a null check, so every start must carry the "type" extra, as
         // the static start helpers do.
         if (getIntent().getExtras().getInt("type") == 0) {
             // User is starting authentication process
-            f().a()
-                    .b(R.id.content_frame, new SignUpFragment())
-                    .b();
-            g().a(R.string.activity_landing_btn_sign_up);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, new SignUpFragment())
+                    .commit();
+            getSupportActionBar().setTitle(R.string.activity_landing_btn_sign_up);
         } else if (getIntent().getExtras().getInt("type") == 2) {
-            f().a()
-                    .b(R.id.content_frame, new AccountEditFragment())
-                    .b();
-            g().a(R.string.activity_account_title_edit_profile);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, new AccountEditFragment())
+                    .commit();
+            getSupportActionBar().setTitle(R.string.activity_account_title_edit_profile);
         } else if (getIntent().getExtras().getInt("type") == 3) {
-            f().a()
-                    .b(R.id.content_frame, new RecoverPasswordFragment())
-                    .b();
-            g().a(R.string.activity_account_btn_forgot_password);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, new RecoverPasswordFragment())
+                    .commit();
+            getSupportActionBar().setTitle(R.string.activity_account_btn_forgot_password);
         } else if (getIntent().getExtras().getInt("type") == 4) {
             // A null token is passed through unchanged when the extra is absent.
             String token = getIntent().getStringExtra("reset_password_token");
-            f().a()
-                    .b(R.id.content_frame, ResetPasswordFragment.newInstance(token))
-                    .b();
-            g().a(R.string.activity_account_btn_reset_password);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, ResetPasswordFragment.newInstance(token))
+                    .commit();
+            getSupportActionBar().setTitle(R.string.activity_account_btn_reset_password);
         }
     }
 

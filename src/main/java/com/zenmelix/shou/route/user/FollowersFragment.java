@@ -44,7 +44,7 @@ public class FollowersFragment extends BaseHeaderListFragment<User> implements A
     }
 
     @Override
-    public void showFooter() {
+    public void onRefresh() {
         // The same request as the first load and the retry button.
         fetchList(userApi.getFollowers(userId));
     }
@@ -82,7 +82,7 @@ public class FollowersFragment extends BaseHeaderListFragment<User> implements A
 
         // Bound on every call because rows are recycled and the button must reflect the current
         // user.
-        followBtn.bindUser(user, userApi, getActivity());
+        followBtn.bindTextButton(user, userApi, getActivity());
 
         return view;
     }

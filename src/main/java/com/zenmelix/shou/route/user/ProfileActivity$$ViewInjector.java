@@ -18,19 +18,19 @@ import tv.two33.android.R;
 public class ProfileActivity$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, ProfileActivity activity, Object source) {
     // These ids must exist in activity_profile, since every field here is assumed present.
-    activity.tabStrip = ((PagerSlidingTabStrip)finder.a(source, R.id.profile_tabs, "field 'mTabs'"));
-    activity.pager = ((ViewPager)finder.a(source, R.id.profile_pager, "field 'mPager'"));
-    activity.header = finder.a(source, R.id.header, "field 'mHeader'");
-    activity.loadingView = finder.a(source, R.id.progress, "field 'mLoading'");
-    activity.errorContainer = finder.a(source, R.id.error_container, "field 'mErrorContainer'");
-    activity.retryView = ((TextView)finder.a(source, R.id.retry_btn, "field 'mRetryView'"));
-    activity.avatarView = ((ImageView)finder.a(source, R.id.profile_avatar, "field 'mAvatarView'"));
-    activity.displayNameText = ((TextView)finder.a(source, R.id.profile_name, "field 'mDisplayNameText'"));
-    activity.userNameText = ((TextView)finder.a(source, R.id.profile_username, "field 'mUserNameText'"));
-    activity.viewsText = ((TextView)finder.a(source, R.id.profile_views, "field 'mViewsText'"));
-    activity.biographyText = ((TextView)finder.a(source, R.id.profile_biography, "field 'mBiographyText'"));
-    activity.followButton = ((FollowButton)finder.a(source, R.id.profile_follow_btn, "field 'mFollowButton'"));
-    activity.editProfileButton = ((TextView)finder.a(source, R.id.edit_profile_btn, "field 'mEditProfileBtn'"));
+    activity.tabStrip = ((PagerSlidingTabStrip)finder.findRequiredView(source, R.id.profile_tabs, "field 'mTabs'"));
+    activity.pager = ((ViewPager)finder.findRequiredView(source, R.id.profile_pager, "field 'mPager'"));
+    activity.header = finder.findRequiredView(source, R.id.header, "field 'mHeader'");
+    activity.loadingView = finder.findRequiredView(source, R.id.progress, "field 'mLoading'");
+    activity.errorContainer = finder.findRequiredView(source, R.id.error_container, "field 'mErrorContainer'");
+    activity.retryView = ((TextView)finder.findRequiredView(source, R.id.retry_btn, "field 'mRetryView'"));
+    activity.avatarView = ((ImageView)finder.findRequiredView(source, R.id.profile_avatar, "field 'mAvatarView'"));
+    activity.displayNameText = ((TextView)finder.findRequiredView(source, R.id.profile_name, "field 'mDisplayNameText'"));
+    activity.userNameText = ((TextView)finder.findRequiredView(source, R.id.profile_username, "field 'mUserNameText'"));
+    activity.viewsText = ((TextView)finder.findRequiredView(source, R.id.profile_views, "field 'mViewsText'"));
+    activity.biographyText = ((TextView)finder.findRequiredView(source, R.id.profile_biography, "field 'mBiographyText'"));
+    activity.followButton = ((FollowButton)finder.findRequiredView(source, R.id.profile_follow_btn, "field 'mFollowButton'"));
+    activity.editProfileButton = ((TextView)finder.findRequiredView(source, R.id.edit_profile_btn, "field 'mEditProfileBtn'"));
   }
   
   /**

@@ -104,7 +104,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
             displayName = user.display_name;
         }
 
-        g().a(displayName);
+        getSupportActionBar().setTitle(displayName);
         displayNameText.setText(displayName);
         userNameText.setText(user.username);
         viewsText.setText(getString(R.string.activity_account_text_user_views, StringUtils.formatCount(user.num_views)));
@@ -126,7 +126,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
             biographyText.setText(Html.fromHtml(user.biography));
         }
 
-        followButton.bind(user, userApi, this);
+        followButton.bindTextButton(user, userApi, this);
 
         // The edit button shows only on the signed-in user's own profile.
         if (userApi.isMe(user.id)) {
@@ -158,8 +158,8 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
         loadingView.setVisibility(View.VISIBLE);
 
         // Kept so onDestroy can act on it. Retry calls this again and replaces the field.
-        subscription = AppObservable.a(this, userApi.show(userIdentifier))
-                .a(new Action1<User>() {
+        subscription = AppObservable.bindActivity(this, userApi.show(userIdentifier))
+                .subscribe(new Action1<User>() {
                     @Override
                     public void call(User user) {
                         ProfileActivity.this.user = user;
@@ -183,8 +183,8 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
                                 // give a minimum of -252.
                                 headerScrollMin = -headerHeight + tabHeight;
 
-                                FragmentManager fm = f();
-                                if (fm != null && !fm.d()) {
+                                FragmentManager fm = getSupportFragmentManager();
+                                if (fm != null && !fm.isDestroyed()) {
                                     // The adapter is attached only after the user is loaded and
                                     // the header measured, because getItem reads user and pages
                                     // may ask getHeaderHeight.
@@ -222,7 +222,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
         tabStrip.setTextColorResource(R.drawable.pager_sliding_selector);
         retryView.setOnClickListener(retryClickListener);
 
-        ViewCompat.d(tabStrip, 0);
+        ViewCompat.setLayoutDirection(tabStrip, ViewCompat.LAYOUT_DIRECTION_LTR);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
         }
     };
 
-    public FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(f()) {
+    public FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
         // Reverses the three tabs under RTL (0 and 2 swap, 1 stays). Any other position passes
         // through unchanged.
@@ -403,7 +403,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
 
         setContentView(R.layout.activity_profile);
         // setupViews reads the view fields, so it has to follow setContentView and this call.
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         setupViews();
 
         String userId = getIntent().getStringExtra("userId");
@@ -439,7 +439,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
         super.onDestroy();
 
         if (subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
 
     }
@@ -495,7 +495,7 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
                     displayNameText.setText(displayName);
                     biographyText.setText(profileChangedEvent.biography);
 
-                    g().a(displayName);
+                    getSupportActionBar().setTitle(displayName);
 
                     if (profileChangedEvent.avatar != null) {
                         Picasso.with(this).load(profileChangedEvent.avatar.small_url)

@@ -59,8 +59,8 @@ public class RecoverPasswordFragment extends BaseFragment {
                     submitButton.setProgress(1);
 
                     getActivity().setProgressBarIndeterminateVisibility(true);
-                    subscription = AppObservable.a(RecoverPasswordFragment.this, accountApi.recoverPassword(emailText))
-                            .a(new Action1<User>() {
+                    subscription = AppObservable.bindFragment(RecoverPasswordFragment.this, accountApi.recoverPassword(emailText))
+                            .subscribe(new Action1<User>() {
                                 @Override
                                 public void call(User user) {
                                     resultView.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class RecoverPasswordFragment extends BaseFragment {
 
         // Null until a request has been sent.
         if (subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
     }
 }

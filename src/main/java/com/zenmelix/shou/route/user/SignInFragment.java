@@ -24,7 +24,7 @@ import io.vec.util.LogUtils;
 import io.vec.util.ToastUtils;
 
 import rx.Subscription;
-import rx.android.observables.AndroidObservable;
+import rx.android.app.AppObservable;
 import rx.functions.Action1;
 import rx.subscriptions.Subscriptions;
 
@@ -38,13 +38,13 @@ public class SignInFragment extends BaseFragment {
     /**
      * Set at construction so onDestroy never dereferences null when no sign-in was started.
      */
-    Subscription subscription = Subscriptions.a();
+    Subscription subscription = Subscriptions.empty();
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        GAUtils.trackScreen(getActivity(), SignInFragment.class.getName());
+        GAUtils.trackScreenView(getActivity(), SignInFragment.class.getName());
 
         // onActivityCreated runs after onCreateView, but these are read only on a later click, so
         // they are set by then.
@@ -74,7 +74,7 @@ public class SignInFragment extends BaseFragment {
                 final String password = passwordView.getText().toString();
                 // Empty input gets the same message as a rejected login and never reaches the API.
                 if (TextUtils.isEmpty(identify) || TextUtils.isEmpty(password)) {
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                             getActivity(), Toast.LENGTH_SHORT,
                             getString(R.string.activity_account_toast_invalid_identify_or_password), 0);
                     return;
@@ -89,7 +89,7 @@ public class SignInFragment extends BaseFragment {
 
                 // Each click replaces this field. The button stays disabled while a request is
                 // pending, so onDestroy only has to release the latest one.
-                subscription = AndroidObservable.a(SignInFragment.this, accountApi.loginByIdentify(identify, password))
+                subscription = AppObservable.bindFragment(SignInFragment.this, accountApi.loginByIdentify(identify, password))
                         .subscribe(
                                 new Action1<User>() {
                                     @Override
@@ -101,7 +101,7 @@ public class SignInFragment extends BaseFragment {
                                         userApi.saveAccount(result);
 
                                         button.setProgress(100);
-                                        AccountActivity.finishSignIn(SignInFragment.this);
+                                        AccountActivity.goToScreen(getActivity());
                                     }
                                 },
                                 new Action1<Throwable>() {
@@ -114,7 +114,7 @@ public class SignInFragment extends BaseFragment {
                                     // the button is enabled again so the user can retry.
                                     public void onSignInError(final Throwable throwable) {
                                         LogUtils.error("SignInFragment", throwable);
-                                        ToastUtils.show(
+                                        ToastUtils.showToast(
                                                 getActivity(), Toast.LENGTH_SHORT,
                                                 getString(R.string.activity_account_toast_invalid_identify_or_password),
                                                 0);
@@ -131,8 +131,8 @@ public class SignInFragment extends BaseFragment {
         forgotPwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ShouApplication.trackEvent(getActivity(), "User status", "Forgot password", "");
-                AccountActivity.startForgotPassword(getActivity());
+                ShouApplication.logTrackedEvent(getActivity(), "User status", "Forgot password", "");
+                AccountActivity.startRecoverPassword(getActivity());
             }
         });
 
@@ -141,7 +141,7 @@ public class SignInFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        subscription.b();
+        subscription.unsubscribe();
         super.onDestroy();
     }
 }

@@ -188,7 +188,7 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 	}
 
 	@Override
-	public void showFooter() {
+	public void onRefresh() {
 		fetchList(userApi.getVideos(user.id));
 	}
 

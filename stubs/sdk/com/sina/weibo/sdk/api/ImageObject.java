@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Weibo SDK's ImageObject, written from the app's calls.
+ */
+package com.sina.weibo.sdk.api;
+
+import android.graphics.Bitmap;
+
+public class ImageObject {
+
+    private Bitmap image;
+
+    public void setImageObject(Bitmap bitmap) {
+        image = bitmap;
+    }
+}
