@@ -77,12 +77,6 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 
 	private static final String EXTRA_ACTION = "action";
 
-	public static final String FIREBASE_URL = "https://sample-chat.example";
-
-	public static final String FIREBASE_ROOMS = FIREBASE_URL + "/rooms/";
-
-	public static final String FIREBASE_CONNECTED = FIREBASE_URL + "/.info/connected";
-
 	public static final String FIREBASE_CHILD_MSGS = "msgs";
 
 	public static final String FIREBASE_CHILD_PRESENCE = "presence";
@@ -495,8 +489,8 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 	}
 
 	private void setupFirebase() {
-		mFirebaseConnectedRef = new Firebase(FIREBASE_CONNECTED);
-		mFirebaseRoomRef = new Firebase(FIREBASE_ROOMS + mUser.id);
+		mFirebaseConnectedRef = new Firebase(mContext.getString(R.string.firebase_url) + "/.info/connected");
+		mFirebaseRoomRef = new Firebase(mContext.getString(R.string.firebase_url) + "/rooms/" + mUser.id);
 		mFirebaseMsgRef = mFirebaseRoomRef.child(FIREBASE_CHILD_MSGS);
 
 		mFirebaseMsgRef.addListenerForSingleValueEvent(

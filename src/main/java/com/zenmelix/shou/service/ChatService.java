@@ -162,7 +162,7 @@ public class ChatService extends Service {
 		// list untouched.
 		if (firebase == null) {
 			messages = new ArrayList<Msg>();
-			firebase = new Firebase("https://YOUR_APP_ID.firebaseio.com/rooms/"
+			firebase = new Firebase(getString(R.string.firebase_url) + "/rooms/"
 					+ new UserAPI(this).getAccount().id).child("msgs");
 			// A one-time read counts the room's messages before any live subscription starts.
 			firebase.addListenerForSingleValueEvent(new ValueEventListener() {

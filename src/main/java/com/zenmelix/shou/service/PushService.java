@@ -139,7 +139,7 @@ public class PushService extends Service {
             liveUser.username = user.username;
             liveUser.live = user.is_live;
             liveUser.initialCallback = true;
-            liveUser.ref = new Firebase("https://live-rooms.example/rooms/" + user.id).child("live/status");
+            liveUser.ref = new Firebase(getString(R.string.firebase_url) + "/rooms/" + user.id).child("live/status");
             liveUser.listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {

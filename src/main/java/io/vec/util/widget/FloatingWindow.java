@@ -373,7 +373,7 @@ public class FloatingWindow implements View.OnTouchListener {
 		// Keeps at most one presence listener. remove() clears presenceRef so a later watch can
 		// register again.
 		if (presenceRef == null) {
-			presenceRef = new Firebase("https://rooms-db.example/rooms/" + roomId).child("presence");
+			presenceRef = new Firebase(context.getString(R.string.firebase_url) + "/rooms/" + roomId).child("presence");
 			presenceListener = presenceRef.addValueEventListener(new ValueEventListener() {
 				@Override
 				public void onCancelled(FirebaseError error) {

@@ -40,7 +40,7 @@ public class AccountAPITest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static User signUp(Context context, String password) {
+    public static User signUp(Context context, String password) {
         Account account = new Account();
         account.username = "u" + UUID.randomUUID().toString().substring(0, 8);
         account.email = account.username + "@example.com";
