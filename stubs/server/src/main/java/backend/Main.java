@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, written from the app's calls: a JDK HttpServer answering the
-// app's Retrofit interfaces under /api (see /work/tools/ENDPOINTS.md), the avatars it stores, and
+// app's Retrofit interfaces (com.zenmelix.shou.api.I*API) under /api, the avatars it stores, and
 // (through Live) the live stream ingest and its HLS playlists.
 // Usage: backend.Main [PORT (8233)] [APPS_JSON (apps.json)] [FIREBASE_SECRET (env, else "secret")]
 package backend;
