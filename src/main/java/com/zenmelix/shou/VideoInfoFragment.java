@@ -227,9 +227,9 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
                     ShouApplication.logTrackedEventFromContext((Context) getActivity(), "Content consumption",
                             "Game opened", cast.app.package_name);
                     if (appInstalled) {
-                        ContextUtils.launchPackage(getActivity(), cast.app.package_name);
+                        ContextUtils.launchApp(getActivity(), cast.app.package_name);
                     } else {
-                        ContextUtils.openStore(getActivity(), cast.app.package_name, cast.app.store_url);
+                        ContextUtils.openAppStore(getActivity(), cast.app.package_name, cast.app.store_url);
                     }
                 }
                 break;

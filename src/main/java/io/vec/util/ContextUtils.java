@@ -127,13 +127,6 @@ public final class ContextUtils {
     }
 
     /**
-     * Same as launchApp.
-     */
-    public static void launchPackage(Context context, String packageName) {
-        launchApp(context, packageName);
-    }
-
-    /**
      * Opens the package's page in the store app; without a store app, opens storeUrl if given.
      */
     public static void openAppStore(Context context, String packageName, String storeUrl) {
@@ -146,13 +139,6 @@ public final class ContextUtils {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
-    }
-
-    /**
-     * Same as openAppStore.
-     */
-    public static void openStore(Context context, String packageName, String storeUrl) {
-        openAppStore(context, packageName, storeUrl);
     }
 
     /**

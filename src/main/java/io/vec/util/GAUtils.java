@@ -25,11 +25,4 @@ public final class GAUtils {
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
-
-    /**
-     * Same as trackScreenView.
-     */
-    public static void trackScreen(Context context, String screenName) {
-        trackScreenView(context, screenName);
-    }
 }
