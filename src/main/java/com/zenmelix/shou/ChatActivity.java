@@ -3,6 +3,7 @@ package com.zenmelix.shou;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 
 import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.base.BaseActivity;
@@ -17,7 +18,7 @@ public class ChatActivity extends BaseActivity {
      */
     public static final void launch(Context context, User user) {
         Intent intent = new Intent(context, ChatActivity.class);
-        intent.putExtra("user", user);
+        intent.putExtra("user", (Parcelable) user);
         intent.putExtra("TITLE", context.getString(R.string.streaming_btn_chat));
         context.startActivity(intent);
     }

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -272,7 +273,7 @@ public class VideoPlayerActivity extends BaseEventActivity
         intent.putExtra("token", token);
         if (user != null) {
             intent.putExtra("userId", user.id);
-            intent.putExtra("user", user);
+            intent.putExtra("user", (Parcelable) user);
         }
         context.startActivity(intent);
     }

@@ -3,12 +3,14 @@ package com.zenmelix.shou.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * Parcelable model of an app. The Parcel constructor reads fields in exactly the order
  * writeToParcel writes them, so a field added, removed or moved on one side must change on the
  * other too.
  */
-public class App implements Parcelable {
+public class App implements Parcelable, Serializable {
     public static final Creator<App> CREATOR = new Creator<App>() {
         @Override
         public App createFromParcel(final Parcel in) {

@@ -3,7 +3,9 @@ package com.zenmelix.shou.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class Cast implements Parcelable {
+import java.io.Serializable;
+
+public class Cast implements Parcelable, Serializable {
     /**
      * Codes stored in stage. They travel through the parcel as a plain int, so nothing checks that
      * a value read back is one of these.

@@ -3,10 +3,12 @@ package com.zenmelix.shou.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * The device a cast was made on, or the one an account is created from.
  */
-public class Device implements Parcelable {
+public class Device implements Parcelable, Serializable {
     public static final Creator<Device> CREATOR = new Creator<Device>() {
         @Override
         public Device createFromParcel(final Parcel in) {

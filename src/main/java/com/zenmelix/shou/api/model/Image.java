@@ -3,10 +3,12 @@ package com.zenmelix.shou.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * URLs of one picture in three sizes. Any of them may be null.
  */
-public class Image implements Parcelable {
+public class Image implements Parcelable, Serializable {
     public static final Creator<Image> CREATOR = new Creator<Image>() {
         @Override
         public Image createFromParcel(final Parcel in) {

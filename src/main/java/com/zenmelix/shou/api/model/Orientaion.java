@@ -3,10 +3,12 @@ package com.zenmelix.shou.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * Carried by Cast only; no caller reads a field of it, so it holds none and its parcel is empty.
  */
-public class Orientaion implements Parcelable {
+public class Orientaion implements Parcelable, Serializable {
     public static final Creator<Orientaion> CREATOR = new Creator<Orientaion>() {
         @Override
         public Orientaion createFromParcel(final Parcel in) {

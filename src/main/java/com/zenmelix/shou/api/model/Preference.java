@@ -3,7 +3,9 @@ package com.zenmelix.shou.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class Preference implements Parcelable {
+import java.io.Serializable;
+
+public class Preference implements Parcelable, Serializable {
     public static final Creator<Preference> CREATOR = new Creator<Preference>() {
         @Override
         public Preference createFromParcel(final Parcel in) {

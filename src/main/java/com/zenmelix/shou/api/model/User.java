@@ -3,11 +3,13 @@ package com.zenmelix.shou.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * Parcelable model of a user. token and firebase_jwt are set only on the signed-in account. The
  * Parcel constructor reads fields in exactly the order writeToParcel writes them.
  */
-public class User implements Parcelable {
+public class User implements Parcelable, Serializable {
     public static final Creator<User> CREATOR = new Creator<User>() {
         @Override
         public User createFromParcel(final Parcel in) {
