@@ -1,7 +1,9 @@
 // Stand-in for the app's backend, written from the app's calls: a JDK HttpServer answering the
 // app's Retrofit interfaces (com.zenmelix.shou.api.I*API) under /api, the avatars it stores, and
 // (through Live) the live stream ingest and its HLS playlists.
+// It also keeps each user's rooms/<uid>/live/status in the realtime database (see Store.liveStatus).
 // Usage: backend.Main [PORT (8233)] [APPS_JSON (apps.json)] [FIREBASE_SECRET (env, else "secret")]
+//        [FIREBASE_URL (http://127.0.0.1:5000)]
 package backend;
 
 import com.google.gson.Gson;
@@ -51,13 +53,14 @@ public final class Main {
         String appsPath = args.length > 1 && !args[1].isEmpty() ? args[1] : "apps.json";
         String secret = args.length > 2 ? args[2] : System.getenv("FIREBASE_SECRET");
         if (secret == null || secret.isEmpty()) secret = "secret";
+        String firebaseUrl = args.length > 3 ? args[3] : "http://127.0.0.1:5000";
 
         Models.App[] seed;
         try (InputStreamReader r = new InputStreamReader(Files.newInputStream(Paths.get(appsPath)), StandardCharsets.UTF_8)) {
             seed = GSON.fromJson(r, Models.App[].class);
         }
         String base = "http://127.0.0.1:" + port;
-        Store store = new Store(base, secret, seed);
+        Store store = new Store(base, secret, firebaseUrl, seed);
         Main api = new Main(store);
         Live live = new Live(store);
 

@@ -3,6 +3,10 @@
 // (Views takes the same lock).
 package backend;
 
+import com.firebase.client.AuthData;
+import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -61,6 +65,8 @@ final class Store {
 
     final String base;
     final String secret;
+    private final String firebaseUrl;
+    private Firebase rooms;
     final Map<String, U> users = new LinkedHashMap<>();
     private final List<Follow> follows = new ArrayList<>();
     final Map<String, C> casts = new LinkedHashMap<>();
@@ -70,9 +76,10 @@ final class Store {
     private final Map<String, List<Models.VirtualCast>> virtualCasts = new HashMap<>();
     private int nextUser = 1, nextCast = 1;
 
-    Store(String base, String secret, Models.App[] seed) {
+    Store(String base, String secret, String firebaseUrl, Models.App[] seed) {
         this.base = base;
         this.secret = secret;
+        this.firebaseUrl = firebaseUrl;
         for (Models.App a : seed) {
             apps.put(a.id, a);
         }
@@ -105,6 +112,7 @@ final class Store {
         u.token = Tokens.random();
         u.username = username;
         users.put(u.id, u);
+        liveStatus(u.id, false);
         return u;
     }
 
@@ -356,6 +364,7 @@ final class Store {
         for (C c : casts.values()) {
             if (c.live && c.userId.equals(me.id)) endCast(c);
         }
+        liveStatus(me.id, true);
         C c = new C();
         c.id = String.valueOf(nextCast++);
         c.token = Tokens.random().substring(0, 12);
@@ -379,8 +388,32 @@ final class Store {
 
     synchronized void endCast(C c) {
         c.live = false;
+        liveStatus(c.userId, false);
         c.stage = c.videoUrl == null ? STAGE_UNKN : STAGE_DONE;
         c.updatedAt = System.currentTimeMillis();
+    }
+
+    /**
+     * Sets rooms/<uid>/live/status, which the app's player and PushService watch: false from the
+     * account's creation, true while a live stream flows in. The database client signs in with
+     * the secret, as the backend of the real service does.
+     */
+    private void liveStatus(String userId, boolean live) {
+        if (rooms == null) {
+            Firebase root = new Firebase(firebaseUrl);
+            root.authWithCustomToken(secret, new Firebase.AuthResultHandler() {
+                @Override
+                public void onAuthenticated(AuthData authData) {
+                }
+
+                @Override
+                public void onAuthenticationError(FirebaseError error) {
+                    System.out.println("realtime database refused the secret: " + error.getMessage());
+                }
+            });
+            rooms = root.child("rooms");
+        }
+        rooms.child(userId).child("live/status").setValue(live);
     }
 
     // ---- apps
