@@ -190,7 +190,7 @@ public class BroadcastTest {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName("com.example.racer");
         watcher.onAccessibilityEvent(event);
-        Clock.waitFor(() -> false, 1500);
+        ShadowLooper.idleMainLooper();
 
         screen(home).getView().findViewById(R.id.stop).performClick();
         assertTrue(Clock.waitFor(() -> screen(home) instanceof LiveFragment, 10000));

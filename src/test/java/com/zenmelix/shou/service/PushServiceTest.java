@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -74,7 +75,7 @@ public class PushServiceTest {
 
         Player.paceFrames();
         notification.contentIntent.send();
-        Clock.waitFor(() -> false, 100);
+        ShadowLooper.idleMainLooper();
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(null, shadowOf(manager).getNotification(2));
