@@ -157,6 +157,11 @@ final class Store {
 
     synchronized U social(String token, String provider, String openId) {
         if (empty(token) || empty(provider)) throw new Fail(400, "token and provider are needed");
+        // A WeChat sign-in sends only a one-time code, which WeChat's server turns into the user's
+        // open id; the WeChat stand-in writes that open id before the code's first '.'.
+        if (empty(openId) && provider.equals("wechat") && token.indexOf('.') > 0) {
+            openId = token.substring(0, token.indexOf('.'));
+        }
         String key = provider + ":" + (empty(openId) ? token : openId);
         String id = socials.get(key);
         if (id != null) return users.get(id);
