@@ -35,7 +35,7 @@ public class FollowFromProfileTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
-    private ProfileActivity open(User user) {
+    private ProfileActivity open(User user) throws Exception {
         Intent intent = new Intent(context, ProfileActivity.class)
                 .putExtra("userId", user.id).putExtra("username", user.username);
         final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
@@ -54,7 +54,7 @@ public class FollowFromProfileTest {
     }
 
     /** Clicks the follow button and, as the system would, hands PushService the intent it is sent. */
-    private Intent clickAndTakeServiceIntent(final ProfileActivity profile, final String label) {
+    private Intent clickAndTakeServiceIntent(final ProfileActivity profile, final String label) throws Exception {
         profile.findViewById(R.id.profile_follow_btn).performClick();
         final TextView text = (TextView) profile.findViewById(R.id.text_follow_btn);
         Looping.until(label, new Callable<Boolean>() {
@@ -69,7 +69,7 @@ public class FollowFromProfileTest {
     }
 
     @Test
-    public void followThenUnfollowChangesBothCountsAndTellsPushService() {
+    public void followThenUnfollowChangesBothCountsAndTellsPushService() throws Exception {
         User fan = AccountAPITest.signUp(context, "pw");
         User star = AccountAPITest.signUp(context, "pw");
         UserAPI userAPI = new UserAPI(context);
@@ -101,7 +101,7 @@ public class FollowFromProfileTest {
     }
 
     @Test
-    public void aSignedOutFollowOpensTheLandingScreen() {
+    public void aSignedOutFollowOpensTheLandingScreen() throws Exception {
         User star = AccountAPITest.signUp(context, "pw");
         ProfileActivity profile = open(star);
         profile.findViewById(R.id.profile_follow_btn).performClick();

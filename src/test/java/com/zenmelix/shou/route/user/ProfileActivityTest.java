@@ -43,7 +43,7 @@ public class ProfileActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static ProfileActivity open(User user) {
+    static ProfileActivity open(User user) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
                 .putExtra("userId", user.id).putExtra("username", user.username);
         final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();

@@ -1,0 +1,163 @@
+package com.zenmelix.shou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.zenmelix.shou.api.AccountAPITest;
+import com.zenmelix.shou.api.UserAPI;
+import com.zenmelix.shou.api.model.Cast;
+import com.zenmelix.shou.api.model.User;
+import com.zenmelix.shou.host.Broadcaster;
+import com.zenmelix.shou.host.Looping;
+import com.zenmelix.shou.msg.MsgListFragment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import tv.two33.android.R;
+
+/** Watching casts in the player: a recorded one, a live one and an offline user's stream. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerActivityTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void frames() {
+        // As on a device, the next layout pass waits for the next frame (HOST.md).
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
+
+    /** Opens the player the way the app starts it, and gives its TextureView a surface. */
+    static VideoPlayerActivity open(Intent intent) {
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        VideoPlayerFragment player = activity.videoPlayerFragment;
+        player.textureView.getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 270);
+        return activity;
+    }
+
+    static VideoPlayerActivity openStarted(Context context) {
+        Intent intent = shadowOf((android.content.ContextWrapper) context).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return open(intent);
+    }
+
+    static void until(final VideoPlayerFragment player, final VideoPlayerFragment.State state) throws Exception {
+        Looping.until("state " + state, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player.state == state;
+            }
+        });
+    }
+
+    /** Records a cast of the given user, and opens the player on it as a list of casts does. */
+    static VideoPlayerActivity watchRecorded(Application context, User owner, String title) throws Exception {
+        Broadcaster.record(context, owner, "com.example.games.blocktower", title, 1300);
+        Cast cast = new UserAPI(context).getVideos(owner.id).toBlocking().first().get(0);
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoPlayerActivity.start(list, cast.user, cast.token);
+        return openStarted(list);
+    }
+
+    @Test
+    public void aRecordedCastPlaysSeeksPausesAndReplays() throws Exception {
+        User owner = AccountAPITest.signUp(context, "pw");
+        VideoPlayerFragment player = watchRecorded(context, owner, "a run").videoPlayerFragment;
+        until(player, VideoPlayerFragment.State.PLAYING);
+
+        assertEquals("a run", player.titleView.getText().toString());
+        assertEquals(View.GONE, player.liveView.getVisibility());
+        long duration = player.player.getDuration();
+        assertTrue("duration " + duration, duration >= 1000 && duration < 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(duration, player.seekBar.getMax());
+        assertEquals("00:01", player.endText.getText().toString());
+
+        // Dragging the seek bar moves the player there.
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(player.seekBar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(player.seekBar);
+        player.seekBar.setProgress(500);
+        seek.onStopTrackingTouch(player.seekBar);
+        assertEquals(500, player.player.getCurrentPosition());
+
+        // Pausing holds the position while time passes.
+        player.playPauseView.performClick();
+        assertEquals(VideoPlayerFragment.State.PAUSED, player.state);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(500, player.player.getCurrentPosition());
+
+        // Playing on reaches the end, and the button replays from the start.
+        player.playPauseView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(duration));
+        assertEquals(VideoPlayerFragment.State.END, player.state);
+        assertEquals(View.VISIBLE, player.playPauseView.getVisibility());
+        player.playPauseView.performClick();
+        assertEquals(VideoPlayerFragment.State.PLAYING, player.state);
+        assertEquals(0, player.player.getCurrentPosition());
+    }
+
+    @Test
+    public void aLiveCastShowsTheLiveMarkAndTheChat() throws Exception {
+        User owner = AccountAPITest.signUp(context, "pw");
+        new UserAPI(context).saveAccount(AccountAPITest.signUp(context, "pw"));
+        try (Broadcaster live = new Broadcaster(context, owner, "com.example.games.skyracer", "live now")) {
+            final UserAPI api = new UserAPI(context);
+            for (int i = 0; i < 300 && api.show(owner.id).toBlocking().first().cast.video_url == null; i++) {
+                Thread.sleep(10);
+            }
+            // A live user opens by id, as the live notification does.
+            VideoPlayerActivity.startByUserId(context, owner.id);
+            final VideoPlayerActivity activity = openStarted(context);
+            VideoPlayerFragment player = activity.videoPlayerFragment;
+            until(player, VideoPlayerFragment.State.PLAYING);
+
+            assertEquals(View.VISIBLE, player.liveView.getVisibility());
+            assertEquals(View.GONE, player.seekBar.getVisibility());
+            assertEquals(View.VISIBLE, activity.msgLayout.getVisibility());
+            MsgListFragment chat = null;
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof MsgListFragment) {
+                    chat = (MsgListFragment) fragment;
+                }
+            }
+            assertNotNull(chat);
+            assertTrue(chat.isVisible());
+            assertNotNull(chat.getView().findViewById(R.id.msg_text));
+        }
+    }
+
+    @Test
+    public void anOfflineUsersStreamShowsTheCover() throws Exception {
+        User owner = AccountAPITest.signUp(context, "pw");
+        VideoPlayerActivity.startByUserId(context, owner.id);
+        final VideoPlayerFragment player = openStarted(context).videoPlayerFragment;
+        until(player, VideoPlayerFragment.State.OFFLINE);
+        assertEquals(View.VISIBLE, player.cover.getVisibility());
+        assertEquals(View.GONE, player.playPauseView.getVisibility());
+    }
+}
