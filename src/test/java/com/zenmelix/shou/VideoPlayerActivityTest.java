@@ -1,6 +1,7 @@
 package com.zenmelix.shou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.zenmelix.shou.api.AccountAPITest;
+import com.zenmelix.shou.api.CastAPI;
 import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.api.model.Cast;
 import com.zenmelix.shou.api.model.User;
@@ -34,8 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.two33.android.R;
+import tv.two33.android.wxapi.WXEntryActivity;
 
 /** Watching casts in the player: a recorded one, a live one and an offline user's stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +163,90 @@ public class VideoPlayerActivityTest {
         until(player, VideoPlayerFragment.State.OFFLINE);
         assertEquals(View.VISIBLE, player.cover.getVisibility());
         assertEquals(View.GONE, player.playPauseView.getVisibility());
+    }
+
+    @Test
+    public void likeThenHateMovesTheViewersReaction() throws Exception {
+        User owner = AccountAPITest.signUp(context, "pw");
+        new UserAPI(context).saveAccount(AccountAPITest.signUp(context, "pw"));
+        final VideoInfoFragment info = watchRecorded(context, owner, "rate me").videoInfoFragment;
+        Looping.until("the cast's reactions", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return info.likersView.hasOnClickListeners();
+            }
+        });
+        assertEquals("0", info.likersView.getText().toString());
+
+        info.likersView.performClick();
+        Looping.until("the like", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return info.likersView.getText().toString().equals("1");
+            }
+        });
+        info.hatersView.performClick();
+        Looping.until("the hate", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return info.hatersView.getText().toString().equals("1");
+            }
+        });
+        // Hating takes the like back.
+        assertEquals("0", info.likersView.getText().toString());
+        assertEquals(View.VISIBLE, info.likersView.getVisibility());
+        assertEquals(View.GONE, info.hatersProgress.getVisibility());
+    }
+
+    @Test
+    public void aSignedOutLikeOpensTheLandingScreen() throws Exception {
+        User owner = AccountAPITest.signUp(context, "pw");
+        final VideoPlayerActivity activity = watchRecorded(context, owner, "like me");
+        final VideoInfoFragment info = activity.videoInfoFragment;
+        Looping.until("the cast's reactions", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return info.likersView.hasOnClickListeners();
+            }
+        });
+        info.likersView.performClick();
+        assertEquals(LandingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, new CastAPI(context).show(activity.cast.token).toBlocking().first().num_likers);
+    }
+
+    private static ShareDialogFragment openShareDialog(VideoPlayerActivity activity) {
+        activity.videoPlayerFragment.shareView.performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof ShareDialogFragment && fragment.isAdded()) {
+                return (ShareDialogFragment) fragment;
+            }
+        }
+        throw new AssertionError("no share dialog");
+    }
+
+    @Test
+    public void theShareDialogSendsToWeChatAndToOtherApps() throws Exception {
+        User owner = AccountAPITest.signUp(context, "pw");
+        VideoPlayerActivity activity = watchRecorded(context, owner, "share me");
+        until(activity.videoPlayerFragment, VideoPlayerFragment.State.PLAYING);
+        String link = context.getString(R.string.cast_link, activity.cast.token);
+
+        // WeChat answers through the app's WXEntryActivity.
+        ShareDialogFragment dialog = openShareDialog(activity);
+        dialog.getDialog().findViewById(R.id.share_weixin).performClick();
+        Intent wechat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), wechat.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, wechat).setup().get().isFinishing());
+        assertEquals(context.getString(R.string.activity_account_toast_share_weixin_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
+
+        // "More" hands the text to the system's chooser.
+        openShareDialog(activity).getDialog().findViewById(R.id.share_more).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(context.getString(R.string.activity_video_player_share, "share me", link),
+                send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
