@@ -1,5 +1,6 @@
 package com.zenmelix.shou.route.user;
 
+import static com.zenmelix.shou.host.Screen.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,14 +68,6 @@ public class ProfileActivityTest {
             }
         }
         throw new AssertionError("no videos page");
-    }
-
-    /** A row of a list laid out as on a phone screen; row 0 is the header's placeholder. */
-    static View row(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.getChildAt(position);
     }
 
     @Test
