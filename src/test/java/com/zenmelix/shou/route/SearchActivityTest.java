@@ -1,0 +1,90 @@
+package com.zenmelix.shou.route;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import com.zenmelix.shou.api.AccountAPI;
+import com.zenmelix.shou.api.model.Account;
+import com.zenmelix.shou.api.model.User;
+import com.zenmelix.shou.host.Broadcaster;
+import com.zenmelix.shou.host.Looping;
+
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** A search submitted from the search screen reaches its three tabs and is kept as a suggestion. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    private static void until(final SearchListFragment<?> tab, final String what) throws Exception {
+        Looping.until(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tab.getCount() == 1;
+            }
+        });
+    }
+
+    private boolean suggested(String query) {
+        Uri uri = Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+        Cursor cursor = context.getContentResolver().query(uri, null, null, new String[] {query}, null);
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void aSearchReachesPlayersGamesAndVideosAndIsRemembered() throws Exception {
+        // One word that a player's name, a game and a video title all hold.
+        String word = "w" + UUID.randomUUID().toString().substring(0, 8);
+        Account account = new Account();
+        account.username = "u" + UUID.randomUUID().toString().substring(0, 8);
+        account.email = account.username + "@example.com";
+        account.password = "pw";
+        account.display_name = "Player " + word;
+        User player = new AccountAPI(context).create(account).toBlocking().first();
+        Broadcaster.record(context, player, "com.example." + word, "run of " + word, 300);
+
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        final SearchActivity search = controller.get();
+        // The search view submits the query to this singleTop activity (HOST.md).
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, word));
+
+        until(search.playersFragment, "players");
+        assertEquals(player.id, search.playersFragment.getItem(0).id);
+        ViewGroup tabs = (ViewGroup) search.tabStrip.getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        until(search.appFragment, "games");
+        assertEquals("com.example." + word, search.appFragment.getItem(0).package_name);
+        tabs.getChildAt(2).performClick();
+        until(search.videosFragment, "videos");
+        assertEquals("run of " + word, search.videosFragment.getItem(0).title);
+
+        final String query = word;
+        Looping.until("the recent suggestion", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return suggested(query);
+            }
+        });
+        assertTrue(suggested(word.substring(0, 4)));
+    }
+}
