@@ -43,7 +43,7 @@ public class LiveRoomTest {
         Player.paceFrames();
         User star = AccountAPITest.signUp(context, "pw");
         new UserAPI(context).saveAccount(AccountAPITest.signUp(context, "pw"));
-        Broadcaster live = new Broadcaster(context, star);
+        Broadcaster live = new Broadcaster(context, star, "com.example.games.skyracer", "live now");
         User channel = live.channel();
 
         VideoPlayerActivity first = watch(context, channel);
@@ -53,7 +53,7 @@ public class LiveRoomTest {
         assertEquals(context.getString(R.string.activity_account_text_user_viewers, "2"),
                 first.viewersView.getText().toString());
 
-        live.stop();
+        live.close();
         assertTrue(Clock.waitFor(() -> first.videoPlayerFragment.state == VideoPlayerFragment.State.OFFLINE
                 && second.videoPlayerFragment.state == VideoPlayerFragment.State.OFFLINE, 10000));
         assertEquals(View.VISIBLE, first.videoPlayerFragment.cover.getVisibility());

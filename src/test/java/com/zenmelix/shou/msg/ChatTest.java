@@ -39,7 +39,7 @@ public class ChatTest {
         Player.paceFrames();
         User star = AccountAPITest.signUp(context, "pw");
         User fan = AccountAPITest.signUp(context, "pw");
-        Broadcaster live = new Broadcaster(context, star);
+        Broadcaster live = new Broadcaster(context, star, "com.example.games.skyracer", "live now");
         UserAPI api = new UserAPI(context);
 
         // The broadcaster's own chat, as the streaming screen's Chat button opens it.
@@ -80,7 +80,7 @@ public class ChatTest {
         room(guest).mSendBtn.performClick();
         Intent next = shadowOf(context).getNextStartedActivity();
         assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
-        live.stop();
+        live.close();
     }
 
     private static MsgListFragment room(VideoPlayerActivity player) {

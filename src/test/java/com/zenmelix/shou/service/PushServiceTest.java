@@ -67,7 +67,7 @@ public class PushServiceTest {
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(null, shadowOf(manager).getNotification(2));
-        Broadcaster live = new Broadcaster(context, star);
+        Broadcaster live = new Broadcaster(context, star, "com.example.games.skyracer", "live now");
         assertTrue(Clock.waitFor(() -> shadowOf(manager).getNotification(2) != null, 10000));
         Notification notification = shadowOf(manager).getNotification(2);
         assertEquals(context.getString(R.string.notification_push_live_title, star.display_name),
@@ -83,7 +83,7 @@ public class PushServiceTest {
         TextView username = (TextView) player.findViewById(R.id.profile_username);
         assertTrue(Clock.waitFor(() -> star.username.equals(username.getText().toString()), 10000));
 
-        live.stop();
+        live.close();
         controller.destroy();
     }
 }
