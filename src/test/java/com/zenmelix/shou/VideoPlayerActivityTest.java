@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,6 +22,7 @@ import com.zenmelix.shou.api.model.Cast;
 import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.host.Broadcaster;
 import com.zenmelix.shou.host.Looping;
+import com.zenmelix.shou.host.Player;
 import com.zenmelix.shou.msg.MsgListFragment;
 
 import java.time.Duration;
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,18 +48,14 @@ public class VideoPlayerActivityTest {
 
     @Before
     public void frames() {
-        // As on a device, the next layout pass waits for the next frame (HOST.md).
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        Player.paceFrames();
     }
 
     /** Opens the player the way the app starts it, and gives its TextureView a surface. */
     static VideoPlayerActivity open(Intent intent) {
         VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        VideoPlayerFragment player = activity.videoPlayerFragment;
-        player.textureView.getSurfaceTextureListener()
-                .onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 270);
+        Player.giveSurface(activity);
         return activity;
     }
 
