@@ -109,7 +109,10 @@ public class MsgListWindow {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            chatService.removeChatListener(chatListener);
+            // destroy() may have let go of the service already.
+            if (chatService != null) {
+                chatService.removeChatListener(chatListener);
+            }
             chatService = null;
             serviceConnected = false;
             refresh();

@@ -1,0 +1,189 @@
+package com.zenmelix.shou.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.firebase.client.Firebase;
+import com.zenmelix.shou.BroadcastActivity;
+import com.zenmelix.shou.api.AccountAPITest;
+import com.zenmelix.shou.api.UserAPI;
+import com.zenmelix.shou.api.model.User;
+import com.zenmelix.shou.host.CaptureGrant;
+import com.zenmelix.shou.host.SystemServices;
+import com.zenmelix.shou.msg.Msg;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import tv.two33.android.R;
+
+/** The bubble over other apps while a broadcast is live, from going live to stopping. */
+@RunWith(RobolectricTestRunner.class)
+public class BubbleTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void theBubbleFollowsALiveBroadcast() throws Exception {
+        // one frame per frame time, as on a device (HOST.md), so the ticker's text stays a while
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        User user = AccountAPITest.signUp(context, "pw");
+        new UserAPI(context).saveAccount(user);
+        ChatService chat = SystemServices.bindable(ChatService.class);
+        ScreenWorkerService.initProjection(context, CaptureGrant.data());
+
+        Robolectric.buildActivity(BroadcastActivity.class).setup();
+        View bubble = null;
+        for (int i = 0; i < 500 && (bubble = window(R.id.flip_panel)) == null; i++) {
+            step();
+        }
+        assertNotNull("no bubble", bubble);
+
+        // a viewer joins the room: the viewers counter
+        Firebase room = new Firebase(context.getString(R.string.firebase_url) + "/rooms/" + user.id);
+        room.child("presence").push().setValue(true);
+        TextView viewers = (TextView) bubble.findViewById(R.id.viewers);
+        for (int i = 0; i < 500 && !"1".equals(viewers.getText().toString()); i++) {
+            step();
+        }
+        assertEquals("1", viewers.getText().toString());
+
+        // a tap opens the menu; its chat item opens the chat list, which sends a message
+        tap(bubble.getRootView());
+        window(R.id.floating_menu_window_chat).performClick();
+        View chatList = window(R.id.msg_list_window_list);
+        assertNotNull(chatList);
+        ((EditText) chatList.getRootView().findViewById(R.id.msg_list_window_text)).setText("hello viewers");
+        chatList.getRootView().findViewById(R.id.msg_list_window_send).performClick();
+        TextView messages = (TextView) bubble.findViewById(R.id.msgs);
+        for (int i = 0; i < 500 && !"1".equals(messages.getText().toString()); i++) {
+            step();
+        }
+        assertEquals("1", messages.getText().toString());
+        assertEquals("hello viewers", chat.getMessages().get(0).text);
+        assertEquals(user.username, chat.getMessages().get(0).user_name);
+
+        // the menu's camera item shows the camera window with the front camera's preview
+        tap(bubble.getRootView());
+        window(R.id.floating_menu_window_camera).performClick();
+        step();
+        BubbleService bubbles = SystemServices.get(BubbleService.class);
+        View cameraView = null;
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view instanceof TextureView) {
+                cameraView = view;
+                ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 270, 360);
+            } else if (view instanceof SurfaceView) {
+                cameraView = view;
+                for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                    callback.surfaceCreated(((SurfaceView) view).getHolder());
+                }
+            }
+        }
+        assertNotNull("no camera window", cameraView);
+        assertTrue(shadowOf(bubbles.camera).isPreviewing());
+
+        // with the chat list closed, the menu's message item shows the ticker running new messages
+        chatList.getRootView().findViewById(R.id.msg_list_window_close).performClick();
+        step();
+        assertNull(window(R.id.msg_list_window_list));
+        tap(bubble.getRootView());
+        window(R.id.floating_menu_window_msg).performClick();
+        step();
+        room.child("msgs").push().setValue(message("gg"));
+        boolean ticked = false;
+        for (int i = 0; i < 500 && !ticked; i++) {
+            step();
+            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                ticked |= shows(root, "viewer :\tgg");
+            }
+        }
+        assertTrue("no ticker", ticked);
+
+        // stopping the broadcast removes the bubble and its windows
+        ScreenWorkerService.sendRecordAction(context);
+        for (int i = 0; i < 500 && window(R.id.flip_panel) != null; i++) {
+            step();
+        }
+        assertNull(window(R.id.flip_panel));
+        assertEquals(1, WindowManagerGlobal.getInstance().getWindowViews().size());
+        assertNull(SystemServices.get(BubbleService.class));
+    }
+
+    private static Msg message(String text) {
+        Msg msg = new Msg();
+        msg.text = text;
+        msg.user_name = "viewer";
+        return msg;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A tap, then the time the bubble's snap to the edge takes. */
+    private static void tap(View view) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        for (int i = 0; i < 25; i++) {
+            step();
+        }
+    }
+
+    /** The view with that id in a window that is showing, or null. */
+    private static View window(int id) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View view = root.findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static void step() throws InterruptedException {
+        Thread.sleep(20);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        ShadowLooper.idleMainLooper();
+        SystemServices.deliver();
+    }
+}
