@@ -187,6 +187,7 @@ public class NGLCameraWorker {
         private SurfaceTexture surfaceTexture;
         private float[] textureMatrix = new float[16];
         private volatile boolean frameAvailable;
+        private static final long IDLE_NANOS = 100000000L;
 
         CameraSource(NGLContext context) {
             super(context);
@@ -269,7 +270,13 @@ public class NGLCameraWorker {
         @Override
         public NGLImage nextImage() {
             if (!frameAvailable) {
-                return null;
+                // no new frame for a while: hand out the last image again, as NGLMediaProjection
+                // does, so the recording keeps its frames
+                if (System.nanoTime() - outputImage.getTimestamp() < IDLE_NANOS) {
+                    return null;
+                }
+                outputImage.setTimestamp(System.nanoTime());
+                return outputImage;
             }
             frameAvailable = false;
             outputImage.setTimestamp(System.nanoTime());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -25,6 +24,7 @@ import com.zenmelix.shou.api.AccountAPITest;
 import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.host.CaptureGrant;
+import com.zenmelix.shou.host.PhoneCamera;
 import com.zenmelix.shou.host.SystemServices;
 import com.zenmelix.shou.msg.Msg;
 
@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -52,9 +51,7 @@ public class BubbleTest {
         // one frame per frame time, as on a device (HOST.md), so the ticker's text stays a while
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        PhoneCamera.install();
         User user = AccountAPITest.signUp(context, "pw");
         new UserAPI(context).saveAccount(user);
         ChatService chat = SystemServices.bindable(ChatService.class);
