@@ -86,6 +86,14 @@ public final class SystemServices {
         return any;
     }
 
+    /** Destroys every service still running, as the system does when the app's process ends. */
+    public static void stopAll() {
+        application();
+        for (String name : running.keySet().toArray(new String[0])) {
+            stop(name);
+        }
+    }
+
     private static void stop(String name) {
         ServiceController<? extends Service> controller = running.remove(name);
         if (controller != null) {

@@ -81,13 +81,15 @@ public class MirrorLanTest {
         }
     }
 
+    /** Stops the receivers and, as the system does at the end, the app's services. */
     @After
-    public void stopReceivers() {
+    public void stopReceiversAndServices() {
         for (Process process : new Process[]{receiver, refusingReceiver}) {
             if (process != null) {
                 process.destroy();
             }
         }
+        SystemServices.stopAll();
     }
 
     @Test
