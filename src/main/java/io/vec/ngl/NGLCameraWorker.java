@@ -225,6 +225,8 @@ public class NGLCameraWorker {
             sourceImage.bindSampler("sampler_0");
             outputImage = new NGLImage(0, size.width, size.height, 1, 0);
             outputImage.bindSampler("sampler_0");
+            // the camera's first frame is awaited for a while before the blank image stands in
+            outputImage.setTimestamp(System.nanoTime());
 
             surfaceTexture = new SurfaceTexture(sourceImage.getTextureId());
             surfaceTexture.setOnFrameAvailableListener(this);

@@ -180,6 +180,11 @@ public class BroadcastTest {
     public void aRecordingIsNamedAfterTheAppInFrontAndListedUntilDeleted() throws Exception {
         Games.install(context, "com.example.racer", "Racer");
         MediaStoreProvider mediaStore = MediaStoreProvider.register();
+        // The recordings folder is fixed once per sandbox, so earlier tests' recordings may be there.
+        File[] earlier = new File(Settings.getRecordingDir(context)).listFiles();
+        for (File file : earlier == null ? new File[0] : earlier) {
+            file.delete();
+        }
         ScreenActivity home = broadcastTab(true);
 
         screen(home).getView().findViewById(R.id.live_record).performClick();
