@@ -28,7 +28,7 @@ import com.zenmelix.shou.host.Capture;
 import com.zenmelix.shou.host.Clock;
 import com.zenmelix.shou.host.Games;
 import com.zenmelix.shou.host.MediaStoreProvider;
-import com.zenmelix.shou.host.Services;
+import com.zenmelix.shou.host.SystemServices;
 import com.zenmelix.shou.service.ScreenWorkerService;
 import com.zenmelix.shou.service.ShouAccessibilityService;
 
@@ -56,12 +56,11 @@ import tv.two33.android.R;
 public class BroadcastTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final Services services = new Services();
     private User me;
 
     @After
     public void stopServices() {
-        services.stopAll();
+        SystemServices.stopAll();
     }
 
     /** Signs in, opens the home screen, taps the Broadcast tab and answers the capture prompt. */
@@ -77,7 +76,7 @@ public class BroadcastTest {
         shadowOf(home).receiveResult(prompt.intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                 grant ? Capture.grant() : null);
         ShadowLooper.idleMainLooper();
-        services.deliver(ScreenWorkerService.class);
+        SystemServices.deliver();
         return home;
     }
 
@@ -157,7 +156,7 @@ public class BroadcastTest {
         screen(home).getView().findViewById(R.id.live_start).performClick();
         Robolectric.buildActivity(BroadcastActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         assertTrue(Clock.waitFor(() -> shadowOf(context).peekNextStartedService() != null, 5000));
-        services.deliver(ScreenWorkerService.class);
+        SystemServices.deliver();
 
         AtomicReference<Cast> live = new AtomicReference<>();
         assertTrue(Clock.waitFor(() -> {
@@ -188,10 +187,10 @@ public class BroadcastTest {
         ScreenActivity home = broadcastTab(true);
 
         screen(home).getView().findViewById(R.id.live_record).performClick();
-        services.deliver(ScreenWorkerService.class);
+        SystemServices.deliver();
         assertTrue(Clock.waitFor(() -> screen(home) instanceof StreamingFragment, 10000));
         // The accessibility service, which the system runs, reports the game coming to the front.
-        ShouAccessibilityService watcher = Services.connect(ShouAccessibilityService.class);
+        ShouAccessibilityService watcher = SystemServices.connect(ShouAccessibilityService.class);
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName("com.example.racer");
         watcher.onAccessibilityEvent(event);

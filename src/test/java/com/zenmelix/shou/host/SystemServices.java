@@ -2,11 +2,13 @@ package com.zenmelix.shou.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -84,6 +86,15 @@ public final class SystemServices {
             }
         }
         return any;
+    }
+
+    /** Builds an accessibility service and connects it, as the system does once it is enabled. */
+    public static <T extends AccessibilityService> T connect(Class<T> type) throws ReflectiveOperationException {
+        T service = Robolectric.buildService(type).create().get();
+        Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+        return service;
     }
 
     /** Destroys every service still running, as the system does when the app's process ends. */

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.zenmelix.shou.ScreenActivity;
 import com.zenmelix.shou.api.AccountAPITest;
 import com.zenmelix.shou.api.UserAPI;
-import com.zenmelix.shou.host.CaptureGrant;
+import com.zenmelix.shou.host.Capture;
 import com.zenmelix.shou.host.SystemServices;
 import com.zenmelix.shou.service.AirDevice;
 import com.zenmelix.shou.service.AirPlayService;
@@ -72,7 +72,7 @@ public class MirrorLanTest {
         home = Robolectric.buildActivity(ScreenActivity.class).setup().get();
         Intent capture = shadowOf(home).getNextStartedActivityForResult().intent;
         SystemServices.bindable(AirPlayService.class);
-        shadowOf(home).receiveResult(capture, Activity.RESULT_OK, CaptureGrant.data());
+        shadowOf(home).receiveResult(capture, Activity.RESULT_OK, Capture.grant());
         for (int i = 0; i < 100 && cards == null; i++) {
             step();
             Fragment live = home.getSupportFragmentManager().findFragmentById(R.id.root_frame);

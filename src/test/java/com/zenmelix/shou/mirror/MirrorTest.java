@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import com.zenmelix.shou.ScreenActivity;
 import com.zenmelix.shou.api.AccountAPITest;
 import com.zenmelix.shou.api.UserAPI;
-import com.zenmelix.shou.host.CaptureGrant;
+import com.zenmelix.shou.host.Capture;
 import com.zenmelix.shou.service.AirPlayService;
 
 import java.time.Duration;
@@ -38,7 +38,7 @@ public class MirrorTest {
         new UserAPI(app).saveAccount(AccountAPITest.signUp(app, "pw"));
         ScreenActivity home = Robolectric.buildActivity(ScreenActivity.class).setup().get();
         Intent capture = shadowOf(home).getNextStartedActivityForResult().intent;
-        shadowOf(home).receiveResult(capture, Activity.RESULT_OK, CaptureGrant.data());
+        shadowOf(home).receiveResult(capture, Activity.RESULT_OK, Capture.grant());
         ShadowLooper.idleMainLooper();
         shadowOf(home.getMainLooper()).idleFor(Duration.ofSeconds(15));
 

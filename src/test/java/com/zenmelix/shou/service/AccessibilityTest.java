@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenmelix.shou.AccessibilityAppsActivity;
-import com.zenmelix.shou.host.CaptureGrant;
+import com.zenmelix.shou.host.Capture;
 import com.zenmelix.shou.host.SystemServices;
 
 import io.vec.util.kv.Session;
@@ -52,7 +52,7 @@ public class AccessibilityTest {
     @Test
     public void aBlacklistedAppOrAPasswordFieldIsHiddenUntilLeft() throws Exception {
         ShouAccessibilityService service = connectService();
-        ScreenWorkerService.initProjection(context, CaptureGrant.data());
+        ScreenWorkerService.initProjection(context, Capture.grant());
         ScreenWorkerService.startRecord(context);
         for (int i = 0; i < 100 && ScreenWorkerService.getRecordingType(context) != 0; i++) {
             step();

@@ -23,7 +23,7 @@ import com.zenmelix.shou.BroadcastActivity;
 import com.zenmelix.shou.api.AccountAPITest;
 import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.api.model.User;
-import com.zenmelix.shou.host.CaptureGrant;
+import com.zenmelix.shou.host.Capture;
 import com.zenmelix.shou.host.PhoneCamera;
 import com.zenmelix.shou.host.SystemServices;
 import com.zenmelix.shou.msg.Msg;
@@ -55,7 +55,7 @@ public class BubbleTest {
         User user = AccountAPITest.signUp(context, "pw");
         new UserAPI(context).saveAccount(user);
         ChatService chat = SystemServices.bindable(ChatService.class);
-        ScreenWorkerService.initProjection(context, CaptureGrant.data());
+        ScreenWorkerService.initProjection(context, Capture.grant());
 
         Robolectric.buildActivity(BroadcastActivity.class).setup();
         View bubble = null;
