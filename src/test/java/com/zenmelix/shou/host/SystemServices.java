@@ -9,12 +9,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The system's part for the app's services (HOST.md): Robolectric creates none by itself. A
@@ -86,6 +89,14 @@ public final class SystemServices {
             }
         }
         return any;
+    }
+
+    /** One 20 ms step of the clock with real time, then the main looper and the service requests. */
+    public static void step() throws InterruptedException {
+        Thread.sleep(20);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        ShadowLooper.idleMainLooper();
+        deliver();
     }
 
     /** Builds an accessibility service and connects it, as the system does once it is enabled. */

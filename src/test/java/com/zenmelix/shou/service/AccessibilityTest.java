@@ -25,15 +25,12 @@ import com.zenmelix.shou.host.SystemServices;
 
 import io.vec.util.kv.Session;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import tv.two33.android.R;
 
@@ -55,21 +52,21 @@ public class AccessibilityTest {
         ScreenWorkerService.initProjection(context, Capture.grant());
         ScreenWorkerService.startRecord(context);
         for (int i = 0; i < 100 && ScreenWorkerService.getRecordingType(context) != 0; i++) {
-            step();
+            SystemServices.step();
         }
 
         service.onAccessibilityEvent(event("com.android.settings", false));
-        step();
+        SystemServices.step();
         assertTrue(shielded());
         service.onAccessibilityEvent(event("com.example.game", false));
-        step();
+        SystemServices.step();
         assertFalse(shielded());
 
         service.onAccessibilityEvent(event("com.example.game", true));
-        step();
+        SystemServices.step();
         assertTrue(shielded());
         service.onAccessibilityEvent(event("com.example.game", false));
-        step();
+        SystemServices.step();
         assertFalse(shielded());
     }
 
@@ -81,7 +78,7 @@ public class AccessibilityTest {
         AccessibilityAppsActivity activity = Robolectric.buildActivity(AccessibilityAppsActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
-            step();
+            SystemServices.step();
         }
         assertEquals(View.GONE, activity.findViewById(R.id.accessibility_apps_enable).getVisibility());
         SwitchCompat master = activity.getSwitch();
@@ -138,12 +135,5 @@ public class AccessibilityTest {
             }
         }
         return false;
-    }
-
-    private static void step() throws InterruptedException {
-        Thread.sleep(20);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-        ShadowLooper.idleMainLooper();
-        SystemServices.deliver();
     }
 }

@@ -36,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import tv.two33.android.R;
 
@@ -60,7 +58,7 @@ public class BubbleTest {
         Robolectric.buildActivity(BroadcastActivity.class).setup();
         View bubble = null;
         for (int i = 0; i < 500 && (bubble = window(R.id.flip_panel)) == null; i++) {
-            step();
+            SystemServices.step();
         }
         assertNotNull("no bubble", bubble);
 
@@ -69,7 +67,7 @@ public class BubbleTest {
         room.child("presence").push().setValue(true);
         TextView viewers = (TextView) bubble.findViewById(R.id.viewers);
         for (int i = 0; i < 500 && !"1".equals(viewers.getText().toString()); i++) {
-            step();
+            SystemServices.step();
         }
         assertEquals("1", viewers.getText().toString());
 
@@ -82,7 +80,7 @@ public class BubbleTest {
         chatList.getRootView().findViewById(R.id.msg_list_window_send).performClick();
         TextView messages = (TextView) bubble.findViewById(R.id.msgs);
         for (int i = 0; i < 500 && !"1".equals(messages.getText().toString()); i++) {
-            step();
+            SystemServices.step();
         }
         assertEquals("1", messages.getText().toString());
         assertEquals("hello viewers", chat.getMessages().get(0).text);
@@ -91,7 +89,7 @@ public class BubbleTest {
         // the menu's camera item shows the camera window with the front camera's preview
         tap(bubble.getRootView());
         window(R.id.floating_menu_window_camera).performClick();
-        step();
+        SystemServices.step();
         BubbleService bubbles = SystemServices.get(BubbleService.class);
         View cameraView = null;
         for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
@@ -110,15 +108,15 @@ public class BubbleTest {
 
         // with the chat list closed, the menu's message item shows the ticker running new messages
         chatList.getRootView().findViewById(R.id.msg_list_window_close).performClick();
-        step();
+        SystemServices.step();
         assertNull(window(R.id.msg_list_window_list));
         tap(bubble.getRootView());
         window(R.id.floating_menu_window_msg).performClick();
-        step();
+        SystemServices.step();
         room.child("msgs").push().setValue(message("gg"));
         boolean ticked = false;
         for (int i = 0; i < 500 && !ticked; i++) {
-            step();
+            SystemServices.step();
             for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
                 ticked |= shows(root, "viewer :\tgg");
             }
@@ -128,7 +126,7 @@ public class BubbleTest {
         // stopping the broadcast removes the bubble and its windows
         ScreenWorkerService.sendRecordAction(context);
         for (int i = 0; i < 500 && window(R.id.flip_panel) != null; i++) {
-            step();
+            SystemServices.step();
         }
         assertNull(window(R.id.flip_panel));
         assertEquals(1, WindowManagerGlobal.getInstance().getWindowViews().size());
@@ -162,7 +160,7 @@ public class BubbleTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         for (int i = 0; i < 25; i++) {
-            step();
+            SystemServices.step();
         }
     }
 
@@ -175,12 +173,5 @@ public class BubbleTest {
             }
         }
         return null;
-    }
-
-    private static void step() throws InterruptedException {
-        Thread.sleep(20);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-        ShadowLooper.idleMainLooper();
-        SystemServices.deliver();
     }
 }
