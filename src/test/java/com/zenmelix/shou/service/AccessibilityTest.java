@@ -25,7 +25,6 @@ import com.zenmelix.shou.host.SystemServices;
 
 import io.vec.util.kv.Session;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
