@@ -117,7 +117,7 @@ public class ViewManager {
                     removed.add(queryParams);
                     // With specific params, the scan stops once one view has lost its last
                     // callback.
-                    if (params != null) {
+                    if (params != null && !params.isDefault()) {
                         return removed;
                     }
                 }
@@ -527,10 +527,10 @@ public class ViewManager {
 
     public List<NodeAndPath> pruneUpdate(Path path, final Node node, final SnapshotHolder data) {
         List<NodeAndPath> ancestorUpdates = getAncestorUpdate(path, node, data);
-        // Descendant pruning is skipped only when exactly one ancestor update came back and either
-        // that update's node or the incoming node is empty. In every other case the subtree's own
-        // listeners add their updates after the ancestor ones.
-        if (ancestorUpdates.size() != 1 || !(ancestorUpdates.get(0).getNode().isEmpty() || node.isEmpty())) {
+        // Descendant pruning is skipped only when exactly one ancestor update came back and it
+        // already carries the data (or there is none): a child leaving an ancestor query view
+        // leaves an empty update, and the subtree's own listeners add their updates after it.
+        if (ancestorUpdates.size() != 1 || (ancestorUpdates.get(0).getNode().isEmpty() && !node.isEmpty())) {
             Tree<QueryMap> affectedTree = viewsTree.subTree(path);
             QueryMap view = affectedTree.getValue();
             if (view != null) {

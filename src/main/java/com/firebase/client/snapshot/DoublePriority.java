@@ -18,7 +18,7 @@ public class DoublePriority implements NodePriority {
     public int compareTo (NodePriority other) {
         if (other.isNull()) {
             return 1;
-        } else if (other instanceof StringPriority) {
+        } else if (other instanceof StringPriority || other instanceof DeferredValuePriority) {
             return -1;
         } else {
             DoublePriority otherPriority = (DoublePriority) other;

@@ -16,6 +16,8 @@ public class StringPriority implements NodePriority {
     public int compareTo(NodePriority other) {
         if (other instanceof StringPriority) {
             return this.value.compareTo(((StringPriority) other).value);
+        } else if (other instanceof DeferredValuePriority) {
+            return -1;
         } else {
             return 1;
         }

@@ -137,15 +137,15 @@ public class SnapshotDiffer {
                 assert newChild != null;
                 Path childPath = path.child(newChild.getKey().asString());    // Used to determine if we care about the deep comparisons below
                 assert oldChild != null;
-                if (this.diffRecursive(childPath, oldChild.getValue(), newChild.getValue())) {
+                // The key comparison ignores priority, so a changed priority is recorded as a move
+                // here even when the order is unchanged; the moves are deep-compared below.
+                boolean priChanged = oldChild.getValue().getPriority().compareTo(newChild.getValue().getPriority()) != 0;
+
+                if (!priChanged && this.diffRecursive(childPath, oldChild.getValue(), newChild.getValue())) {
                     // Children have changed
                     changed2.add(newChild);
                     changed = true;
                 }
-
-                // The key comparison ignores priority, so a changed priority is recorded as a move
-                // here even when the order is unchanged.
-                boolean priChanged = oldChild.getValue().getPriority().compareTo(newChild.getValue().getPriority()) != 0;
 
                 if (priChanged) {
                     // Priority changed
@@ -187,9 +187,8 @@ public class SnapshotDiffer {
                 outChanges.add(new Change(Constants$EventType.CHILD_ADDED, entry.getValue(), entry.getKey(), oldPrevName));
             }
         }
-        // Events go out in this order: removed, added, moved, changed. Moves found through the
-        // index maps were never deep-compared during the walk, so they are diffed here and may
-        // also become changes.
+        // Events go out in this order: removed, added, moved, changed. Moves were never
+        // deep-compared during the walk, so they are diffed here and may also become changes.
         for (int i = 0; i < moved.size(); i++) {
             Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>> pair = moved.get(i);
             Map.Entry<ChildName, Node> old = pair.getFirst(), curr = pair.getSecond();
