@@ -527,10 +527,11 @@ public class ViewManager {
 
     public List<NodeAndPath> pruneUpdate(Path path, final Node node, final SnapshotHolder data) {
         List<NodeAndPath> ancestorUpdates = getAncestorUpdate(path, node, data);
-        // Descendant pruning is skipped only when exactly one ancestor update came back and it
-        // already carries the data (or there is none): a child leaving an ancestor query view
-        // leaves an empty update, and the subtree's own listeners add their updates after it.
-        if (ancestorUpdates.size() != 1 || (ancestorUpdates.get(0).getNode().isEmpty() && !node.isEmpty())) {
+        // Descendant pruning is skipped only when exactly one ancestor update came back and the
+        // incoming node is empty. In every other case (an empty update from a child leaving an
+        // ancestor query view among them) the subtree's own listeners add their updates after
+        // the ancestor ones.
+        if (ancestorUpdates.size() != 1 || !node.isEmpty()) {
             Tree<QueryMap> affectedTree = viewsTree.subTree(path);
             QueryMap view = affectedTree.getValue();
             if (view != null) {
