@@ -2,6 +2,7 @@ package com.zenmelix.shou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -195,6 +197,12 @@ public class BroadcastTest {
         event.setPackageName("com.example.racer");
         watcher.onAccessibilityEvent(event);
         ShadowLooper.idleMainLooper();
+        // The game, another app, sends the notification's quit to this package: the recording goes on.
+        context.createPackageContext("com.example.racer", 0).sendBroadcast(
+                new Intent("com.zenmelix.shou.action.quit").setPackage(context.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        SystemServices.deliver();
+        assertNotNull(SystemServices.get(ScreenWorkerService.class));
 
         screen(home).getView().findViewById(R.id.stop).performClick();
         assertTrue(Clock.waitFor(() -> screen(home) instanceof LiveFragment, 10000));

@@ -210,7 +210,7 @@ public class ScreenWorkerService extends Service {
             actionFilter.addAction("com.zenmelix.shou.action.resume_screen");
             actionFilter.addAction("com.zenmelix.shou.action_determin_application");
 
-            registerReceiver(actionReceiver, actionFilter);
+            registerReceiver(actionReceiver, actionFilter, "tv.two33.android.permission.WORKER_ACTION", null);
         } else {
             unregisterReceiver(actionReceiver);
         }
