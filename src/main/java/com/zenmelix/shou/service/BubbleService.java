@@ -386,6 +386,7 @@ public class BubbleService extends Service {
 
 		releaseOverlay();
 		refreshMsgWindow();
+		hideProtection();
 		hideFloating();
 	}
 

@@ -133,6 +133,7 @@ public class ShouAccessibilityService extends AccessibilityService {
 		super.onServiceConnected();
 		session = new Session(this);
 		session.putBoolean("key_accessibility_enable", true);
+		accessibilityEnabled = session.getBoolean("key_app_accessibility_enable", true);
 		if(!observerRegistered) {
 			session.registerObserver(settingsObserver, true);
 			observerRegistered = true;

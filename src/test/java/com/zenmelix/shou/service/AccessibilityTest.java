@@ -45,14 +45,19 @@ public class AccessibilityTest {
         return service;
     }
 
-    @Test
-    public void aBlacklistedAppOrAPasswordFieldIsHiddenUntilLeft() throws Exception {
-        ShouAccessibilityService service = connectService();
+    /** A recording started, as the broadcast tab starts it. */
+    private void record() throws InterruptedException {
         ScreenWorkerService.initProjection(context, Capture.grant());
         ScreenWorkerService.startRecord(context);
         for (int i = 0; i < 100 && ScreenWorkerService.getRecordingType(context) != 0; i++) {
             SystemServices.step();
         }
+    }
+
+    @Test
+    public void aBlacklistedAppOrAPasswordFieldIsHiddenUntilLeft() throws Exception {
+        ShouAccessibilityService service = connectService();
+        record();
 
         service.onAccessibilityEvent(event("com.android.settings", false));
         SystemServices.step();
@@ -66,6 +71,27 @@ public class AccessibilityTest {
         assertTrue(shielded());
         service.onAccessibilityEvent(event("com.example.game", false));
         SystemServices.step();
+        assertFalse(shielded());
+    }
+
+    @Test
+    public void theSwitchTurnedOffBeforeTheServiceConnectsShowsBlacklistedAppsAndAStopTakesTheShieldAway() throws Exception {
+        // The app list's switch is off, and the system connects the service during a recording.
+        new Session(context).putBoolean("key_app_accessibility_enable", false);
+        record();
+        ShouAccessibilityService service = connectService();
+        service.onAccessibilityEvent(event("com.android.settings", false));
+        SystemServices.step();
+        assertFalse(shielded());
+
+        // A password field is hidden all the same, until the recording stops and the bubble service with it.
+        service.onAccessibilityEvent(event("com.example.game", true));
+        SystemServices.step();
+        assertTrue(shielded());
+        ScreenWorkerService.sendRecordAction(context);
+        for (int i = 0; i < 100 && SystemServices.get(BubbleService.class) != null; i++) {
+            SystemServices.step();
+        }
         assertFalse(shielded());
     }
 
