@@ -258,7 +258,7 @@ public class ChatService extends Service {
 				String emoji = lookupEmoji(shortcode);
 
 				if (!TextUtils.isEmpty(emoji)) {
-					text = text.replaceFirst(":[a-z0-9_\\-\\+]+:", emoji);
+					text = text.substring(0, m.start()) + emoji + text.substring(m.end());
 					// The text changed, so matching restarts on the new string.
 					m = p.matcher(text);
 				}

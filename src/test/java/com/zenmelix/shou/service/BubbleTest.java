@@ -114,14 +114,10 @@ public class BubbleTest {
         window(R.id.floating_menu_window_msg).performClick();
         SystemServices.step();
         room.child("msgs").push().setValue(message("gg"));
-        boolean ticked = false;
-        for (int i = 0; i < 500 && !ticked; i++) {
-            SystemServices.step();
-            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-                ticked |= shows(root, "viewer :\tgg");
-            }
-        }
-        assertTrue("no ticker", ticked);
+        assertTrue("no ticker", ticks("viewer :\tgg"));
+        // a code it doesn't know stays as typed, and the known one after it turns into its emoji
+        room.child("msgs").push().setValue(message(":nosuchcode: :smile:"));
+        assertTrue("no emoji", ticks("viewer :\t:nosuchcode: \uD83D\uDE04"));
 
         // stopping the broadcast removes the bubble and its windows
         ScreenWorkerService.sendRecordAction(context);
@@ -138,6 +134,18 @@ public class BubbleTest {
         msg.text = text;
         msg.user_name = "viewer";
         return msg;
+    }
+
+    /** Steps until a window shows the text; false if none does in 10 s. */
+    private static boolean ticks(String text) throws InterruptedException {
+        boolean ticked = false;
+        for (int i = 0; i < 500 && !ticked; i++) {
+            SystemServices.step();
+            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                ticked |= shows(root, text);
+            }
+        }
+        return ticked;
     }
 
     private static boolean shows(View view, String text) {
