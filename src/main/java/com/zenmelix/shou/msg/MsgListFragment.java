@@ -507,6 +507,7 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 
 						if(mFirebaseMsgRef != null)  {
 							mFirebaseMsgRef.limitToLast(20).addChildEventListener(mMsgEventListener);
+							mFirebaseMsgRef.limitToLast(1).addChildEventListener(mOneMsgEventListener);
 						}
 					}
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.zenmelix.shou.ChatActivity;
 import com.zenmelix.shou.LandingActivity;
@@ -71,6 +73,10 @@ public class ChatTest {
         assertEquals(1, chat.getCount());
         assertEquals("gg " + emoji, chat.getItem(0).text);
         assertEquals(fan.username, chat.getItem(0).user_name);
+        // With popups on, as by default, the player also runs the new message over the video.
+        ViewGroup overlay = (ViewGroup) player.findViewById(R.id.msg_container);
+        assertTrue(Clock.waitFor(() -> overlay.getChildCount() > 0, 10000));
+        assertEquals(fan.username + " :\tgg " + emoji, ((TextView) overlay.getChildAt(0)).getText().toString());
 
         // A signed-out viewer's send opens the landing screen instead.
         api.clearAccount();
