@@ -123,6 +123,8 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 
 	private ValueEventListener mPresenceListListener;
 
+	private ValueEventListener mLiveStatusListener;
+
 	VideoPlayerActivity mParentActivity;
 
 	boolean mEmojiShown = false;
@@ -560,7 +562,7 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 					}
 				});
 
-		mFirebaseRoomRef.child(FIREBASE_CHILD_LIVE_STATUS)
+		mLiveStatusListener = mFirebaseRoomRef.child(FIREBASE_CHILD_LIVE_STATUS)
 				.addValueEventListener(new ValueEventListener() {
 					@Override
 					public void onDataChange(DataSnapshot dataSnapshot) {
@@ -667,7 +669,10 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mListView.setAdapter(this);
-		setupAction(mAction, mUser);
+		// onCreateView or the host's setupAction may have joined the room already.
+		if (mFirebaseMsgRef == null) {
+			setupAction(mAction, mUser);
+		}
 	}
 
 	@Override
@@ -814,6 +819,12 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 			mFirebaseMsgRef.removeEventListener(mMsgEventListener);
 			mFirebaseMsgRef.removeEventListener(mOneMsgEventListener);
 			mFirebaseMsgRef = null;
+		}
+
+		if (mLiveStatusListener != null) {
+			mFirebaseRoomRef.child(FIREBASE_CHILD_LIVE_STATUS)
+					.removeEventListener(mLiveStatusListener);
+			mLiveStatusListener = null;
 		}
 	}
 
