@@ -437,7 +437,7 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 				String unicode = symbol2Unicode(string.substring(m.start() + 1,
 						m.end() - 1));
 				if (!TextUtils.isEmpty(unicode)) {
-					string = string.replaceFirst(":[a-z0-9_\\-\\+]+:", unicode);
+					string = string.substring(0, m.start()) + unicode + string.substring(m.end());
 					m = p.matcher(string);
 				}
 			} catch (Exception e) {
