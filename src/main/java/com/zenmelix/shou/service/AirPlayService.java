@@ -27,22 +27,24 @@ public class AirPlayService extends Service {
 	AirPlay.OnDeviceRefreshListener deviceListener;
 
 	/**
-	 * deviceListener is called without a null check, so setDeviceRefreshListener must run before
-	 * any device is found.
+	 * deviceListener stays null until a client binds and sets it; devices found before that are
+	 * not passed on.
 	 */
 	private AirPlay.OnDeviceRefreshListener deviceRefreshListener = new AirPlay.OnDeviceRefreshListener() {
 		@Override
 		public void onDeviceAdded2(AirDevice device) {
 			LogUtils.log("AirPlayService", "onDeviceAdded(%s)", device);
 
-			deviceListener.onDeviceAdded2(device);
+			if (deviceListener != null)
+				deviceListener.onDeviceAdded2(device);
 		}
 
 		@Override
 		public void onDeviceRemoved2(AirDevice device) {
 			LogUtils.log("AirPlayService", "onDeviceRemoved(%s)", device);
 
-			deviceListener.onDeviceRemoved2(device);
+			if (deviceListener != null)
+				deviceListener.onDeviceRemoved2(device);
 		}
 	};
 
@@ -143,6 +145,8 @@ public class AirPlayService extends Service {
 					httpd.stop();
 					httpd = null;
 				}
+				// Only onDestroy's stop request asks for this, as its last step: the thread ends.
+				looper.quit();
 				break;
 
 			default:
