@@ -60,12 +60,17 @@ public class LiveRoomTest {
         }
     }
 
-    @Test
-    public void aSecondPlayerRaisesTheViewerCountAndTheEndOfTheStreamTurnsThemOffline() throws Exception {
+    /** A user broadcasting live, and another one signed in to watch. */
+    private Broadcaster goLive() throws Exception {
         Player.paceFrames();
         User star = AccountAPITest.signUp(context, "pw");
         new UserAPI(context).saveAccount(AccountAPITest.signUp(context, "pw"));
-        Broadcaster live = new Broadcaster(context, star, "com.example.games.skyracer", "live now");
+        return new Broadcaster(context, star, "com.example.games.skyracer", "live now");
+    }
+
+    @Test
+    public void aSecondPlayerRaisesTheViewerCountAndTheEndOfTheStreamTurnsThemOffline() throws Exception {
+        Broadcaster live = goLive();
         User channel = live.channel();
 
         VideoPlayerActivity first = watch(context, channel);
@@ -83,10 +88,7 @@ public class LiveRoomTest {
 
     @Test
     public void aPlayerLeftHearsItsRoomNoMore() throws Exception {
-        Player.paceFrames();
-        User star = AccountAPITest.signUp(context, "pw");
-        new UserAPI(context).saveAccount(AccountAPITest.signUp(context, "pw"));
-        Broadcaster live = new Broadcaster(context, star, "com.example.games.skyracer", "live now");
+        Broadcaster live = goLive();
         ActivityController<VideoPlayerActivity> left = watching(context, live.channel());
         VideoPlayerActivity staying = watch(context, live.channel());
         assertTrue(Clock.waitFor(() -> left.get().viewerCount == 2 && staying.viewerCount == 2, 10000));
