@@ -123,6 +123,8 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 
 	private ValueEventListener mPresenceListListener;
 
+	private ValueEventListener mLiveStatusListener;
+
 	VideoPlayerActivity mParentActivity;
 
 	boolean mEmojiShown = false;
@@ -435,7 +437,7 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 				String unicode = symbol2Unicode(string.substring(m.start() + 1,
 						m.end() - 1));
 				if (!TextUtils.isEmpty(unicode)) {
-					string = string.replaceFirst(":[a-z0-9_\\-\\+]+:", unicode);
+					string = string.substring(0, m.start()) + unicode + string.substring(m.end());
 					m = p.matcher(string);
 				}
 			} catch (Exception e) {
@@ -507,6 +509,7 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 
 						if(mFirebaseMsgRef != null)  {
 							mFirebaseMsgRef.limitToLast(20).addChildEventListener(mMsgEventListener);
+							mFirebaseMsgRef.limitToLast(1).addChildEventListener(mOneMsgEventListener);
 						}
 					}
 
@@ -559,7 +562,7 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 					}
 				});
 
-		mFirebaseRoomRef.child(FIREBASE_CHILD_LIVE_STATUS)
+		mLiveStatusListener = mFirebaseRoomRef.child(FIREBASE_CHILD_LIVE_STATUS)
 				.addValueEventListener(new ValueEventListener() {
 					@Override
 					public void onDataChange(DataSnapshot dataSnapshot) {
@@ -666,7 +669,10 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mListView.setAdapter(this);
-		setupAction(mAction, mUser);
+		// onCreateView or the host's setupAction may have joined the room already.
+		if (mFirebaseMsgRef == null) {
+			setupAction(mAction, mUser);
+		}
 	}
 
 	@Override
@@ -813,6 +819,12 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 			mFirebaseMsgRef.removeEventListener(mMsgEventListener);
 			mFirebaseMsgRef.removeEventListener(mOneMsgEventListener);
 			mFirebaseMsgRef = null;
+		}
+
+		if (mLiveStatusListener != null) {
+			mFirebaseRoomRef.child(FIREBASE_CHILD_LIVE_STATUS)
+					.removeEventListener(mLiveStatusListener);
+			mLiveStatusListener = null;
 		}
 	}
 
