@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
+import android.view.ViewGroup;
 
 import butterknife.ButterKnife;
 
@@ -100,9 +101,26 @@ public class SearchActivity extends BaseActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // FragmentPagerAdapter calls getItem only when it has no fragment for a position, so
+            // the fragment fields are set here, where restored fragments pass too.
+            Object fragment = super.instantiateItem(container, position);
+            switch (mapTabIndex(position)) {
+                case 0:
+                    playersFragment = (SearchPlayersFragment) fragment;
+                    break;
+                case 1:
+                    appFragment = (SearchAppFragment) fragment;
+                    break;
+                default:
+                    videosFragment = (SearchVideosFragment) fragment;
+                    break;
+            }
+            return fragment;
+        }
+
+        @Override
         public Fragment getItem(int position) {
-            // The fragment fields are set only here. FragmentPagerAdapter calls getItem only when
-            // it has no fragment for a position, so fragments it restores leave these fields null.
             SearchListFragment fragment;
             switch (mapTabIndex(position)) {
                 case 0:

@@ -86,5 +86,12 @@ public class SearchActivityTest {
             }
         });
         assertTrue(suggested(word.substring(0, 4)));
+
+        // After a rotation the restored tabs take the next search.
+        SearchActivity rotated = controller.recreate().get();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, word));
+        ((ViewGroup) rotated.tabStrip.getChildAt(0)).getChildAt(0).performClick();
+        until(rotated.playersFragment, "players after rotation");
+        assertEquals(player.id, rotated.playersFragment.getItem(0).id);
     }
 }
