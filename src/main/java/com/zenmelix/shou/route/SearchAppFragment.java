@@ -154,8 +154,11 @@ public class SearchAppFragment extends SearchListFragment<App>
         super.onViewCreated(v, savedInstanceState);
         // The cast requires fragment_feed to supply a GridView as the list view.
         gridView = (GridView) mListView;
-        // This can be null if the activity had no query when the tab was built.
-        query2 = getArguments().getString("query");
+        // This can be null if the activity had no query when the tab was built. A query searched
+        // since then outlives the view.
+        if (query2 == null) {
+            query2 = getArguments().getString("query");
+        }
 
         updateColumnCount();
         mListView.setOnItemClickListener(this);

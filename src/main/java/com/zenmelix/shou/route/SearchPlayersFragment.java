@@ -105,7 +105,10 @@ public class SearchPlayersFragment extends SearchListFragment<User> {
         // having been created.
         searchApi = new SearchAPI(getActivity());
         userApi = new UserAPI(getActivity());
-        query = getArguments().getString("query");
+        // A query set since the fragment was built outlives its view.
+        if (query == null) {
+            query = getArguments().getString("query");
+        }
 
         setEmptyText(R.string.activity_search_no_peoples);
         setEmptyImage(R.drawable.ic_no_results);
