@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import com.zenmelix.shou.api.AccountAPI;
 import com.zenmelix.shou.api.AccountAPITest;
 import com.zenmelix.shou.api.UserAPI;
 import com.zenmelix.shou.api.model.User;
+import com.zenmelix.shou.host.MediaStoreProvider;
 import com.zenmelix.shou.route.user.AccountActivity;
 import com.zenmelix.shou.route.user.ProfileActivity;
 
@@ -266,6 +270,26 @@ public class AccountScreensTest {
         assertEquals("Renamed", changed.display_name);
         assertEquals("Plays at night", changed.biography);
         assertGreenSquareAvatar(changed);
+    }
+
+    @Test
+    public void aPhotoTakenForTheAvatarGoesToTheCropper() {
+        new UserAPI(context).saveAccount(AccountAPITest.signUp(context, "pw"));
+        // The phone has a camera app, which the chooser offers beside the gallery.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        MediaStoreProvider mediaStore = MediaStoreProvider.register();
+        Activity profile = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountActivity.startAccountEdit(profile);
+        AccountActivity edit = open(shadowOf(profile).getNextStartedActivity());
+        edit.findViewById(R.id.account_avatar).performClick();
+        Intent chooser = shadowOf(edit).getNextStartedActivity();
+        // The camera app writes the photo to the file the app named and answers with an empty intent.
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertEquals(Uri.fromFile(new File(mediaStore.scanned.get(0))), shadowOf(edit).getNextStartedActivity().getData());
     }
 
     /** The reset link that the backend mailed to the address (its log stands for the mail). */

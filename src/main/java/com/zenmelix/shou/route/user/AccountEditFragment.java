@@ -211,8 +211,9 @@ public class AccountEditFragment extends BaseFragment {
                 // When an Image is picked
                 Uri uri = null;
                 // A gallery pick returns the image URI in data; a camera capture writes to
-                // avatarUri and may return null data or an ACTION_IMAGE_CAPTURE intent.
-                if (data != null &&
+                // avatarUri and may return null data, an intent without data or an
+                // ACTION_IMAGE_CAPTURE intent.
+                if (data != null && data.getData() != null &&
                         (data.getAction() == null || !data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))) {
                     uri = data.getData();
                 } else {

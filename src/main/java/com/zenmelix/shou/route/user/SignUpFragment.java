@@ -118,9 +118,9 @@ public class SignUpFragment extends Fragment {
             case 1:
                 uri = null;
                 // A gallery pick returns its Uri in data. A camera capture writes to avatarUri and
-                // returns either no data or an intent with the capture action, so that case falls
-                // back to avatarUri.
-                if (data != null && (data.getAction() == null ||
+                // returns no data, an intent without data or an intent with the capture action, so
+                // that case falls back to avatarUri.
+                if (data != null && data.getData() != null && (data.getAction() == null ||
                         !data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))) {
                     if (data != null) {
                         uri = data.getData();
