@@ -65,7 +65,8 @@ public class SearchPlayersFragment extends SearchListFragment<User> {
         nameText.setText(displayName);
         usernameText.setText(user.username);
 
-        // Every bind sets an image, so a recycled row never keeps the previous user's avatar.
+        // Every bind sets an image and a load still pending for the previous user is cancelled,
+        // so a recycled row never keeps the previous user's avatar.
         if (user.avatar != null) {
             Picasso.with(getActivity())
                 .load(user.avatar.small_url)
@@ -73,6 +74,7 @@ public class SearchPlayersFragment extends SearchListFragment<User> {
                 .fit()
                 .into(avatarImg);
         } else {
+            Picasso.with(getActivity()).cancelRequest(avatarImg);
             avatarImg.setImageResource(R.drawable.profile_anonymous_user);
         }
 

@@ -90,13 +90,15 @@ public class PeopleFragment extends BaseHeaderListFragment<User> implements Adap
         // Falls back to the username when display_name is null or empty.
         nameView.setText(TextUtils.isEmpty(user.display_name) ? user.username : user.display_name);
         usernameView.setText(user.username);
-        // Without an avatar, the placeholder is set directly and no image request is made.
+        // Without an avatar, the placeholder is set directly and no image request is made; a
+        // request still pending for the row's former user is cancelled.
         if(user.avatar != null) {
             Picasso.with(getActivity())
                     .load(user.avatar.small_url)
                     .placeholder(R.drawable.profile_anonymous_user)
                     .into(avatarView);
         } else {
+            Picasso.with(getActivity()).cancelRequest(avatarView);
             avatarView.setImageResource(R.drawable.profile_anonymous_user);
         }
         // Rebound on every call, because the row may have shown another user.

@@ -76,7 +76,9 @@ public class FollowersFragment extends BaseHeaderListFragment<User> implements A
         if (user.avatar != null) {
             Picasso.with(getActivity()).load(user.avatar.small_url).placeholder(R.drawable.profile_anonymous_user).into(avatarView);
         } else {
-            // Reset explicitly so a recycled row never keeps the previous user's picture.
+            // Reset explicitly, and a load still pending for the previous user cancelled, so a
+            // recycled row never keeps the previous user's picture.
+            Picasso.with(getActivity()).cancelRequest(avatarView);
             avatarView.setImageResource(R.drawable.profile_anonymous_user);
         }
 
