@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
@@ -77,6 +78,7 @@ public class AppActivity extends BaseEventActivity implements View.OnClickListen
 
     String appId;
     private ImageLoader imageLoader;
+    private RequestQueue requestQueue;
 
     AppAPI appApi;
 
@@ -118,8 +120,9 @@ public class AppActivity extends BaseEventActivity implements View.OnClickListen
         appApi = new AppAPI(this);
         scrollOffsets = new SparseIntArray();
 
+        requestQueue = Volley.newRequestQueue(this);
         imageLoader = new ImageLoader(
-                Volley.newRequestQueue(this),
+                requestQueue,
                 ImageMemoryCache.INSTANCE
         );
 
@@ -199,6 +202,8 @@ public class AppActivity extends BaseEventActivity implements View.OnClickListen
         super.onDestroy();
         // Unsubscribing keeps the result callback from touching views after the activity is gone.
         if(subscription != null) subscription.unsubscribe();
+        // Stopping the image queue ends its dispatcher threads.
+        requestQueue.stop();
     }
 
     /**

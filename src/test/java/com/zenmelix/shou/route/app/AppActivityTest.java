@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.zenmelix.shou.VideoPlayerActivity;
 import com.zenmelix.shou.api.AccountAPITest;
 import com.zenmelix.shou.api.AppAPI;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import tv.two33.android.R;
 
@@ -138,5 +141,27 @@ public class AppActivityTest {
             }
         }
         assertTrue(activity.isFinishing());
+    }
+
+    private static int imageThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && (thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void closingTheGamePageEndsItsImageThreads() throws Exception {
+        final int before = imageThreads();
+        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+        AppActivity.start(feed, app("com.example.games.tankarena"));
+        ActivityController<AppActivity> page = Robolectric.buildActivity(AppActivity.class,
+                shadowOf(feed).getNextStartedActivity()).setup();
+        assertTrue(imageThreads() > before);
+        page.pause().stop().destroy();
+        Looping.until("the image threads to end", () -> imageThreads() == before);
     }
 }
