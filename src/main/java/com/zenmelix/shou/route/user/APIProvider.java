@@ -410,6 +410,8 @@ public class APIProvider extends ContentProvider {
                 null,
                 sortOrder
         );
+        // Inserts, updates and deletes notify this URI or one under it, so loaders see the change.
+        c.setNotificationUri(getContext().getContentResolver(), uri);
 
         return c;
     }
