@@ -229,6 +229,8 @@ public class APIProvider extends ContentProvider {
                 return "vnd.android.cursor.item/vnd.com.oxa7.cast";
             case matchFollowing:
                 return "vnd.android.cursor.dir/vnd.com.oxa7.following";
+            case matchFollowers:
+                return "vnd.android.cursor.dir/vnd.com.oxa7.followers";
             case matchFollow:
                 return "vnd.android.cursor.item/vnd.com.oxa7.following";
             default:
