@@ -69,6 +69,7 @@ public class RecoverPasswordFragment extends BaseFragment {
                                     // On success the field is replaced by the result text, and 100
                                     // marks the button complete.
                                     submitButton.setProgress(100);
+                                    getActivity().setProgressBarIndeterminateVisibility(false);
                                 }
                             }, new Action1<Throwable>() {
                                 @Override
@@ -78,6 +79,7 @@ public class RecoverPasswordFragment extends BaseFragment {
                                     // On failure the button shows -1 and is re-enabled so the user
                                     // can try again.
                                     submitButton.setProgress(-1);
+                                    getActivity().setProgressBarIndeterminateVisibility(false);
                                     view.setEnabled(true);
                                 }
                             });

@@ -115,6 +115,7 @@ public class ResetPasswordFragment extends BaseFragment {
                                 ToastUtils.showToast(getActivity(), 0,
                                         getString(R.string.activity_account_toast_invalid_password_or_token), 0);
                                 button.setProgress(-1);
+                                getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
                                 view.setEnabled(true);
                             }
                         });
