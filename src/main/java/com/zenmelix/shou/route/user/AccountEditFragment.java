@@ -81,7 +81,7 @@ public class AccountEditFragment extends BaseFragment {
                     File storageDir = new File(directory);
                     if (!storageDir.exists()) {
                         // If the folder still can't be made, createTempFile below throws
-                        // IOException, and the chooser is not opened.
+                        // IOException, and the chooser is not opened; a toast says so.
                         storageDir.mkdirs();
                     }
                     File image = File.createTempFile(imageFileName,  /* prefix */".jpg", /* suffix */ new File(directory) /* directory */);
@@ -91,6 +91,7 @@ public class AccountEditFragment extends BaseFragment {
                     AccountActivity.startImageChooser(AccountEditFragment.this, avatarUri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_choose_avatar_failed), 0);
                 }
             }
         });

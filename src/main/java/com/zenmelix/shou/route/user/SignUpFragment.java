@@ -182,7 +182,7 @@ public class SignUpFragment extends Fragment {
                     File dir = new File(directory);
                     if(!dir.exists()) {
                         // If the directory cannot be created, createTempFile throws and the
-                        // chooser never opens.
+                        // chooser never opens; a toast says so.
                         dir.mkdirs();
                     }
                     File file = File.createTempFile(timestamp, ".jpg", new File(directory));
@@ -192,6 +192,8 @@ public class SignUpFragment extends Fragment {
                     AccountActivity.startImageChooser(SignUpFragment.this, avatarUri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(getActivity(), 0,
+                            getString(R.string.activity_account_choose_avatar_failed), 0);
                 }
             }
         });
