@@ -36,8 +36,8 @@ public class WXEntryActivity extends BaseActivity {
     }
 
     /**
-     * Returns true only when a non-empty auth code exists. The caller then leaves finishing the
-     * activity to the login callbacks.
+     * Returns true only when a non-empty auth code exists and the login has started. The caller
+     * then leaves finishing the activity to the login callbacks.
      */
     private boolean loginWithWeixin(SendAuth.Resp resp) {
         boolean loginHappened = false;
@@ -49,10 +49,10 @@ public class WXEntryActivity extends BaseActivity {
                 loginSubscription = AppObservable.bindActivity(this,
                         accountApi.loginBySocial(weixinToken, "wechat"))
                         .subscribe(new WXEntryActivity$1(this), new WXEntryActivity$2(this));
+                loginHappened = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            loginHappened = true;
         }
         return loginHappened;
     }
