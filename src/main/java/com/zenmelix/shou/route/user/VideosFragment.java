@@ -67,8 +67,8 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 	}
 
 	/**
-	 * The position is the adapter index captured when the row was bound. A delete removes the row
-	 * at that index.
+	 * The position is the adapter index captured when the row was bound. A delete removes the
+	 * cast's row wherever it stands when the server answers, since earlier deletes may have moved it.
 	 */
 	final void showItemMenu(View anchorView, Cast cast, int position) {
 		PopupMenu menu = new PopupMenu(getActivity(), anchorView);
@@ -154,13 +154,13 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 		dialog.show();
 	}
 
-	final void deleteCast(Cast cast, final int position) {
+	final void deleteCast(final Cast cast, final int position) {
 		// bindFragment ties delivery of the result to this fragment. The subscription is kept so
 		// that onDestroy can unsubscribe it.
 		deleteSubscription = AppObservable.bindFragment(this, castApi.delete(cast.token)).subscribe(new Action1<Cast>() {
 			@Override
-			public void call(Cast cast) {
-				onDeleted(position);
+			public void call(Cast deleted) {
+				onDeleted(mObjects.indexOf(cast));
 			}
 		}, new Action1<Throwable>() {
 			@Override
