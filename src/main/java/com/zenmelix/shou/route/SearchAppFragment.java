@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
@@ -37,6 +38,7 @@ public class SearchAppFragment extends SearchListFragment<App>
 
     SearchAPI searchApi;
     private ImageLoader imageLoader;
+    private RequestQueue requestQueue;
     private GridView gridView;
     private int itemWidth;
     String query2;
@@ -119,8 +121,16 @@ public class SearchAppFragment extends SearchListFragment<App>
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageLoader = new ImageLoader(Volley.newRequestQueue(getActivity()), ImageMemoryCache.INSTANCE);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        imageLoader = new ImageLoader(requestQueue, ImageMemoryCache.INSTANCE);
         searchApi = new SearchAPI(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stopping the image queue ends its dispatcher threads.
+        requestQueue.stop();
     }
 
     @Override
