@@ -81,7 +81,7 @@ public class AccountEditFragment extends BaseFragment {
                     File storageDir = new File(directory);
                     if (!storageDir.exists()) {
                         // If the folder still can't be made, createTempFile below throws
-                        // IOException, and the chooser is not opened.
+                        // IOException, and the chooser is not opened; a toast says so.
                         storageDir.mkdirs();
                     }
                     File image = File.createTempFile(imageFileName,  /* prefix */".jpg", /* suffix */ new File(directory) /* directory */);
@@ -91,6 +91,7 @@ public class AccountEditFragment extends BaseFragment {
                     AccountActivity.startImageChooser(AccountEditFragment.this, avatarUri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_choose_avatar_failed), 0);
                 }
             }
         });
@@ -211,8 +212,9 @@ public class AccountEditFragment extends BaseFragment {
                 // When an Image is picked
                 Uri uri = null;
                 // A gallery pick returns the image URI in data; a camera capture writes to
-                // avatarUri and may return null data or an ACTION_IMAGE_CAPTURE intent.
-                if (data != null &&
+                // avatarUri and may return null data, an intent without data or an
+                // ACTION_IMAGE_CAPTURE intent.
+                if (data != null && data.getData() != null &&
                         (data.getAction() == null || !data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE))) {
                     uri = data.getData();
                 } else {
