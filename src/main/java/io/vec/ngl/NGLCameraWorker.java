@@ -118,8 +118,7 @@ public class NGLCameraWorker {
             @Override
             public void run() {
                 if (recorder != null && !recording) {
-                    recorder.resume();
-                    recording = true;
+                    recording = recorder.resume();
                 }
             }
         });

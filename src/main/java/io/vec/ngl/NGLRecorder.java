@@ -150,7 +150,11 @@ public class NGLRecorder extends NGLTarget {
         releaseResources();
     }
 
-    public synchronized void resume() {
+    /**
+     * Like start, returns whether it records: on failure the muxer is dropped and recording stays
+     * false.
+     */
+    public synchronized boolean resume() {
         try {
             muxer.resume();
         } catch (Exception e) {
@@ -160,10 +164,12 @@ public class NGLRecorder extends NGLTarget {
                 muxer.release();
                 muxer = null;
             }
+            return false;
         }
 
         setupPipeline();
         recording = true;
+        return recording;
     }
 
     /**

@@ -232,6 +232,9 @@ public class MediaEncoder {
             // types take the platform's choice for mimeType.
             if (mime.startsWith("video/")) {
                 MediaCodecInfo codecInfo = selectCodecInfo(mimeType);
+                if (codecInfo == null) {
+                    throw new IOException("No " + mimeType + " encoder to use!");
+                }
                 codec = MediaCodec.createByCodecName(codecInfo.getName());
                 width = format.getInteger(MediaFormat.KEY_WIDTH);
                 height = format.getInteger(MediaFormat.KEY_HEIGHT);
@@ -537,13 +540,13 @@ public class MediaEncoder {
     }
 
     public void stop() {
-        if (mode != 1) {
+        if (isCreated()) {
             codec.stop();
         }
     }
 
     public void release() {
-        if (mode != 1) {
+        if (isCreated()) {
             codec.release();
         }
     }

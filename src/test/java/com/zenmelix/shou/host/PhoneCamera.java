@@ -31,15 +31,19 @@ public final class PhoneCamera {
 
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
                 0, CamcorderProfile.QUALITY_720P, 2, 2, 8000000, 30, 1280, 720, 3, 64000, 44100, 1));
+        encoder(ENCODER);
+    }
 
+    /** Adds an H.264 encoder of that name to the phone's codecs. */
+    public static void encoder(String name) {
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
         int[] colorFormats = {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar};
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(ENCODER).setIsEncoder(true)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
                         .setIsEncoder(true).setColorFormats(colorFormats).build())
                 .build());
-        ShadowMediaCodec.addEncoder(ENCODER, new ShadowMediaCodec.CodecConfig(1280 * 720 * 3 / 2, 4096,
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(1280 * 720 * 3 / 2, 4096,
                 (in, out) -> {
                     out.put(new byte[]{0, 0, 0, 1, 0x65});
                     in.limit(in.position() + Math.min(in.remaining(), out.remaining()));
