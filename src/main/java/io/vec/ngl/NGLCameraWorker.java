@@ -145,10 +145,6 @@ public class NGLCameraWorker {
             public void run() {
                 try {
                     if (recorder != null) {
-                        // cancel releases only a running recorder, so a paused one is resumed first
-                        if (!recording) {
-                            recorder.resume();
-                        }
                         recorder.cancel();
                     }
                     if (renderer != null) {

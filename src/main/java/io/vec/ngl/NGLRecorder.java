@@ -78,7 +78,7 @@ public class NGLRecorder extends NGLTarget {
     }
 
     @Override
-    public void drawImage(NGLImage srcImage) {
+    public synchronized void drawImage(NGLImage srcImage) {
         if (recording) {
             if (surfaceId >= 0) {
                 context.makeCurrent(surfaceId);
@@ -173,11 +173,11 @@ public class NGLRecorder extends NGLTarget {
     }
 
     /**
-     * Unlike stop, this releases the muxer. It acts only while recording and returns true
+     * Unlike stop, this releases the muxer, whether recording or paused by stop, and returns true
      * afterwards.
      */
-    public boolean cancel() {
-        if (recording) {
+    public synchronized boolean cancel() {
+        if (muxer != null) {
             recording = false;
             muxer.release();
             releaseResources();

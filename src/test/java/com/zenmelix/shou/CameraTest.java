@@ -79,6 +79,7 @@ public class CameraTest {
         steps(25);
         assertEquals(0, file.length() % 188);
         assertEquals(frames, videoFrames(file));
+        assertFalse(isOpen(file));
     }
 
     @Test
