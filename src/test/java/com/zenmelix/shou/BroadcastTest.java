@@ -35,6 +35,7 @@ import com.zenmelix.shou.service.ShouAccessibilityService;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -173,6 +174,36 @@ public class BroadcastTest {
         assertTrue(Clock.waitFor(() -> shown().cast.stage != 1, 10000));
         assertEquals(3, new CastAPI(context).show(live.get().token).toBlocking().first().stage);
         assertTrue(fetch(live.get().video_url).contains("#EXT-X-ENDLIST"));
+    }
+
+    @Test
+    public void goingLiveWithoutAPictureSendsTheAppInFrontInTheStream() throws Exception {
+        Games.install(context, "com.example.racer", "Racer");
+        ScreenActivity home = broadcastTab(true);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_key_video_source_engine", "1000")
+                .putString("pref_key_audio_source", "1").commit();
+        screen(home).getView().findViewById(R.id.live_start).performClick();
+        Robolectric.buildActivity(BroadcastActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        assertTrue(Clock.waitFor(() -> shadowOf(context).peekNextStartedService() != null, 5000));
+        SystemServices.deliver();
+        assertTrue(Clock.waitFor(() -> screen(home) instanceof StreamingFragment && shown().cast.video_url != null, 10000));
+        String playlist = shown().cast.video_url;
+
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.example.racer");
+        SystemServices.connect(ShouAccessibilityService.class).onAccessibilityEvent(event);
+        ShadowLooper.idleMainLooper();
+        screen(home).getView().findViewById(R.id.stop).performClick();
+        assertTrue(Clock.waitFor(() -> shown().cast.stage != 1, 10000));
+        StringBuilder stream = new StringBuilder();
+        for (String segment : fetch(playlist).split("\n")) {
+            if (segment.startsWith("http")) {
+                try (InputStream in = new URL(segment).openStream()) {
+                    stream.append(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+                }
+            }
+        }
+        assertTrue(stream.toString().contains("com.example.racer"));
     }
 
     @Test

@@ -256,14 +256,14 @@ public class MediaMuxer {
 
     /**
      * Order matters. setupAudio reads channel values from remixRecord, so recording is set up
-     * first. Video comes last because setupAudio or setupVideo may start the muxer, and every
-     * track must be added before that.
+     * first. Data comes before audio, and video last, because setupAudio or setupVideo may start
+     * the muxer, and every track must be added before that.
      */
     private void startThreads() throws IOException {
         stopRequested = false;
         setupRecord();
-        setupAudio();
         setupData();
+        setupAudio();
         setupVideo();
 
         loopThread = new LoopThread();
