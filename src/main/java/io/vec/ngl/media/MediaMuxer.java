@@ -328,7 +328,7 @@ public class MediaMuxer {
             return;
         }
 
-        audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, remixRecord.getChannelConfig(), remixRecord.getChannelCount());
+        audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, profile.getSampleRate(), remixRecord.getChannelCount());
         audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, profile.getAudioBitRate());
 
         // Skipped on resume, because track numbers survive pause and only release resets them.

@@ -37,7 +37,7 @@ public class RemixRecord {
 
     public RemixRecord(int audioSource, int sampleRate, int channelConfig, int audioFormat, int minBufferSize) {
         LogUtil.debug("RemixRecord", "", audioSource, sampleRate, channelConfig, audioFormat, minBufferSize);
-        this.channelConfig = sampleRate;
+        this.channelConfig = channelConfig;
 
         // Any other value leaves channelCount at 0, and that 0 is what the native fallback
         // receives.
@@ -55,7 +55,7 @@ public class RemixRecord {
 
         // try AudioRecord api first
         try {
-            this.audioRecord = new AudioRecord(audioSource, this.channelConfig, channelConfig, audioFormat, minBufferSize);
+            this.audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, minBufferSize);
             // An uninitialised AudioRecord is released at once so the fallback can take over. An
             // exception during construction leads to the same fallback.
             if (this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -70,7 +70,7 @@ public class RemixRecord {
         // fall back to the native RemixRecord
         if (this.audioRecord == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             LogUtil.debug("RemixRecord", "Fallback to RemixRecord!");
-            this.fallbackAllocated = this.nativeAllocate(audioSource, this.channelConfig, this.channelCount);
+            this.fallbackAllocated = this.nativeAllocate(audioSource, sampleRate, this.channelCount);
             // A failed fallback throws IllegalArgumentException carrying the original arguments.
             if (!this.fallbackAllocated) {
                 throw new IllegalArgumentException(String.format(Locale.US, "Can't allocate RemixRecord (%d, %d, %d) !", audioSource, sampleRate, channelConfig));
