@@ -64,6 +64,7 @@ public class NGLRenderer extends NGLTarget implements NGLView.Callback {
         LogUtil.logf("NGLRenderer", "surfaceCreated(%s, %d,  %d)", surfaceTexture, width, height);
         surfaceReady = true;
         surfaceAspect = (float) width / height;
+        updateQuad();
         program.setViewport(0, 0, width, height);
     }
 
@@ -115,6 +116,7 @@ public class NGLRenderer extends NGLTarget implements NGLView.Callback {
         LogUtil.logf("NGLRenderer", "surfaceChanged(%s, %d,  %d)", surfaceTexture, width, height);
 
         surfaceAspect = (float) width / height;
+        updateQuad();
         program.setViewport(0, 0, width, height);
     }
 
