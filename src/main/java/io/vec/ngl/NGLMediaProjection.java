@@ -28,7 +28,7 @@ public class NGLMediaProjection extends NGLSource implements SurfaceTexture.OnFr
     private int shortSide;
 
     private boolean ready;
-    private boolean frameAvailable;
+    private volatile boolean frameAvailable;
 
     private NGLImage sourceImage;
     private NGLImage outputImage;
@@ -244,7 +244,8 @@ public class NGLMediaProjection extends NGLSource implements SurfaceTexture.OnFr
     public synchronized boolean stop() {
         super.stop();
 
-        if (ready) {
+        // A set-up that made no virtual display left ready false, but built the rest.
+        if (ready || program != null) {
             ready = false;
             releaseResources();
         }
@@ -257,11 +258,13 @@ public class NGLMediaProjection extends NGLSource implements SurfaceTexture.OnFr
         NGLImage result = null;
 
         // Draws only when a frame callback arrived since the last draw. updateTexImage latches the
-        // newest frame into sourceImage's texture.
+        // newest frame into sourceImage's texture; the flag is cleared first, so a frame arriving
+        // meanwhile is drawn on the next call.
         if (ready && frameAvailable) {
             idleTime = 0;
             outputImage.setTimestamp(System.nanoTime());
 
+            frameAvailable = false;
             surfaceTexture.updateTexImage();
             surfaceTexture.getTransformMatrix(textureMatrix);
 
@@ -270,7 +273,6 @@ public class NGLMediaProjection extends NGLSource implements SurfaceTexture.OnFr
             program.activateImage(sourceImage);
             program.render(outputImage);
 
-            frameAvailable = false;
             result = outputImage;
         } else if (idleTime > 100) {
             // no new frame for a while: hand out the last image again

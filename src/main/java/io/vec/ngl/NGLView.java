@@ -50,7 +50,7 @@ public class NGLView extends TextureView implements TextureView.SurfaceTextureLi
     }
 
     private void acquireSurfaceId() {
-        if (context != null) {
+        if (context != null && surfaceId == 0) {
             surfaceId = context.addSurface(surface);
         }
     }
@@ -58,6 +58,7 @@ public class NGLView extends TextureView implements TextureView.SurfaceTextureLi
     public synchronized void unbind() {
         LogUtil.debug("NGLView", "unbind()");
 
+        releaseSurfaceId();
         context = null;
         callback = null;
     }

@@ -360,7 +360,7 @@ public class MediaEncoder {
                               "}\n";
 
                         program = new NGLProgram(vsh, fsh);
-                        program.setClearColor(1.0f, 0.0f, 0.0f, 0.0f);
+                        program.setClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 
                         break;
                     case MediaCodecInfo.CodecCapabilities.COLOR_Format24bitBGR888: // 12

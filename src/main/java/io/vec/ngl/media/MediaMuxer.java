@@ -49,7 +49,7 @@ public class MediaMuxer {
     private int dataTrack = -3;
 
     private boolean started = false;
-    boolean stopRequested;
+    volatile boolean stopRequested;
     boolean softwareEncoder;
     private LoopThread loopThread;
 

@@ -316,7 +316,9 @@ public class MediaProfile {
         m.audioSource = MediaRecorder.AudioSource.CAMCORDER;
         m.audioBitRate = p.audioBitRate;
         m.channelCount = p.audioChannels;
+        m.channelConfig = m.channelCount == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         m.sampleRate = p.audioSampleRate;
+        m.minBufferSize = AudioRecord.getMinBufferSize(m.sampleRate, m.channelConfig, m.audioFormat);
         return m;
     }
 
