@@ -118,8 +118,7 @@ public class NGLCameraWorker {
             @Override
             public void run() {
                 if (recorder != null && !recording) {
-                    recorder.resume();
-                    recording = true;
+                    recording = recorder.resume();
                 }
             }
         });
@@ -146,10 +145,6 @@ public class NGLCameraWorker {
             public void run() {
                 try {
                     if (recorder != null) {
-                        // cancel releases only a running recorder, so a paused one is resumed first
-                        if (!recording) {
-                            recorder.resume();
-                        }
                         recorder.cancel();
                     }
                     if (renderer != null) {

@@ -78,7 +78,7 @@ public class NGLRecorder extends NGLTarget {
     }
 
     @Override
-    public void drawImage(NGLImage srcImage) {
+    public synchronized void drawImage(NGLImage srcImage) {
         if (recording) {
             if (surfaceId >= 0) {
                 context.makeCurrent(surfaceId);
@@ -150,7 +150,11 @@ public class NGLRecorder extends NGLTarget {
         releaseResources();
     }
 
-    public synchronized void resume() {
+    /**
+     * Like start, returns whether it records: on failure the muxer is dropped and recording stays
+     * false.
+     */
+    public synchronized boolean resume() {
         try {
             muxer.resume();
         } catch (Exception e) {
@@ -160,18 +164,20 @@ public class NGLRecorder extends NGLTarget {
                 muxer.release();
                 muxer = null;
             }
+            return false;
         }
 
         setupPipeline();
         recording = true;
+        return recording;
     }
 
     /**
-     * Unlike stop, this releases the muxer. It acts only while recording and returns true
+     * Unlike stop, this releases the muxer, whether recording or paused by stop, and returns true
      * afterwards.
      */
-    public boolean cancel() {
-        if (recording) {
+    public synchronized boolean cancel() {
+        if (muxer != null) {
             recording = false;
             muxer.release();
             releaseResources();

@@ -49,7 +49,7 @@ public class MediaMuxer {
     private int dataTrack = -3;
 
     private boolean started = false;
-    boolean stopRequested;
+    volatile boolean stopRequested;
     boolean softwareEncoder;
     private LoopThread loopThread;
 
@@ -256,14 +256,14 @@ public class MediaMuxer {
 
     /**
      * Order matters. setupAudio reads channel values from remixRecord, so recording is set up
-     * first. Video comes last because setupAudio or setupVideo may start the muxer, and every
-     * track must be added before that.
+     * first. Data comes before audio, and video last, because setupAudio or setupVideo may start
+     * the muxer, and every track must be added before that.
      */
     private void startThreads() throws IOException {
         stopRequested = false;
         setupRecord();
-        setupAudio();
         setupData();
+        setupAudio();
         setupVideo();
 
         loopThread = new LoopThread();
@@ -328,7 +328,7 @@ public class MediaMuxer {
             return;
         }
 
-        audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, remixRecord.getChannelConfig(), remixRecord.getChannelCount());
+        audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, profile.getSampleRate(), remixRecord.getChannelCount());
         audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, profile.getAudioBitRate());
 
         // Skipped on resume, because track numbers survive pause and only release resets them.
