@@ -505,11 +505,11 @@ public class FloatingWindow implements View.OnTouchListener {
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {
 		// Only a right-docked bubble moves, since its x depends on the screen width. A left-docked
-		// x does not depend on the width.
+		// x does not depend on the width. It slides from the old right snap to the new one.
 		int oldX = screenSize.x;
 		this.windowManager.getDefaultDisplay().getSize(screenSize);
 		if (!dockedLeft)
-			animateTo(oldX, screenSize.x, dockedLeft);
+			animateTo(oldX - rootView.getWidth() + 10, screenSize.x - rootView.getWidth() + 10, dockedLeft);
 	}
 
 	/**

@@ -1,12 +1,14 @@
 package com.zenmelix.shou.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +16,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -114,14 +117,43 @@ public class BubbleTest {
         window(R.id.floating_menu_window_msg).performClick();
         SystemServices.step();
         room.child("msgs").push().setValue(message("gg"));
-        boolean ticked = false;
-        for (int i = 0; i < 500 && !ticked; i++) {
+        for (int i = 0; i < 500 && !ticker("viewer :\tgg"); i++) {
             SystemServices.step();
-            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-                ticked |= shows(root, "viewer :\tgg");
-            }
         }
-        assertTrue("no ticker", ticked);
+        assertTrue("no ticker", ticker("viewer :\tgg"));
+
+        // two messages at once run one after the other, not over each other
+        for (int i = 0; i < 500 && ticker("viewer :\tgg"); i++) {
+            SystemServices.step();
+        }
+        room.child("msgs").push().setValue(message("one"));
+        room.child("msgs").push().setValue(message("two"));
+        for (int i = 0; i < 500 && !ticker("viewer :\tone"); i++) {
+            SystemServices.step();
+        }
+        assertTrue("no first message", ticker("viewer :\tone"));
+        assertFalse("second message over the first", ticker("viewer :\ttwo"));
+        for (int i = 0; i < 500 && !ticker("viewer :\ttwo"); i++) {
+            SystemServices.step();
+        }
+        assertTrue("no second message", ticker("viewer :\ttwo"));
+
+        // docked at the right edge, the bubble stays there when the phone turns (the system tells
+        // the service); it is dragged by its avatar, which the idle bubble shows again
+        View avatar = bubble.findViewById(R.id.user_avatar);
+        for (int i = 0; i < 500 && avatar.getVisibility() != View.VISIBLE; i++) {
+            SystemServices.step();
+        }
+        View root = bubble.getRootView();
+        drag(root, 300);
+        RuntimeEnvironment.setQualifiers("+land");
+        bubbles.onConfigurationChanged(context.getResources().getConfiguration());
+        for (int i = 0; i < 25; i++) {
+            SystemServices.step();
+        }
+        Point screen = new Point();
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(screen);
+        assertEquals(screen.x - root.getWidth() + 10, ((WindowManager.LayoutParams) root.getLayoutParams()).x);
 
         // stopping the broadcast removes the bubble and its windows
         ScreenWorkerService.sendRecordAction(context);
@@ -140,6 +172,16 @@ public class BubbleTest {
         return msg;
     }
 
+    /** Whether a window that is showing holds that text. */
+    private static boolean ticker(String text) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (shows(root, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
@@ -156,9 +198,15 @@ public class BubbleTest {
 
     /** A tap, then the time the bubble's snap to the edge takes. */
     private static void tap(View view) throws InterruptedException {
+        drag(view, 0);
+    }
+
+    /** A finger moved by dx px across the screen, then the time the bubble's snap takes. */
+    private static void drag(View view, int dx) throws InterruptedException {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 10 + dx, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10 + dx, 10, 0));
         for (int i = 0; i < 25; i++) {
             SystemServices.step();
         }
