@@ -167,12 +167,14 @@ public class FollowButton extends RelativeLayout implements View.OnClickListener
 				v.setBackgroundResource(R.drawable.btn_follow_default);
 				textView.setVisibility(INVISIBLE);
 				ShouApplication.logTrackedEventFromContext(this.activity, "Content saving sharing", "Follow", "");
+				// The answer changes the user tapped, even if a list has rebound this button since.
+				final User user = this.user;
 				if (this.user.is_following) {
 					this.api.unfollow(this.user.id, new Callback() {
 						// Cached counts are adjusted locally instead of refetched. Events carry 1
 						// with the own following count and 2 with this user's follower count.
 						private void onUnfollowed(User unfollowedUser, Response response) {
-							FollowButton.this.user.is_following = false;
+							user.is_following = false;
 							User me = FollowButton.this.api.getAccount();
 							me.num_following--;
 							// Clamped so a stale cached count never goes below zero.
@@ -181,8 +183,8 @@ public class FollowButton extends RelativeLayout implements View.OnClickListener
 							}
 							FollowButton.this.api.saveAccountNumbers(me);
 							BusProvider.getBus().post(new ProfileChangedEvent(me.id, 1, me.num_following));
-							FollowButton.this.user.num_followers--;
-							BusProvider.getBus().post(new ProfileChangedEvent(FollowButton.this.user.id, 2, FollowButton.this.user.num_followers));
+							user.num_followers--;
+							BusProvider.getBus().post(new ProfileChangedEvent(user.id, 2, user.num_followers));
 
 							FollowButton.this.setup(textView);
 							PushService.unfollow(FollowButton.this.activity, unfollowedUser);
@@ -203,13 +205,13 @@ public class FollowButton extends RelativeLayout implements View.OnClickListener
 				} else {
 					this.api.follow(this.user.id, new Callback() {
 						private void onFollowed(User followedUser, Response response) {
-							FollowButton.this.user.is_following = true;
+							user.is_following = true;
 							User me = FollowButton.this.api.getAccount();
 							me.num_following++;
 							FollowButton.this.api.saveAccountNumbers(me);
 							BusProvider.getBus().post(new ProfileChangedEvent(me.id, 1, me.num_following));
-							FollowButton.this.user.num_followers++;
-							BusProvider.getBus().post(new ProfileChangedEvent(FollowButton.this.user.id, 2, FollowButton.this.user.num_followers));
+							user.num_followers++;
+							BusProvider.getBus().post(new ProfileChangedEvent(user.id, 2, user.num_followers));
 
 							FollowButton.this.setup(textView);
 							PushService.follow(FollowButton.this.activity, followedUser);
