@@ -405,7 +405,8 @@ public class FloatingWindow implements View.OnTouchListener {
 
 	private void loadAvatar(String avatarUrl, final boolean watchState, final String roomId) {
 		// The tag marks the avatar as already requested, so only the first call loads. Later calls
-		// do nothing, even with a different URL.
+		// load nothing, even with a different URL; they only start again the presence watching that
+		// remove() stopped.
 		if (this.avatarView != null && this.avatarView.getTag() == null) {
 			this.avatarView.setTag(avatarUrl);
 
@@ -429,6 +430,8 @@ public class FloatingWindow implements View.OnTouchListener {
 				// watching still starts if requested.
 				this.applyAvatar((Bitmap) null, watchState, roomId);
 			}
+		} else if (watchState) {
+			watchRoom(roomId);
 		}
 	}
 
