@@ -211,8 +211,8 @@ public class FloatingWindow implements View.OnTouchListener {
 	};
 
 	/**
-	 * chatBound becomes true only in onServiceConnected, so destroy unbinds only after a
-	 * connection was made.
+	 * chatBound is true from a successful bindService on, connected yet or not, so destroy always
+	 * unbinds and a connection arriving later is not made.
 	 */
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
@@ -228,7 +228,6 @@ public class FloatingWindow implements View.OnTouchListener {
 		public void onServiceDisconnected(ComponentName arg0) {
 			chatService.removeChatListener(chatListener);
 			chatService = null;
-			chatBound = false;
 		}
 	};
 
@@ -301,7 +300,7 @@ public class FloatingWindow implements View.OnTouchListener {
 		});
 		// BIND_AUTO_CREATE starts the service if needed. The chat listener is registered only once
 		// onServiceConnected arrives, so messages sent before that are not counted.
-		this.context.bindService(new Intent(context, ChatService.class), connection, Context.BIND_AUTO_CREATE);
+		this.chatBound = this.context.bindService(new Intent(context, ChatService.class), connection, Context.BIND_AUTO_CREATE);
 
 		this.msgListWindow = new MsgListWindow(context);
 	}

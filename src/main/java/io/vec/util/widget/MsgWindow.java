@@ -60,7 +60,7 @@ public class MsgWindow {
         container.setPadding(0, getStatusBarHeight(), 0, 0);
         // Listening starts only once onServiceConnected runs. Messages that arrive before then are
         // never seen.
-        context.bindService(chatServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceConnected = context.bindService(chatServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     ChatService.ChatListener chatListener = new ChatService.ChatListener() {
@@ -116,7 +116,6 @@ public class MsgWindow {
         public void onServiceDisconnected(ComponentName name) {
             chatService.removeChatListener(chatListener);
             chatService = null;
-            serviceConnected = false;
         }
 
     };
@@ -231,7 +230,8 @@ public class MsgWindow {
     public void destroy() {
         hide();
         if (serviceConnected) {
-            // Unbinds only after a connection has been reported.
+            // Unbinds whenever bindService succeeded, connected yet or not, so no late connection
+            // is made.
             context.unbindService(serviceConnection);
             serviceConnected = false;
         }
