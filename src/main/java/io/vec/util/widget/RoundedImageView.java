@@ -43,6 +43,7 @@ public class RoundedImageView extends ImageView {
 
     public RoundedImageView(Context context) {
         super(context);
+        cornerRadius = ConvertUtils.dpToPx(context, 5.0F);
         init();
     }
 
@@ -75,7 +76,8 @@ public class RoundedImageView extends ImageView {
                 // bounds.
                 bitmap = Bitmap.createBitmap(1, 1, BITMAP_CONFIG);
             } else {
-                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), BITMAP_CONFIG);
+                // A side without an intrinsic size (-1, as a plain shape has) gets one pixel too.
+                bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1), Math.max(drawable.getIntrinsicHeight(), 1), BITMAP_CONFIG);
             }
 
             Canvas canvas = new Canvas(bitmap);
