@@ -102,8 +102,8 @@ public class TimeUtils {
 
     }
 
-    public static String formatShortTime(long milliseconds) {
-        return TimeUtils.formatTime(milliseconds, false);
+    public static String formatShortTime(long seconds) {
+        return TimeUtils.formatTime(seconds, false);
     }
 
 }
