@@ -6,7 +6,8 @@ public class StringUtils {
 
     /**
      * Counts below 10000 are printed as is. Larger ones keep 3 or 4 characters of the scaled
-     * value, e.g. 12345 becomes "12.3K" and 150000 becomes "150K". 1000000 and above gives "INF".
+     * value, e.g. 12345 becomes "12.3K" and 150000 becomes "150K", then "M" and "B" likewise.
+     * 1000000000000 and above gives "INF".
      */
     public static String formatCount(long count){
 		String text;
@@ -26,10 +27,10 @@ public class StringUtils {
             text = String.valueOf(count / 1000000.0).substring(0, 3) + "M";
         }
 		else if(count < 100000000000L){
-            text = truncate(String.valueOf(count / 1000000000.0), 4) + "M";
+            text = truncate(String.valueOf(count / 1000000000.0), 4) + "B";
         }
 		else if(count < 1000000000000L){
-            text = String.valueOf(count / 1000000000.0).substring(0, 3) + "M";
+            text = String.valueOf(count / 1000000000.0).substring(0, 3) + "B";
         }
 		else{
 		    text = "INF";
