@@ -211,8 +211,8 @@ public class FloatingWindow implements View.OnTouchListener {
 	};
 
 	/**
-	 * chatBound becomes true only in onServiceConnected, so destroy unbinds only after a
-	 * connection was made.
+	 * chatBound is true from a successful bindService on, connected yet or not, so destroy always
+	 * unbinds and a connection arriving later is not made.
 	 */
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
@@ -228,7 +228,6 @@ public class FloatingWindow implements View.OnTouchListener {
 		public void onServiceDisconnected(ComponentName arg0) {
 			chatService.removeChatListener(chatListener);
 			chatService = null;
-			chatBound = false;
 		}
 	};
 
@@ -301,7 +300,7 @@ public class FloatingWindow implements View.OnTouchListener {
 		});
 		// BIND_AUTO_CREATE starts the service if needed. The chat listener is registered only once
 		// onServiceConnected arrives, so messages sent before that are not counted.
-		this.context.bindService(new Intent(context, ChatService.class), connection, Context.BIND_AUTO_CREATE);
+		this.chatBound = this.context.bindService(new Intent(context, ChatService.class), connection, Context.BIND_AUTO_CREATE);
 
 		this.msgListWindow = new MsgListWindow(context);
 	}
@@ -405,7 +404,8 @@ public class FloatingWindow implements View.OnTouchListener {
 
 	private void loadAvatar(String avatarUrl, final boolean watchState, final String roomId) {
 		// The tag marks the avatar as already requested, so only the first call loads. Later calls
-		// do nothing, even with a different URL.
+		// load nothing, even with a different URL; they only start again the presence watching that
+		// remove() stopped.
 		if (this.avatarView != null && this.avatarView.getTag() == null) {
 			this.avatarView.setTag(avatarUrl);
 
@@ -429,6 +429,8 @@ public class FloatingWindow implements View.OnTouchListener {
 				// watching still starts if requested.
 				this.applyAvatar((Bitmap) null, watchState, roomId);
 			}
+		} else if (watchState) {
+			watchRoom(roomId);
 		}
 	}
 
@@ -505,11 +507,11 @@ public class FloatingWindow implements View.OnTouchListener {
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {
 		// Only a right-docked bubble moves, since its x depends on the screen width. A left-docked
-		// x does not depend on the width.
+		// x does not depend on the width. It slides from the old right snap to the new one.
 		int oldX = screenSize.x;
 		this.windowManager.getDefaultDisplay().getSize(screenSize);
 		if (!dockedLeft)
-			animateTo(oldX, screenSize.x, dockedLeft);
+			animateTo(oldX - rootView.getWidth() + 10, screenSize.x - rootView.getWidth() + 10, dockedLeft);
 	}
 
 	/**

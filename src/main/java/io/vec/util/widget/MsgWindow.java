@@ -60,7 +60,7 @@ public class MsgWindow {
         container.setPadding(0, getStatusBarHeight(), 0, 0);
         // Listening starts only once onServiceConnected runs. Messages that arrive before then are
         // never seen.
-        context.bindService(chatServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceConnected = context.bindService(chatServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     ChatService.ChatListener chatListener = new ChatService.ChatListener() {
@@ -71,11 +71,11 @@ public class MsgWindow {
 
         @Override
         public void onMessageAdded(Msg msg, int id) {
-            // Messages are queued only while shown and with a positive id. When no delay is
-            // pending, nothing is scheduled yet, so start the queue right away.
+            // Messages are queued only while shown and with a positive id. When no delay and no
+            // start step is pending, nothing is scheduled yet, so start the queue right away.
             if (id > 0 && shown) {
                 pendingMessages.add(msg);
-                if (pendingDelay == 0) {
+                if (pendingDelay == 0 && !handler.hasMessages(1)) {
                     handler.sendEmptyMessage(1);
                 }
             }
@@ -116,7 +116,6 @@ public class MsgWindow {
         public void onServiceDisconnected(ComponentName name) {
             chatService.removeChatListener(chatListener);
             chatService = null;
-            serviceConnected = false;
         }
 
     };
@@ -231,7 +230,8 @@ public class MsgWindow {
     public void destroy() {
         hide();
         if (serviceConnected) {
-            // Unbinds only after a connection has been reported.
+            // Unbinds whenever bindService succeeded, connected yet or not, so no late connection
+            // is made.
             context.unbindService(serviceConnection);
             serviceConnected = false;
         }
