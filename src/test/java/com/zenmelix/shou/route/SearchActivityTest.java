@@ -74,11 +74,11 @@ public class SearchActivityTest {
         return new AccountAPI(context).create(account).toBlocking().first();
     }
 
-    private SearchActivity search(String word) {
+    private ActivityController<SearchActivity> search(String word) {
         ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
         // The search view submits the query to this singleTop activity (HOST.md).
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, word));
-        return controller.get();
+        return controller;
     }
 
     @Test
@@ -88,7 +88,8 @@ public class SearchActivityTest {
         User player = player(word);
         Broadcaster.record(context, player, "com.example." + word, "run of " + word, 300);
 
-        SearchActivity search = search(word);
+        ActivityController<SearchActivity> controller = search(word);
+        SearchActivity search = controller.get();
 
         until(search.playersFragment, "players");
         assertEquals(player.id, search.playersFragment.getItem(0).id);
@@ -127,7 +128,7 @@ public class SearchActivityTest {
         new UserAPI(context).saveAccount(AccountAPITest.signUp(context, "pw"));
         // a finger on the screen puts the window in touch mode, as on a phone
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        final SearchPlayersFragment players = search(word).playersFragment;
+        final SearchPlayersFragment players = search(word).get().playersFragment;
         final ListView list = players.getListView();
         Looping.until("the players", () -> players.getCount() == 7 && list.getChildCount() > 0);
         User followed = players.getItem(0);
