@@ -60,8 +60,8 @@ public class VideoPlayerFragment extends BaseFragment implements TextureView.Sur
 
 
     /**
-     * OFFLINE and PAUSED are only set from this fragment. The other states come from
-     * onStateChanged or onError.
+     * OFFLINE is only set from this fragment, PAUSED also from onStateChanged when the player is
+     * ready but not set to play. The other states come from onStateChanged or onError.
      */
     public enum State { IDLE, PREPARING, BUFFERING, PLAYING, PAUSED, END, ERROR, OFFLINE }
 
@@ -101,7 +101,7 @@ public class VideoPlayerFragment extends BaseFragment implements TextureView.Sur
     private Cast cast;
     ExoMediaPlayer player;
     private boolean needsPrepare;
-    State state;
+    State state = State.IDLE;
     private long duration;
     private long savedPosition;
     boolean controlsVisible;
@@ -269,6 +269,11 @@ public class VideoPlayerFragment extends BaseFragment implements TextureView.Sur
                 startProgressTimer();
                 break;
 
+            case PAUSED:
+                loadingView.setVisibility(View.GONE);
+                playPauseView.setImageResource(R.drawable.player_play);
+                break;
+
             case END:
                 playerHandler.removeMessages(MESSAGE_HIDE_CONTROLS);
                 showControls();
@@ -367,6 +372,7 @@ public class VideoPlayerFragment extends BaseFragment implements TextureView.Sur
             savedPosition = player.getCurrentPosition();
             player.release();
             player = null;
+            stopProgressTimer();
         }
     }
 
@@ -727,7 +733,9 @@ public class VideoPlayerFragment extends BaseFragment implements TextureView.Sur
                 break;
             case ExoPlayer.STATE_READY:
                 stateString += "ready";
-                state = State.PLAYING;
+                // Ready but not set to play is a pause, whether the user paused or it waits for
+                // the surface.
+                state = playWhenReady ? State.PLAYING : State.PAUSED;
                 break;
             default:
                 stateString += "unknown";
@@ -753,7 +761,7 @@ public class VideoPlayerFragment extends BaseFragment implements TextureView.Sur
                 newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
 
@@ -877,6 +885,8 @@ public class VideoPlayerFragment extends BaseFragment implements TextureView.Sur
     public void onDetach() {
         // Drop any pending auto-hide so it cannot fire after the fragment is detached.
         playerHandler.removeMessages(MESSAGE_HIDE_CONTROLS);
+        // A paused player is not released on pause, so it is released here.
+        releasePlayer();
         super.onDetach();
     }
 
@@ -897,13 +907,13 @@ public class VideoPlayerFragment extends BaseFragment implements TextureView.Sur
     }
 
     /**
-     * A paused player resumes playing. Without a player, the cast is reloaded only if both the URL
-     * and the action are set.
+     * A paused player resumes playing. Otherwise, the cast is loaded again only if both the URL
+     * and the action are set; a player still preparing is kept and plays once it has a surface.
      */
     @Override
     public void onResume() {
         super.onResume();
-        if (player != null && !player.isPlaying()) {
+        if (player != null && !player.isPlaying() && state == State.PAUSED) {
             togglePlayPause();
         } else if (!TextUtils.isEmpty(videoUrl) && !TextUtils.isEmpty(action)) {
             loadCast(action, cast, user);

@@ -3,6 +3,7 @@ package com.zenmelix.shou;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,10 +55,14 @@ public class VideoPlayerActivityTest {
 
     /** Opens the player the way the app starts it, and gives its TextureView a surface. */
     static VideoPlayerActivity open(Intent intent) {
-        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        return play(intent).get();
+    }
+
+    static ActivityController<VideoPlayerActivity> play(Intent intent) {
+        ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        Player.giveSurface(activity);
-        return activity;
+        Player.giveSurface(screen.get());
+        return screen;
     }
 
     static VideoPlayerActivity openStarted(Context context) {
@@ -76,11 +82,18 @@ public class VideoPlayerActivityTest {
 
     /** Records a cast of the given user, and opens the player on it as a list of casts does. */
     static VideoPlayerActivity watchRecorded(Application context, User owner, String title) throws Exception {
+        return open(recorded(context, owner, title));
+    }
+
+    /** Records a cast of the given user; the intent that a list of casts opens the player with. */
+    static Intent recorded(Application context, User owner, String title) throws Exception {
         Broadcaster.record(context, owner, "com.example.games.blocktower", title, 1300);
         Cast cast = new UserAPI(context).getVideos(owner.id).toBlocking().first().get(0);
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         VideoPlayerActivity.start(list, cast.user, cast.token);
-        return openStarted(list);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     @Test
@@ -118,6 +131,61 @@ public class VideoPlayerActivityTest {
         player.playPauseView.performClick();
         assertEquals(VideoPlayerFragment.State.PLAYING, player.state);
         assertEquals(0, player.player.getCurrentPosition());
+    }
+
+    @Test
+    public void aPausedCastStaysPausedWhenMovedAndOneTapPlaysIt() throws Exception {
+        VideoPlayerFragment player = watchRecorded(context, AccountAPITest.signUp(context, "pw"), "hold").videoPlayerFragment;
+        until(player, VideoPlayerFragment.State.PLAYING);
+        player.playPauseView.performClick();
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(player.seekBar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(player.seekBar);
+        player.seekBar.setProgress(50);
+        seek.onStopTrackingTouch(player.seekBar);
+        assertEquals(VideoPlayerFragment.State.PAUSED, player.state);
+
+        player.playPauseView.performClick();
+        assertTrue(player.player.isPlaying());
+        assertEquals(VideoPlayerFragment.State.PLAYING, player.state);
+    }
+
+    @Test
+    public void leavingThePlayerStopsItsProgressTimerAndReleasesItEvenPaused() throws Exception {
+        ActivityController<VideoPlayerActivity> screen = play(recorded(context, AccountAPITest.signUp(context, "pw"), "leave"));
+        VideoPlayerFragment player = screen.get().videoPlayerFragment;
+        until(player, VideoPlayerFragment.State.PLAYING);
+
+        // Another screen in front: the player is let go, and its timer posts no more progress (1000).
+        screen.pause();
+        assertNull(player.player);
+        player.playerHandler.removeMessages(1000);
+        Thread.sleep(1200);
+        assertFalse(player.playerHandler.hasMessages(1000));
+
+        // Back, paused, then left for good.
+        screen.resume();
+        until(player, VideoPlayerFragment.State.PLAYING);
+        player.playPauseView.performClick();
+        screen.pause().stop().destroy();
+        assertNull(player.player);
+    }
+
+    @Test
+    public void aPlayerLeftWhileItPreparesPlaysOnceBackAndShown() throws Exception {
+        Intent intent = recorded(context, AccountAPITest.signUp(context, "pw"), "early");
+        ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        final VideoPlayerFragment player = screen.get().videoPlayerFragment;
+        Looping.until("the player", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player.player != null;
+            }
+        });
+        screen.pause();
+        assertEquals(VideoPlayerFragment.State.PREPARING, player.state);
+        screen.resume();
+        Player.giveSurface(screen.get());
+        until(player, VideoPlayerFragment.State.PLAYING);
     }
 
     @Test
