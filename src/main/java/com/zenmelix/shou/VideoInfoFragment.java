@@ -181,7 +181,10 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
                 biographyText.setVisibility(View.VISIBLE);
                 biographyText.setText(Html.fromHtml(user.biography));
             }
-            bindApp(cast.app);
+            // A cast with no linked app leaves the app panel unbound.
+            if (cast.app != null) {
+                bindApp(cast.app);
+            }
         }
     }
 
