@@ -85,7 +85,7 @@ public class HlsRendererBuilder implements ManifestCallback, ExoMediaPlayer.Rend
                 bandwidthMeter, null, adaptive ? 1 : 0);
 
         HlsSampleSource sampleSource =
-                new HlsSampleSource(chunkSource, true, 3);
+                new HlsSampleSource(chunkSource, true, 4);
         MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(
                 sampleSource, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT,
                 5000, mainHandler, player, 50);
