@@ -214,6 +214,12 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment.Ap
         showFooter();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdownNow();
+    }
+
     public static class AppInfo {
         public String packageName;
         public String label;

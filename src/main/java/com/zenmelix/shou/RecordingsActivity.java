@@ -19,10 +19,13 @@ public class RecordingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recordings);
-        // Adds MediaFragment.newInstance(1) to R.id.container each time onCreate runs.
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.container, MediaFragment.newInstance(1));
-        ft.commit();
+        // Adds MediaFragment.newInstance(1) to R.id.container on the first creation; a recreated
+        // activity gets it back from the fragment manager.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container, MediaFragment.newInstance(1));
+            ft.commit();
+        }
     }
 
     @Override

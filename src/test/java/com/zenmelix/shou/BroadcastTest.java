@@ -35,7 +35,9 @@ import com.zenmelix.shou.service.ShouAccessibilityService;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -138,6 +141,34 @@ public class BroadcastTest {
         assertEquals("auto", Settings.getServerRegion(context));
     }
 
+    /** The live threads of thread pools, which Executors' default factory names "pool-N-thread-M". */
+    private static Set<Thread> pools() {
+        Set<Thread> pools = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-")) {
+                pools.add(thread);
+            }
+        }
+        return pools;
+    }
+
+    @Test
+    public void theGameChooserStopsItsIconThreadsWhenClosed() throws Exception {
+        Games.install(context, "com.example.racer", "Racer");
+        ScreenActivity home = broadcastTab(true);
+        Set<Thread> before = pools();
+        screen(home).getView().findViewById(R.id.live_game).performClick();
+        ShadowLooper.idleMainLooper();
+        AppChooserFragment games = dialog(home, AppChooserFragment.class);
+        assertTrue(Clock.waitFor(() -> games.getCount() > 0, 5000));
+        Set<Thread> icons = pools();
+        icons.removeAll(before);
+        assertFalse(icons.isEmpty());
+
+        games.getView().findViewById(R.id.btnCancel).performClick();
+        assertTrue(Clock.waitFor(() -> icons.stream().noneMatch(Thread::isAlive), 2000));
+    }
+
     @Test
     public void goingLiveFillsTheBackendsPlaylistUntilStoppedButNotWifiOnlyWithoutWifi() throws Exception {
         ScreenActivity home = broadcastTab(true);
@@ -173,6 +204,17 @@ public class BroadcastTest {
         assertTrue(Clock.waitFor(() -> shown().cast.stage != 1, 10000));
         assertEquals(3, new CastAPI(context).show(live.get().token).toBlocking().first().stage);
         assertTrue(fetch(live.get().video_url).contains("#EXT-X-ENDLIST"));
+    }
+
+    @Test
+    public void theRecordingsScreenKeepsOneListWhenRecreated() {
+        ActivityController<RecordingsActivity> recordings = Robolectric.buildActivity(RecordingsActivity.class).setup();
+        recordings.recreate();
+        int lists = 0;
+        for (Fragment fragment : recordings.get().getSupportFragmentManager().getFragments()) {
+            lists += fragment instanceof MediaFragment ? 1 : 0;
+        }
+        assertEquals(1, lists);
     }
 
     @Test
