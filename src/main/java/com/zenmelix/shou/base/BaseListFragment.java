@@ -53,7 +53,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements ListAd
      */
     boolean mLoading;
     private boolean mFirstLoad;
-    private boolean mRegisterObserver;
+    private int mRegisteredObservers;
     private Subscription mSubscription;
 
     public BaseListFragment() {
@@ -260,7 +260,9 @@ public abstract class BaseListFragment<T> extends BaseFragment implements ListAd
         if (getCount() == 0) {
             if (mEmptyView != null) {
                 mEmptyView.setVisibility(View.VISIBLE);
-                mErrorContainer.setVisibility(View.GONE);
+                if (mErrorContainer != null) {
+                    mErrorContainer.setVisibility(View.GONE);
+                }
             }
 
             if (error != null && mErrorContainer != null) {
@@ -272,7 +274,9 @@ public abstract class BaseListFragment<T> extends BaseFragment implements ListAd
             mListView.setVisibility(View.VISIBLE);
             mContentContainer.setVisibility(View.VISIBLE);
             mEmptyView.setVisibility(View.GONE);
-            mErrorContainer.setVisibility(View.GONE);
+            if (mErrorContainer != null) {
+                mErrorContainer.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -306,7 +310,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements ListAd
     @Override
     public void registerDataSetObserver(final DataSetObserver observer) {
         mDataSetObservable.registerObserver(observer);
-        mRegisterObserver = true;
+        mRegisteredObservers++;
     }
 
     public void remove(final int index) {
@@ -423,8 +427,8 @@ public abstract class BaseListFragment<T> extends BaseFragment implements ListAd
 
     @Override
     public void unregisterDataSetObserver(final DataSetObserver observer) {
-        if (mRegisterObserver) {
-            mRegisterObserver = false;
+        if (mRegisteredObservers > 0) {
+            mRegisteredObservers--;
             mDataSetObservable.unregisterObserver(observer);
         }
     }

@@ -51,7 +51,7 @@ public abstract class DialogListFragment<T> extends DialogFragment
      * calls.
      */
     boolean loading;
-    private boolean observerRegistered;
+    private int observersRegistered;
     private Subscription subscription;
     private View footer;
     private Button confirmButton, cancelButton;
@@ -271,15 +271,15 @@ public abstract class DialogListFragment<T> extends DialogFragment
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
         dataSetObservable.registerObserver(observer);
-        // One flag covers all observers. After one unregister, later unregisters are skipped until
-        // the next register.
-        observerRegistered = true;
+        // Counted, so that each registered observer can be unregistered; an unregister with none
+        // registered is skipped.
+        observersRegistered++;
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
-        if ( observerRegistered ) {
-            observerRegistered = false;
+        if ( observersRegistered > 0 ) {
+            observersRegistered--;
             dataSetObservable.unregisterObserver(observer);
         }
     }
