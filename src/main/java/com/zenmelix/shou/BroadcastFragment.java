@@ -32,12 +32,14 @@ public class BroadcastFragment extends Fragment {
 
     /**
      * Starts the root daemon unless it is already running. Only when launchStreamingOnStarted is
-     * true do the daemon's callbacks switch the screen; on Lollipop and later the
-     * capture-permission result does that instead.
+     * true is the screen switched, at once or from the daemon's callbacks; on Lollipop and later
+     * the capture-permission result does that instead.
      */
     private void launchDaemon(final boolean launchStreamingOnStarted) {
         if(NGLScreen.isServiceRunning()) {
-            showLiveOrStreaming();
+            if(launchStreamingOnStarted) {
+                showLiveOrStreaming();
+            }
             ScreenWorkerService.start(getActivity());
         } else {
             NGLScreen.startDaemon(getActivity(), new NGLScreen.DaemonStatusListener() {
