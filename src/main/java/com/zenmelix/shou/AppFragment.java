@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
@@ -36,6 +37,7 @@ import tv.two33.android.R;
 public class AppFragment extends PullListFragment<App> implements AdapterView.OnItemClickListener {
     AppAPI appApi;
     private GridView gridView;
+    private RequestQueue requestQueue;
     private ImageLoader imageLoader;
     private int columnWidth;
 
@@ -102,8 +104,15 @@ public class AppFragment extends PullListFragment<App> implements AdapterView.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageLoader = new ImageLoader(Volley.newRequestQueue(getActivity()), ImageMemoryCache.INSTANCE);
+        requestQueue = Volley.newRequestQueue(getActivity());
+        imageLoader = new ImageLoader(requestQueue, ImageMemoryCache.INSTANCE);
         appApi = new AppAPI(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     @Override

@@ -194,7 +194,7 @@ public class MirrorFragment extends Fragment {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            serviceBound = false;
+            // The binding stays until unbindService; the system connects it again.
             airPlayService = null;
         }
     };
@@ -367,7 +367,8 @@ public class MirrorFragment extends Fragment {
         intent.putExtra("refresh", true);
 
         getActivity().startService(intent);
-        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // Bound from this call on, whether or not the connection has arrived yet.
+        serviceBound = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindAirPlayService() {

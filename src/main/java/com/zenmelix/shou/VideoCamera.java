@@ -38,7 +38,7 @@ public class VideoCamera extends Activity {
             uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN; // hide status bar
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
@@ -87,6 +87,7 @@ public class VideoCamera extends Activity {
                 cameraWorker.record();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 cameraWorker.pause();
                 break;
         }
