@@ -38,7 +38,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -141,6 +144,34 @@ public class BroadcastTest {
         assertEquals("auto", Settings.getServerRegion(context));
     }
 
+    /** The live threads of thread pools, which Executors' default factory names "pool-N-thread-M". */
+    private static Set<Thread> pools() {
+        Set<Thread> pools = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-")) {
+                pools.add(thread);
+            }
+        }
+        return pools;
+    }
+
+    @Test
+    public void theGameChooserStopsItsIconThreadsWhenClosed() throws Exception {
+        Games.install(context, "com.example.racer", "Racer");
+        ScreenActivity home = broadcastTab(true);
+        Set<Thread> before = pools();
+        screen(home).getView().findViewById(R.id.live_game).performClick();
+        ShadowLooper.idleMainLooper();
+        AppChooserFragment games = dialog(home, AppChooserFragment.class);
+        assertTrue(Clock.waitFor(() -> games.getCount() > 0, 5000));
+        Set<Thread> icons = pools();
+        icons.removeAll(before);
+        assertFalse(icons.isEmpty());
+
+        games.getView().findViewById(R.id.btnCancel).performClick();
+        assertTrue(Clock.waitFor(() -> icons.stream().noneMatch(Thread::isAlive), 2000));
+    }
+
     @Test
     public void goingLiveFillsTheBackendsPlaylistUntilStoppedButNotWifiOnlyWithoutWifi() throws Exception {
         ScreenActivity home = broadcastTab(true);
@@ -206,6 +237,17 @@ public class BroadcastTest {
             }
         }
         assertTrue(stream.toString().contains("com.example.racer"));
+    }
+
+    @Test
+    public void theRecordingsScreenKeepsOneListWhenRecreated() {
+        ActivityController<RecordingsActivity> recordings = Robolectric.buildActivity(RecordingsActivity.class).setup();
+        recordings.recreate();
+        int lists = 0;
+        for (Fragment fragment : recordings.get().getSupportFragmentManager().getFragments()) {
+            lists += fragment instanceof MediaFragment ? 1 : 0;
+        }
+        assertEquals(1, lists);
     }
 
     @Test
