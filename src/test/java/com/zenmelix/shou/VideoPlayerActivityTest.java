@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,22 @@ public class VideoPlayerActivityTest {
         screen.resume();
         Player.giveSurface(screen.get());
         until(player, VideoPlayerFragment.State.PLAYING);
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheOnePlayerAndHidesTheChat() throws Exception {
+        ActivityController<VideoPlayerActivity> screen = play(recorded(context, AccountAPITest.signUp(context, "pw"), "turn"));
+        VideoPlayerActivity watching = screen.get();
+        until(watching.videoPlayerFragment, VideoPlayerFragment.State.PLAYING);
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange(context.getResources().getConfiguration());
+        assertSame(watching, screen.get());
+        int players = 0;
+        for (Fragment fragment : watching.getSupportFragmentManager().getFragments()) {
+            players += fragment instanceof VideoPlayerFragment ? 1 : 0;
+        }
+        assertEquals(1, players);
+        assertEquals(View.GONE, watching.msgContainer.getVisibility());
     }
 
     @Test
