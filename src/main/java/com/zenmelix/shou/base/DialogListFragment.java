@@ -9,9 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.zenmelix.shou.api.BaseAPI;
 
 import io.vec.util.ViewUtils;
 
@@ -21,6 +24,7 @@ import java.util.List;
 import rx.Observable;
 import rx.Subscription;
 import rx.android.app.AppObservable;
+import rx.functions.Action1;
 
 import tv.two33.android.R;
 
@@ -134,7 +138,7 @@ public abstract class DialogListFragment<T> extends DialogFragment
             firstLoad = (listView == null || listView.getAdapter() == null);
             showProgress();
             this.subscription = AppObservable.bindFragment(this, observable)
-                    .subscribe(new DialogListFragment$1(this), new DialogListFragment$2(this));
+                    .subscribe(new ItemsLoadedAction(this), new LoadErrorAction(this));
         }
     }
 
@@ -282,5 +286,81 @@ public abstract class DialogListFragment<T> extends DialogFragment
             observersRegistered--;
             dataSetObservable.unregisterObserver(observer);
         }
+    }
+
+    /**
+     * Success callback for load(). It replaces items, sets the fragment as adapter on the first
+     * result, and only notifies observers after that.
+     */
+    static class ItemsLoadedAction implements Action1
+    {
+
+        ItemsLoadedAction(DialogListFragment dialoglistfragment)
+        {
+            fragment = dialoglistfragment;
+        }
+
+        public void onItemsLoaded(List list)
+        {
+            // A null result becomes an empty list, so getCount() is 0 and the empty view shows.
+            if(list == null)
+                list = new ArrayList(0);
+            fragment.items = list;
+            if(fragment.listView instanceof ListView)
+            {
+                ListAdapter listadapter = ((ListView)fragment.listView).getAdapter();
+                if(listadapter == null)
+                    ((ListView)fragment.listView).setAdapter(fragment);
+                else
+                    fragment.notifyDataChanged();
+            } else
+            if(fragment.listView instanceof GridView)
+            {
+                ListAdapter listadapter1 = ((GridView)fragment.listView).getAdapter();
+                if(listadapter1 == null)
+                    ((GridView)fragment.listView).setAdapter(fragment);
+                else
+                    fragment.notifyDataChanged();
+            }
+            // Cleared so the next load() runs. showError(null) then chooses the list or the empty
+            // view.
+            fragment.loading = false;
+            fragment.showError(null);
+        }
+
+        public void call(Object obj)
+        {
+            onItemsLoaded((List)obj);
+        }
+
+        final DialogListFragment fragment;
+    }
+
+    /**
+     * Error callback for load(). It reports through BaseAPI, clears loading so a retry can call
+     * load(), then shows the error state.
+     */
+    static class LoadErrorAction
+        implements Action1
+    {
+
+        LoadErrorAction(DialogListFragment dialoglistfragment)
+        {
+            fragment = dialoglistfragment;
+        }
+
+        public void onLoadError(Throwable throwable)
+        {
+            BaseAPI.handlerError(throwable, fragment.getActivity());
+            fragment.loading = false;
+            fragment.showError(throwable);
+        }
+
+        public void call(Object obj)
+        {
+            onLoadError((Throwable)obj);
+        }
+
+        final DialogListFragment fragment;
     }
 }
