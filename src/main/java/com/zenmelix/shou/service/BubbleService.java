@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Camera.Size;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
@@ -20,6 +21,7 @@ import io.vec.util.CameraHelper;
 import io.vec.util.DeviceUtils;
 import io.vec.util.OverlayDisplayWindow;
 import io.vec.util.OverlayDisplayWindow$OverlayWindowListener;
+import io.vec.util.WeakHandler;
 import io.vec.util.widget.FloatingWindow;
 import io.vec.util.widget.MsgWindow;
 import io.vec.util.widget.PrivacyProtectionWindow;
@@ -37,7 +39,7 @@ public class BubbleService extends Service {
 
 	//////////////////////////////
 	// Service bootstrapping
-	private final IBinder binder = new BubbleService$LocalBinder(this);
+	private final IBinder binder = new LocalBinder(this);
 
 	public static void enableCamera(final Context context) {
 		final Intent intent = new Intent(context, BubbleService.class);
@@ -112,7 +114,7 @@ public class BubbleService extends Service {
 
 	//////////////////////////////
 	// Service control
-	private volatile BubbleService$ServiceHandler handler;
+	private volatile ServiceHandler handler;
 
 	/**
 	 * Codes must stay distinct. dispatchMessage switches on them, and any other value is ignored.
@@ -373,7 +375,7 @@ public class BubbleService extends Service {
 
 		// Window calls must run on the UI thread. The main looper gives that whatever thread
 		// started the service.
-		handler = new BubbleService$ServiceHandler(this, this, Looper.getMainLooper());
+		handler = new ServiceHandler(this, this, Looper.getMainLooper());
 		// Chat runs for exactly as long as this service: started here, disabled in onDestroy.
 		ChatService.enableChat(this);
 	}
@@ -445,4 +447,56 @@ public class BubbleService extends Service {
 		return START_STICKY;
 	}
 
+	/**
+	 * Local binder class
+	 */
+	public static class LocalBinder extends Binder {
+		/**
+		 * the reference to the service
+		 */
+		final BubbleService service;
+
+		/**
+		 * @param service the service
+		 */
+		public LocalBinder(BubbleService service) {
+			super();
+			// Lets clients bound in the same process reach this service directly.
+			this.service = service;
+		}
+	}
+
+	/**
+	 * handler for service
+	 */
+	static final class ServiceHandler extends WeakHandler<BubbleService> {
+		/**
+		 * the reference to the service
+		 */
+		final BubbleService service;
+
+		/**
+		 * @param service the service
+		 * @param ref the service held weakly by the handler
+		 * @param looper the looper the handler runs on
+		 */
+		public ServiceHandler(BubbleService service, BubbleService ref, Looper looper) {
+			super(ref, looper);
+			this.service = service;
+		}
+
+		/* (non-Javadoc)
+		 * @see io.vec.util.WeakHandler#handleMessage(android.os.Message)
+		 */
+		@Override
+		public void handleMessage(Message msg) {
+			// The handler holds the service weakly. A message that arrives after the service has been
+			// collected is dropped instead of dispatched.
+			BubbleService service = this.getReference();
+			if (service == null) {
+				return;
+			}
+			service.dispatchMessage(msg);
+		}
+	}
 }
