@@ -205,13 +205,13 @@ public class MirrorFragment extends Fragment {
      */
     AirPlay.OnDeviceRefreshListener deviceRefreshListener = new AirPlay.OnDeviceRefreshListener() {
         @Override
-        public void onDeviceAdded2(AirDevice device) {
+        public void onDeviceAdded(AirDevice device) {
             handler.sendMessage(handler.obtainMessage(
                     MsgConstants.MSG_WHAT_AIRPLAY_ADDED, device));
         }
 
         @Override
-        public void onDeviceRemoved2(AirDevice device) {
+        public void onDeviceRemoved(AirDevice device) {
             handler.sendMessage(handler.obtainMessage(
                     MsgConstants.MSG_WHAT_AIRPLAY_REMOVED, device));
         }

@@ -29,13 +29,13 @@ public class AirPlay {
 			LogUtils.log("AirPlay", "serviceResolved(%s)", ev);
 
 			// Device add and remove events go straight to refreshListener, so it must be non-null.
-			refreshListener.onDeviceAdded2(AirDevice.from(ev.getInfo()));
+			refreshListener.onDeviceAdded(AirDevice.from(ev.getInfo()));
 		}
 
 		@Override
 		public void serviceRemoved(ServiceEvent ev) {
 			LogUtils.log("AirPlay", "serviceRemoved(%s)", ev);
-			refreshListener.onDeviceRemoved2(AirDevice.from(ev.getInfo()));
+			refreshListener.onDeviceRemoved(AirDevice.from(ev.getInfo()));
 		}
 
 		@Override
@@ -49,9 +49,9 @@ public class AirPlay {
 
 
 	public interface OnDeviceRefreshListener {
-		public abstract void onDeviceAdded2(AirDevice device);
+		public abstract void onDeviceAdded(AirDevice device);
 
-		public abstract void onDeviceRemoved2(AirDevice device);
+		public abstract void onDeviceRemoved(AirDevice device);
 	}
 
 	public AirPlay(Context context, AirPlay.OnDeviceRefreshListener deviceRefreshListener) {
@@ -103,12 +103,12 @@ public class AirPlay {
 		}
 	}
 
-	public void startDiscovery2() {
+	public void startDiscovery() {
 		LogUtils.log("AirPlay", "startDiscovery()");
 		startScan();
 	}
 
-	public void stopDiscovery2() {
+	public void stopDiscovery() {
 		LogUtils.log("AirPlay", "stopDiscovery()");
 		stopScan();
 	}

@@ -32,19 +32,19 @@ public class AirPlayService extends Service {
 	 */
 	private AirPlay.OnDeviceRefreshListener deviceRefreshListener = new AirPlay.OnDeviceRefreshListener() {
 		@Override
-		public void onDeviceAdded2(AirDevice device) {
+		public void onDeviceAdded(AirDevice device) {
 			LogUtils.log("AirPlayService", "onDeviceAdded(%s)", device);
 
 			if (deviceListener != null)
-				deviceListener.onDeviceAdded2(device);
+				deviceListener.onDeviceAdded(device);
 		}
 
 		@Override
-		public void onDeviceRemoved2(AirDevice device) {
+		public void onDeviceRemoved(AirDevice device) {
 			LogUtils.log("AirPlayService", "onDeviceRemoved(%s)", device);
 
 			if (deviceListener != null)
-				deviceListener.onDeviceRemoved2(device);
+				deviceListener.onDeviceRemoved(device);
 		}
 	};
 
@@ -111,14 +111,14 @@ public class AirPlayService extends Service {
 				handler.sendEmptyMessage(ACTION_SCREEN_MIRROR_START_REQUEST);
 				if (airPlay == null) {
 					airPlay = new AirPlay(this, deviceRefreshListener);
-					airPlay.startDiscovery2();
+					airPlay.startDiscovery();
 				}
 				break;
 
 			case ACTION_DISCOVERY_STOP_REQUEST:
 				handler.sendEmptyMessage(ACTION_SCREEN_MIRROR_STOP_REQUEST);
 				if (airPlay != null) {
-					airPlay.stopDiscovery2();
+					airPlay.stopDiscovery();
 					airPlay = null;
 				}
 				break;
@@ -126,10 +126,10 @@ public class AirPlayService extends Service {
 			// Refresh always builds a fresh AirPlay, even when none was running.
 			case ACTION_DISCOVERY_REFRESH_REQUEST:
 				if (airPlay != null) {
-					airPlay.stopDiscovery2();
+					airPlay.stopDiscovery();
 				}
 				airPlay = new AirPlay(this, deviceRefreshListener);
-				airPlay.startDiscovery2();
+				airPlay.startDiscovery();
 				break;
 
 			case ACTION_SCREEN_MIRROR_START_REQUEST:
