@@ -30,7 +30,7 @@ public class ShouAccessibilityService extends AccessibilityService {
 	 * Re-reads the enable switch whenever the session store reports a change.
 	 */
 	private ContentObserver settingsObserver = new ContentObserver(new Handler()) {
-		public void onChange(boolean flag) {
+		public void onChange(boolean selfChange) {
 			accessibilityEnabled = session.getBoolean("key_app_accessibility_enable", true);
 
 		}
@@ -42,12 +42,12 @@ public class ShouAccessibilityService extends AccessibilityService {
 		// Below API 21 the foreground app is looked up, keeping the event's package when the
 		// lookup returns null. From 21 on the event's package is used and announced only when it
 		// differs from the last one.
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			ContextUtils.AppInfo appinfo = new ContextUtils.AppInfo();
 			appinfo.packageName = packageName;
-			ContextUtils.AppInfo appinfo1 = ContextUtils.getForegroundAppInfo(this, appinfo);
-			if(appinfo1 != null)
-				packageName = appinfo1.packageName;
+			ContextUtils.AppInfo foregroundApp = ContextUtils.getForegroundAppInfo(this, appinfo);
+			if(foregroundApp != null)
+				packageName = foregroundApp.packageName;
 		}else
 			if(!TextUtils.equals(lastPackage, packageName)) {
 				Intent intent = new Intent("com.zenmelix.shou.action_determin_application");
@@ -71,15 +71,15 @@ public class ShouAccessibilityService extends AccessibilityService {
 
 	// Password fields are always treated as blacklisted.
 	private boolean isBlacklisted(AccessibilityEvent accessibilityevent) {
-		boolean flag = true;
+		boolean blacklisted = true;
 		if(!accessibilityevent.isPassword()) {
-			List<String> list = Arrays.asList(session.getString("key_apps_blacklist", "").split(","));
-			String s = resolvePackageName(accessibilityevent.getPackageName().toString());
+			List<String> blacklist = Arrays.asList(session.getString("key_apps_blacklist", "").split(","));
+			String packageName = resolvePackageName(accessibilityevent.getPackageName().toString());
 			// With the switch off, only password fields count as blacklisted.
-			if(!accessibilityEnabled || list == null || !list.contains(s))
-				flag = false;
+			if(!accessibilityEnabled || blacklist == null || !blacklist.contains(packageName))
+				blacklisted = false;
 		}
-		return flag;
+		return blacklisted;
 	}
 
 	public void onAccessibilityEvent(AccessibilityEvent accessibilityevent) {
@@ -102,9 +102,9 @@ public class ShouAccessibilityService extends AccessibilityService {
 							screenBlocked = true;
 						}else
 						if(screenBlocked && !isBlacklisted(accessibilityevent)) {
-							Intent intent1 = new Intent("com.zenmelix.shou.action.resume_screen");
-							intent1.setPackage(getPackageName());
-							sendBroadcast(intent1);
+							Intent intent = new Intent("com.zenmelix.shou.action.resume_screen");
+							intent.setPackage(getPackageName());
+							sendBroadcast(intent);
 							BubbleService.disableProtection(this);
 							screenBlocked = false;
 						}
