@@ -41,11 +41,11 @@ public class ChatService extends Service {
 	ChildEventListener childListener = new ChildEventListener() {
 
 		@Override
-		public void onCancelled(FirebaseError arg0) {
+		public void onCancelled(FirebaseError firebaseError) {
 		}
 
 		@Override
-		public void onChildAdded(DataSnapshot snapshot, String arg1) {
+		public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
 			Msg msg = parseMessage(snapshot);
 			// Messages that are null, lack text or are blank are skipped and never counted as
 			// dropped.
@@ -70,15 +70,15 @@ public class ChatService extends Service {
 		}
 
 		@Override
-		public void onChildChanged(DataSnapshot arg0, String arg1) {
+		public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
 		}
 
 		@Override
-		public void onChildMoved(DataSnapshot arg0, String arg1) {
+		public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
 		}
 
 		@Override
-		public void onChildRemoved(DataSnapshot arg0) {
+		public void onChildRemoved(DataSnapshot snapshot) {
 		}
 	};
 
@@ -168,7 +168,7 @@ public class ChatService extends Service {
 			firebase.addListenerForSingleValueEvent(new ValueEventListener() {
 
 				@Override
-				public void onCancelled(FirebaseError arg0) {
+				public void onCancelled(FirebaseError firebaseError) {
 				}
 
 				@Override
