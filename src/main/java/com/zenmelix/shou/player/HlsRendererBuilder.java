@@ -65,9 +65,8 @@ public class HlsRendererBuilder implements ManifestCallback, ExoMediaPlayer.Rend
      * same HLS stream.
      */
     public void onPlaylistParsed(String contentId, HlsPlaylist playlist) {
-        // Despite its name, this is the player's playback handler; renderer events and metadata
-        // are delivered on it.
-        Handler mainHandler = player.getPlaybackHandler();
+        // The player's playback handler; renderer events and metadata are delivered on it.
+        Handler playbackHandler = player.getPlaybackHandler();
         // One meter is shared so the chunk source sees the throughput the data source measures.
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         UriDataSource dataSource = new UriDataSource(userAgent, bandwidthMeter);
@@ -88,12 +87,12 @@ public class HlsRendererBuilder implements ManifestCallback, ExoMediaPlayer.Rend
                 new HlsSampleSource(chunkSource, true, 4);
         MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(
                 sampleSource, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT,
-                5000, mainHandler, player, 50);
+                5000, playbackHandler, player, 50);
         MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource);
         MetadataTrackRenderer id3Renderer = new MetadataTrackRenderer<>(
-                sampleSource, new Id3Parser(), player.getId3MetadataListener(), mainHandler.getLooper());
+                sampleSource, new Id3Parser(), player.getId3MetadataListener(), playbackHandler.getLooper());
         MetadataTrackRenderer eia608Renderer = new MetadataTrackRenderer<>(
-                sampleSource, new Eia608Parser(), player.getEia608MetadataListener(), mainHandler.getLooper());
+                sampleSource, new Eia608Parser(), player.getEia608MetadataListener(), playbackHandler.getLooper());
 
         // Invoke the callback.
         TrackRenderer[] renderers = new TrackRenderer[5];
