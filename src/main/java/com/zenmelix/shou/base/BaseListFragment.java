@@ -77,11 +77,11 @@ public abstract class BaseListFragment<T> extends BaseFragment implements ListAd
      */
     public void addAll(final T... object) {
         synchronized (mLock) {
-            List<T> nsc = mObjects;
-            for (T i : object) {
-                nsc.add(i);
+            List<T> list = mObjects;
+            for (T item : object) {
+                list.add(item);
             }
-            mObjects = nsc;
+            mObjects = list;
         }
     }
 
@@ -112,10 +112,10 @@ public abstract class BaseListFragment<T> extends BaseFragment implements ListAd
                 mSubscription = AppObservable.bindFragment(this, delegated)
                         .subscribe(new Action1<List<T>>() {
                             @Override
-                            public void call(final List<T> t1) {
+                            public void call(final List<T> result) {
                                 // A null result becomes an empty list, so getCount returns 0 and
                                 // the empty view still appears.
-                                final List<T> objects = (t1 == null) ? new ArrayList<T>(0) : t1;
+                                final List<T> objects = (result == null) ? new ArrayList<T>(0) : result;
 
                                 mObjects = objects;
 
@@ -348,9 +348,9 @@ public abstract class BaseListFragment<T> extends BaseFragment implements ListAd
     /**
      * The argument is a drawable resource id, drawn above the empty text. 0 removes the drawable.
      */
-    public void setEmptyImage(final int position) {
+    public void setEmptyImage(final int resId) {
         if (mEmptyView != null) {
-            mEmptyView.setCompoundDrawablesWithIntrinsicBounds(0, position, 0, 0);
+            mEmptyView.setCompoundDrawablesWithIntrinsicBounds(0, resId, 0, 0);
         }
     }
 
