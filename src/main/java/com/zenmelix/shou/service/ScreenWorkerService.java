@@ -28,6 +28,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -471,7 +472,7 @@ public class ScreenWorkerService extends Service {
                 if (recordingType == TYPE_RECORDING) {
                     outputUrl = renameFileByApp(outputUrl);
                     ToastUtils.showToast(this, 0,
-                            getString(R.string.toast_screencast_saved, outputUrl), 1);
+                            getString(R.string.toast_screencast_saved, outputUrl), Toast.LENGTH_LONG);
                     MediaScannerConnection.scanFile(this, new String[]{outputUrl},
                             new String[]{"video/*"}, null);
                 }
@@ -540,12 +541,12 @@ public class ScreenWorkerService extends Service {
                 switch (msg.arg1) {
                     case 101:
                         ToastUtils.showToast(this, 0,
-                                getString(R.string.toast_worker_start_failed_recorder), 1);
+                                getString(R.string.toast_worker_start_failed_recorder), Toast.LENGTH_LONG);
                         break;
 
                     case 100:
                         ToastUtils.showToast(this, 0,
-                                getString(R.string.toast_worker_start_failed_source), 1);
+                                getString(R.string.toast_worker_start_failed_source), Toast.LENGTH_LONG);
                         break;
                 }
 
@@ -565,7 +566,7 @@ public class ScreenWorkerService extends Service {
                 }
 
                 ToastUtils.showToast(this, 0,
-                        getString(R.string.toast_worker_stop_failed), 1);
+                        getString(R.string.toast_worker_stop_failed), Toast.LENGTH_LONG);
                 handler.sendEmptyMessage(MSG_TASK_CLEAN_UP);
                 broadcastStatus(3);
                 break;
@@ -588,7 +589,7 @@ public class ScreenWorkerService extends Service {
                         break;
                 }
 
-                ToastUtils.showToast(this, 0, errorMsg, 1);
+                ToastUtils.showToast(this, 0, errorMsg, Toast.LENGTH_LONG);
                 handler.sendEmptyMessage(MSG_TASK_CLEAN_UP);
                 broadcastStatus(5);
 
