@@ -319,7 +319,7 @@ public class BubbleService extends Service {
 		}
 	}
 
-	private void refreshMsgWindow() {
+	private void destroyMsgWindow() {
 		if (msgWindow != null) {
 			msgWindow.destroy();
 		}
@@ -387,7 +387,7 @@ public class BubbleService extends Service {
 		ChatService.disableChat(this);
 
 		releaseOverlay();
-		refreshMsgWindow();
+		destroyMsgWindow();
 		hideProtection();
 		hideFloating();
 	}
