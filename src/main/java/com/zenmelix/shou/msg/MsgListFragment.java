@@ -879,13 +879,12 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 			} catch (Exception exception) {
 			}
 		}
-		String str = "";
-		JSONObject emojiJsonObj = mEmojiJson;
+		String unicode = "";
 		try {
-			str = emojiJsonObj.getString(emoji);
+			unicode = mEmojiJson.getString(emoji);
 		} catch (JSONException exception) {
 		}
-		return str;
+		return unicode;
 
 	}
 }
