@@ -808,23 +808,23 @@ public class ScreenWorkerService extends Service {
                 IOUtils.cleanDirectory(d, false);
             }
 
-            Writer bw = null;
+            Writer fw = null;
             FileReader fr = null;
             BufferedReader br = null;
-            BufferedWriter b = null;
+            BufferedWriter bw = null;
 
             // Fill the browser page template with the device's address.
             try {
                 fr = new FileReader(HTTPD_DIR + "/template.html");
                 br = new BufferedReader(fr);
-                bw = new FileWriter(HTTPD_DIR + "/__.html");
-                b = new BufferedWriter(bw);
+                fw = new FileWriter(HTTPD_DIR + "/__.html");
+                bw = new BufferedWriter(fw);
 
                 String line = br.readLine();
 
                 while (line != null) {
                     line = line.replaceAll("\\{\\{SERVER\\}\\}", device.getHost() + ":" + device.getPort());
-                    b.write(line);
+                    bw.write(line);
 
                     line = br.readLine();
                 }
@@ -833,8 +833,8 @@ public class ScreenWorkerService extends Service {
                 e.printStackTrace();
 
             } finally {
-                IOUtils.closeQuietly(b);
                 IOUtils.closeQuietly(bw);
+                IOUtils.closeQuietly(fw);
                 IOUtils.closeQuietly(br);
                 IOUtils.closeQuietly(fr);
             }
