@@ -316,8 +316,8 @@ public abstract class DialogListFragment<T> extends DialogFragment
             } else
             if(fragment.listView instanceof GridView)
             {
-                ListAdapter listadapter1 = ((GridView)fragment.listView).getAdapter();
-                if(listadapter1 == null)
+                ListAdapter listadapter = ((GridView)fragment.listView).getAdapter();
+                if(listadapter == null)
                     ((GridView)fragment.listView).setAdapter(fragment);
                 else
                     fragment.notifyDataChanged();
