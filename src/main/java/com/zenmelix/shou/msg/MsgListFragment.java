@@ -167,9 +167,9 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 		}
 
 		@Override
-		public void onEmojiSelected(String s) {
+		public void onEmojiSelected(String hex) {
 			String character = String.valueOf(Character.toChars(Integer.decode(
-					"0x" + s).intValue()));
+					"0x" + hex).intValue()));
 			mSendText.setText(mSendText.getText().append(character).toString());
 			mSendText.setSelection(mSendText.getText().length());
 		}
@@ -192,7 +192,7 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 
 	ChildEventListener mMsgEventListener = new ChildEventListener() {
 		@Override
-		public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+		public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
 			if (!isAdded())
 				return;
 
@@ -210,7 +210,7 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 		}
 
 		@Override
-		public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+		public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 			if (!isAdded())
 				return;
 
@@ -235,7 +235,7 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 		}
 
 		@Override
-		public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+		public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
 		}
 
@@ -247,7 +247,7 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 
 	private ChildEventListener mOneMsgEventListener = new ChildEventListener() {
 		@Override
-		public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+		public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
 			if (!isAdded()) return;
 
 			Msg msg = tryGetValue(dataSnapshot);
@@ -274,7 +274,7 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 		}
 
 		@Override
-		public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+		public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 		}
 
 		@Override
@@ -282,7 +282,7 @@ public class MsgListFragment extends BaseListFragment<Msg> {
 		}
 
 		@Override
-		public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+		public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
 		}
 
