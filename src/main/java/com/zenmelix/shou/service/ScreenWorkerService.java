@@ -28,6 +28,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -471,7 +472,7 @@ public class ScreenWorkerService extends Service {
                 if (recordingType == TYPE_RECORDING) {
                     outputUrl = renameFileByApp(outputUrl);
                     ToastUtils.showToast(this, 0,
-                            getString(R.string.toast_screencast_saved, outputUrl), 1);
+                            getString(R.string.toast_screencast_saved, outputUrl), Toast.LENGTH_LONG);
                     MediaScannerConnection.scanFile(this, new String[]{outputUrl},
                             new String[]{"video/*"}, null);
                 }
@@ -540,12 +541,12 @@ public class ScreenWorkerService extends Service {
                 switch (msg.arg1) {
                     case 101:
                         ToastUtils.showToast(this, 0,
-                                getString(R.string.toast_worker_start_failed_recorder), 1);
+                                getString(R.string.toast_worker_start_failed_recorder), Toast.LENGTH_LONG);
                         break;
 
                     case 100:
                         ToastUtils.showToast(this, 0,
-                                getString(R.string.toast_worker_start_failed_source), 1);
+                                getString(R.string.toast_worker_start_failed_source), Toast.LENGTH_LONG);
                         break;
                 }
 
@@ -565,7 +566,7 @@ public class ScreenWorkerService extends Service {
                 }
 
                 ToastUtils.showToast(this, 0,
-                        getString(R.string.toast_worker_stop_failed), 1);
+                        getString(R.string.toast_worker_stop_failed), Toast.LENGTH_LONG);
                 handler.sendEmptyMessage(MSG_TASK_CLEAN_UP);
                 broadcastStatus(3);
                 break;
@@ -588,7 +589,7 @@ public class ScreenWorkerService extends Service {
                         break;
                 }
 
-                ToastUtils.showToast(this, 0, errorMsg, 1);
+                ToastUtils.showToast(this, 0, errorMsg, Toast.LENGTH_LONG);
                 handler.sendEmptyMessage(MSG_TASK_CLEAN_UP);
                 broadcastStatus(5);
 
@@ -807,23 +808,23 @@ public class ScreenWorkerService extends Service {
                 IOUtils.cleanDirectory(d, false);
             }
 
-            Writer bw = null;
+            Writer fw = null;
             FileReader fr = null;
             BufferedReader br = null;
-            BufferedWriter b = null;
+            BufferedWriter bw = null;
 
             // Fill the browser page template with the device's address.
             try {
                 fr = new FileReader(HTTPD_DIR + "/template.html");
                 br = new BufferedReader(fr);
-                bw = new FileWriter(HTTPD_DIR + "/__.html");
-                b = new BufferedWriter(bw);
+                fw = new FileWriter(HTTPD_DIR + "/__.html");
+                bw = new BufferedWriter(fw);
 
                 String line = br.readLine();
 
                 while (line != null) {
                     line = line.replaceAll("\\{\\{SERVER\\}\\}", device.getHost() + ":" + device.getPort());
-                    b.write(line);
+                    bw.write(line);
 
                     line = br.readLine();
                 }
@@ -832,8 +833,8 @@ public class ScreenWorkerService extends Service {
                 e.printStackTrace();
 
             } finally {
-                IOUtils.closeQuietly(b);
                 IOUtils.closeQuietly(bw);
+                IOUtils.closeQuietly(fw);
                 IOUtils.closeQuietly(br);
                 IOUtils.closeQuietly(fr);
             }
