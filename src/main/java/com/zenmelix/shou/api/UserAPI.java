@@ -258,8 +258,8 @@ public class UserAPI extends BaseAPI {
         return TextUtils.equals(getAccount().id, userId);
     }
 
-    public Observable<List<User>> listForApp(String type) {
-        return mUserAPI.listForApp(type);
+    public Observable<List<User>> listForApp(String appId) {
+        return mUserAPI.listForApp(appId);
     }
 
     /**
