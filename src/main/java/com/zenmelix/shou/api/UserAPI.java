@@ -50,7 +50,7 @@ public class UserAPI extends BaseAPI {
         // Inserts or updates: it first looks up the row by user_id, then writes from
         // onQueryComplete. The User travels as the query cookie. Callbacks run on the thread that
         // created this handler, so that thread needs a Looper.
-        AsyncQueryHandler mAsyncQueryHandler = new AsyncQueryHandler(mContext.getContentResolver()) {
+        AsyncQueryHandler queryHandler = new AsyncQueryHandler(mContext.getContentResolver()) {
 
             @Override
             protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
@@ -94,7 +94,7 @@ public class UserAPI extends BaseAPI {
             }
         };
 
-        mAsyncQueryHandler.startQuery(
+        queryHandler.startQuery(
             -1,
             user,
             APIProvider.usersUri,
@@ -422,10 +422,10 @@ public class UserAPI extends BaseAPI {
 
         // AsyncQueryHandler is abstract, so an empty subclass is needed even though no callback is
         // handled.
-        AsyncQueryHandler mAsyncQueryHandler = new AsyncQueryHandler(mContext.getContentResolver()) {
+        AsyncQueryHandler queryHandler = new AsyncQueryHandler(mContext.getContentResolver()) {
         };
 
-        mAsyncQueryHandler.startInsert(
+        queryHandler.startInsert(
             -1,
             null,
             APIProvider.followingUri,
