@@ -6,15 +6,19 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.zenmelix.shou.ScreenActivity;
 import com.zenmelix.shou.api.AccountAPI;
 import com.zenmelix.shou.api.UserAPI;
+import com.zenmelix.shou.api.model.User;
 import com.zenmelix.shou.base.BaseActivity;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 import io.vec.util.LogUtils;
+import io.vec.util.ToastUtils;
 
 import rx.Subscription;
 import rx.android.app.AppObservable;
+import rx.functions.Action1;
 
 import tv.two33.android.R;
 
@@ -32,7 +36,7 @@ public class WXEntryActivity extends BaseActivity {
      * Posts to the UI thread, so callers on any thread can use it.
      */
     private void showProgress(final int messageResId) {
-        runOnUiThread(new WXEntryActivity$3(this, messageResId));
+        runOnUiThread(new ShowProgressTask(this, messageResId));
     }
 
     /**
@@ -48,7 +52,7 @@ public class WXEntryActivity extends BaseActivity {
             try {
                 loginSubscription = AppObservable.bindActivity(this,
                         accountApi.loginBySocial(weixinToken, "wechat"))
-                        .subscribe(new WXEntryActivity$1(this), new WXEntryActivity$2(this));
+                        .subscribe(new LoginSuccessAction(this), new LoginFailureAction(this));
                 loginHappened = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -115,6 +119,85 @@ public class WXEntryActivity extends BaseActivity {
         // The dialog must not outlive the visible activity.
         if (progressDialog != null) {
             progressDialog.dismiss();
+        }
+    }
+
+    static class LoginSuccessAction implements Action1 {
+        final WXEntryActivity activity;
+
+        LoginSuccessAction(WXEntryActivity wxentryactivity) {
+            activity = wxentryactivity;
+        }
+
+        /**
+         * The account is saved even if the activity is already finishing. Only the switch to the next
+         * screen depends on that check.
+         */
+        public void onLoginSuccess(User userobj) {
+            activity.userApi.saveAccount(userobj);
+            if (!activity.isFinishing()) {
+                if (activity.progressDialog != null) {
+                    activity.progressDialog.dismiss();
+                }
+                Intent intent = new Intent(activity, ScreenActivity.class);
+                activity.startActivity(intent);
+                activity.finish();
+            }
+        }
+
+        @Override
+        public void call(Object obj) {
+            onLoginSuccess((User) obj);
+        }
+    }
+
+    static class LoginFailureAction implements Action1 {
+        final WXEntryActivity activity;
+
+        LoginFailureAction(WXEntryActivity wxentryactivity) {
+            activity = wxentryactivity;
+        }
+
+        /**
+         * The failure toast always shows. Dismissing the dialog and finishing happen only while the
+         * activity is not already finishing.
+         */
+        public void onLoginFailure(Throwable throwable) {
+            LogUtils.log("WXEntryActivity", (new StringBuilder("Weixin UserAPI failed ")).append(throwable).toString());
+            ToastUtils.showToast(activity, 0, activity.getString(R.string.activity_account_toast_failed_to_sign_in_with_weixin), 0);
+            if (!activity.isFinishing()) {
+                if (activity.progressDialog != null) {
+                    activity.progressDialog.dismiss();
+                }
+                activity.finish();
+            }
+        }
+
+        @Override
+        public void call(Object obj) {
+            onLoginFailure((Throwable) obj);
+        }
+    }
+
+    static class ShowProgressTask implements Runnable {
+        final WXEntryActivity activity;
+
+        final int messageResId;
+
+        ShowProgressTask(WXEntryActivity wxentryactivity, int messageResId) {
+            activity = wxentryactivity;
+            this.messageResId = messageResId;
+        }
+
+        @Override
+        public void run() {
+            if (activity.progressDialog != null) {
+                activity.progressDialog.dismiss();
+            }
+            activity.progressDialog = new ProgressDialog(activity);
+            activity.progressDialog.setMessage(activity.getString(messageResId));
+            activity.progressDialog.setCancelable(false);
+            activity.progressDialog.show();
         }
     }
 }
