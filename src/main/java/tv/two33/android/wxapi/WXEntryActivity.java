@@ -133,8 +133,8 @@ public class WXEntryActivity extends BaseActivity {
          * The account is saved even if the activity is already finishing. Only the switch to the next
          * screen depends on that check.
          */
-        public void onLoginSuccess(User userobj) {
-            activity.userApi.saveAccount(userobj);
+        public void onLoginSuccess(User user) {
+            activity.userApi.saveAccount(user);
             if (!activity.isFinishing()) {
                 if (activity.progressDialog != null) {
                     activity.progressDialog.dismiss();
@@ -163,7 +163,7 @@ public class WXEntryActivity extends BaseActivity {
          * activity is not already finishing.
          */
         public void onLoginFailure(Throwable throwable) {
-            LogUtils.log("WXEntryActivity", (new StringBuilder("Weixin UserAPI failed ")).append(throwable).toString());
+            LogUtils.log("WXEntryActivity", "Weixin UserAPI failed " + throwable);
             ToastUtils.showToast(activity, 0, activity.getString(R.string.activity_account_toast_failed_to_sign_in_with_weixin), 0);
             if (!activity.isFinishing()) {
                 if (activity.progressDialog != null) {
