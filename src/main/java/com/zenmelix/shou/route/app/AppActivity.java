@@ -2,7 +2,6 @@ package com.zenmelix.shou.route.app;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -421,7 +420,7 @@ public class AppActivity extends BaseEventActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.app_action:
                 if(app != null) {
-                    ShouApplication.logTrackedEventFromContext((Context) this, "Content consumption", "Game opened", app.package_name);
+                    ShouApplication.logTrackedEventFromContext(this, "Content consumption", "Game opened", app.package_name);
                     if(isInstalled) {
                         ContextUtils.launchApp(this, app.package_name);
                     } else {

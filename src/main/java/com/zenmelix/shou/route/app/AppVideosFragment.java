@@ -1,6 +1,5 @@
 package com.zenmelix.shou.route.app;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,7 +122,7 @@ public class AppVideosFragment extends BaseHeaderListFragment<Cast> implements A
         Cast cast = getItem(i - getListView().getHeaderViewsCount());
         if(cast != null) {
             VideoPlayerActivity.start(getActivity(), cast.user, cast.token);
-            ShouApplication.logTrackedEventFromContext((Context) getActivity(), "Content consumption", "Video selected", "");
+            ShouApplication.logTrackedEventFromContext(getActivity(), "Content consumption", "Video selected", "");
         }
     }
 

@@ -1,7 +1,6 @@
 package com.zenmelix.shou.route.user;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -119,7 +118,7 @@ public class AccountEditFragment extends BaseFragment {
                 // up.
                 account.avatar_base64 = ImageUtils.drawableToBase64(avatarDrawable);
 
-                ShouApplication.logTrackedEventFromContext((Context) getActivity(), "Content saving sharing", "Account edit", "");
+                ShouApplication.logTrackedEventFromContext(getActivity(), "Content saving sharing", "Account edit", "");
 
                 // The button stays disabled so a second update can't start; it is re-enabled only
                 // on error, since success closes the screen.

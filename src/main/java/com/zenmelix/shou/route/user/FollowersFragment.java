@@ -1,6 +1,5 @@
 package com.zenmelix.shou.route.user;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -114,11 +113,11 @@ public class FollowersFragment extends BaseHeaderListFragment<User> implements A
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        User user = (User) getItemAtPosition(position);
+        User user = getItemAtPosition(position);
         // Rows that yield no user open nothing and log no event.
         if (user != null) {
             ProfileActivity.start(getActivity(), user.id, user.username);
-            ShouApplication.logTrackedEventFromContext((Context) getActivity(), "Content consumption", "Profile viewed", "");
+            ShouApplication.logTrackedEventFromContext(getActivity(), "Content consumption", "Profile viewed", "");
         }
     }
 }

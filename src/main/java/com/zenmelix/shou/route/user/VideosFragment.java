@@ -1,7 +1,6 @@
 package com.zenmelix.shou.route.user;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -293,7 +292,7 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 		Cast cast = getItem(i - getListView().getHeaderViewsCount());
 		if (cast != null) {
 			VideoPlayerActivity.start(getActivity(), user, cast.token);
-			ShouApplication.logTrackedEventFromContext((Context) getActivity(), "Content consumption", "Video selected", "");
+			ShouApplication.logTrackedEventFromContext(getActivity(), "Content consumption", "Video selected", "");
 		}
 	}
 }
