@@ -106,9 +106,8 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 		if (cast.title == null)
 			cast.title = "";
 
-		Cast c = cast;
 		builder.setTitle(cast.title);
-		editText.setText(c.title);
+		editText.setText(cast.title);
 		// Places the cursor after the existing title.
 		editText.setSelection(cast.title.length());
 		builder.setIcon(R.drawable.toast_icon);
