@@ -380,11 +380,11 @@ public class AppActivity extends BaseEventActivity implements View.OnClickListen
     }
 
     /**
-     * i is the index of the page that scrolled. Only the current page moves the header and records
+     * page is the index of the page that scrolled. Only the current page moves the header and records
      * its offset.
      */
     @Override
-    public void onScroll(int i, AbsListView absListView, View view) {
+    public void onScroll(int page, AbsListView absListView, View view) {
         int scrollY = computeScrollY(absListView, view);
         // The offset never goes below contentOffset. With contentOffset -144, scrollY 50 gives -50
         // and scrollY 500 gives -144.
@@ -394,7 +394,7 @@ public class AppActivity extends BaseEventActivity implements View.OnClickListen
         final int headerScrollHeight = getResources().getDimensionPixelSize(R.dimen.app_header_banner_height) - toolbar.getHeight();
 
         float percent = 0;
-        if (currentPage == i) {
+        if (currentPage == page) {
             scrollOffsets.put(currentPage, offset);
             headerView.setTranslationY(offset);
             if(scrollY > 0 && headerHeight > 0) {

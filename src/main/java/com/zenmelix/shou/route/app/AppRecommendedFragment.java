@@ -97,9 +97,9 @@ public class AppRecommendedFragment extends BaseHeaderListFragment<App> implemen
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Click positions count the list headers, but getItem positions do not.
-        App app = getItem(i - getListView().getHeaderViewsCount());
+        App app = getItem(position - getListView().getHeaderViewsCount());
         if(app != null) AppActivity.start(getActivity(), app);
     }
 }

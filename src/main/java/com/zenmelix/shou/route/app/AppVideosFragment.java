@@ -116,10 +116,10 @@ public class AppVideosFragment extends BaseHeaderListFragment<Cast> implements A
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Click positions include list headers. The event is logged only when a cast is found,
         // after the player starts.
-        Cast cast = getItem(i - getListView().getHeaderViewsCount());
+        Cast cast = getItem(position - getListView().getHeaderViewsCount());
         if(cast != null) {
             VideoPlayerActivity.start(getActivity(), cast.user, cast.token);
             ShouApplication.logTrackedEventFromContext(getActivity(), "Content consumption", "Video selected", "");

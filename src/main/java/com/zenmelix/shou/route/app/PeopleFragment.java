@@ -108,10 +108,10 @@ public class PeopleFragment extends BaseHeaderListFragment<User> implements Adap
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The click position is passed to getItemAtPosition unchanged. No profile opens when it
         // returns null.
-        User user = getItemAtPosition(i);
+        User user = getItemAtPosition(position);
         if(user != null) ProfileActivity.start(getActivity(), user.id, user.username);
     }
 

@@ -196,7 +196,7 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 	}
 
 	@Override
-	public View getView(final int i, View convertView, ViewGroup viewGroup) {
+	public View getView(final int position, View convertView, ViewGroup viewGroup) {
 		// A recycled row view is reused as is. Every field below is set again, so nothing from the
 		// previous cast shows through.
 		if (convertView == null)
@@ -209,7 +209,7 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 		TextView title = (TextView) findAdapterViewById(convertView, R.id.title);
 		TextView duration = (TextView) findAdapterViewById(convertView, R.id.duration);
 		ImageView contextualMenuAnchor = (ImageView) findAdapterViewById(convertView, R.id.contextual_menu_anchor);
-		final Cast cast = getItem(i);
+		final Cast cast = getItem(position);
 
 		// cast.snapshot must not be null here.
 		Picasso.with(getActivity()).load(cast.snapshot.small_url).placeholder(R.drawable.cast_placeholder).into(videoThumbnail);
@@ -235,7 +235,7 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 			contextualMenuAnchor.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					showItemMenu(view, cast, i);
+					showItemMenu(view, cast, position);
 				}
 			});
 		} else {
@@ -285,10 +285,10 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// The click position counts the list's header views. Subtracting them gives the item
 		// index. Only a non-null cast opens the player.
-		Cast cast = getItem(i - getListView().getHeaderViewsCount());
+		Cast cast = getItem(position - getListView().getHeaderViewsCount());
 		if (cast != null) {
 			VideoPlayerActivity.start(getActivity(), user, cast.token);
 			ShouApplication.logTrackedEventFromContext(getActivity(), "Content consumption", "Video selected", "");
