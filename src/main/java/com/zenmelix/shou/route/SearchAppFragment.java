@@ -30,8 +30,8 @@ import io.vec.util.ImageMemoryCache;
 import tv.two33.android.R;
 
 /**
- * Shows app results in a grid. query2 is the query this fragment searches and retries with; it is
- * set from arguments and by search.
+ * Shows app results in a grid. searchedQuery is the query this fragment searches and retries
+ * with; it is set from arguments and by search.
  */
 public class SearchAppFragment extends SearchListFragment<App>
                                implements AdapterView.OnItemClickListener {
@@ -41,7 +41,7 @@ public class SearchAppFragment extends SearchListFragment<App>
     private RequestQueue requestQueue;
     private GridView gridView;
     private int itemWidth;
-    String query2;
+    String searchedQuery;
 
     public static SearchAppFragment newInstance(String query) {
         SearchAppFragment fragment = new SearchAppFragment();
@@ -75,7 +75,7 @@ public class SearchAppFragment extends SearchListFragment<App>
     @Override
     public void search(String query) {
         // Storing the query first makes a later retry repeat this search.
-        query2 = query;
+        searchedQuery = query;
         clear();
         mListView.setAdapter(null);
         fetchList(searchApi.searchApps(query));
@@ -166,8 +166,8 @@ public class SearchAppFragment extends SearchListFragment<App>
         gridView = (GridView) mListView;
         // This can be null if the activity had no query when the tab was built. A query searched
         // since then outlives the view.
-        if (query2 == null) {
-            query2 = getArguments().getString("query");
+        if (searchedQuery == null) {
+            searchedQuery = getArguments().getString("query");
         }
 
         updateColumnCount();
@@ -179,14 +179,14 @@ public class SearchAppFragment extends SearchListFragment<App>
             @Override
             public void onClick(View v) {
                 setErrorViewHide();
-                fetchList(searchApi.searchApps(query2));
+                fetchList(searchApi.searchApps(searchedQuery));
             }
         });
         // A null or empty query shows the empty view without a request.
-        if (TextUtils.isEmpty(query2)) {
+        if (TextUtils.isEmpty(searchedQuery)) {
             setEmptyViewShow();
         } else {
-            fetchList(searchApi.searchApps(query2));
+            fetchList(searchApi.searchApps(searchedQuery));
         }
     }
 }
