@@ -177,11 +177,11 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 
 			// The stored account's video count drops by one, is saved, and is then posted so other
 			// screens can show the new count.
-			User u = userApi.getAccount();
-			u.num_videos--;
-			userApi.saveAccountNumbers(u);
+			User account = userApi.getAccount();
+			account.num_videos--;
+			userApi.saveAccountNumbers(account);
 
-			BusProvider.getBus().post(new ProfileChangedEvent(u.id, 0, u.num_videos));
+			BusProvider.getBus().post(new ProfileChangedEvent(account.id, 0, account.num_videos));
 		}
 	}
 
