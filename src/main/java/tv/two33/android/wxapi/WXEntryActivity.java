@@ -164,7 +164,7 @@ public class WXEntryActivity extends BaseActivity {
          */
         public void onLoginFailure(Throwable throwable) {
             LogUtils.log("WXEntryActivity", "Weixin UserAPI failed " + throwable);
-            ToastUtils.showToast(activity, 0, activity.getString(R.string.activity_account_toast_failed_to_sign_in_with_weixin), 0);
+            ToastUtils.showToast(activity, 0, activity.getString(R.string.activity_account_toast_failed_to_sign_in_with_weixin), Toast.LENGTH_SHORT);
             if (!activity.isFinishing()) {
                 if (activity.progressDialog != null) {
                     activity.progressDialog.dismiss();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.dd.processbutton.iml.ActionProcessButton;
 import com.zenmelix.shou.ShouApplication;
@@ -90,7 +91,7 @@ public class AccountEditFragment extends BaseFragment {
                     AccountActivity.startImageChooser(AccountEditFragment.this, avatarUri);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_choose_avatar_failed), 0);
+                    ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_choose_avatar_failed), Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -107,7 +108,7 @@ public class AccountEditFragment extends BaseFragment {
                 // Only the username is required; an empty display name or biography is sent as an
                 // empty string.
                 if (TextUtils.isEmpty(username)) {
-                    ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_toast_profile_update_failed), 0);
+                    ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_toast_profile_update_failed), Toast.LENGTH_SHORT);
                     return;
                 }
                 final Account account = new Account();
@@ -147,7 +148,7 @@ public class AccountEditFragment extends BaseFragment {
                                         response.avatar));
                         // 100 shows the ActionProcessButton as complete.
                         button.setProgress(100);
-                        ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_toast_profile_update_success), 1);
+                        ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_toast_profile_update_success), Toast.LENGTH_LONG);
                         getActivity().finish();
                     }
                 }, new Action1<Throwable>() {
@@ -157,7 +158,7 @@ public class AccountEditFragment extends BaseFragment {
                     }
 
                     public void handleError(Throwable error) {
-                        ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_toast_profile_update_failed), 0);
+                        ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_toast_profile_update_failed), Toast.LENGTH_SHORT);
                         // -1 shows the ActionProcessButton in its error state.
                         button.setProgress(-1);
                         getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
@@ -227,7 +228,7 @@ public class AccountEditFragment extends BaseFragment {
                     intent.setData(uri);
                     startActivityForResult(intent, 2);
                 } else {
-                    ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_choose_avatar_failed), 0);
+                    ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_choose_avatar_failed), Toast.LENGTH_SHORT);
                 }
 
             } else if (requestCode == 2) {

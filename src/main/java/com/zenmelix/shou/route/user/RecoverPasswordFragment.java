@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dd.processbutton.iml.ActionProcessButton;
 import com.zenmelix.shou.api.AccountAPI;
@@ -51,7 +52,7 @@ public class RecoverPasswordFragment extends BaseFragment {
 
                 // Only emptiness is checked, and an empty address sends no request.
                 if (TextUtils.isEmpty(emailText)) {
-                    ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_toast_invalid_email), 0);
+                    ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_toast_invalid_email), Toast.LENGTH_SHORT);
                 } else {
                     // The button is disabled while a request runs so it can't be submitted twice.
                     // Progress 1 starts the endless animation.
@@ -75,7 +76,7 @@ public class RecoverPasswordFragment extends BaseFragment {
                                 @Override
                                 public void call(Throwable throwable) {
                                     throwable.printStackTrace();
-                                    ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_toast_invalid_email), 0);
+                                    ToastUtils.showToast(getActivity(), 0, getString(R.string.activity_account_toast_invalid_email), Toast.LENGTH_SHORT);
                                     // On failure the button shows -1 and is re-enabled so the user
                                     // can try again.
                                     submitButton.setProgress(-1);

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.dd.processbutton.iml.ActionProcessButton;
 import com.zenmelix.shou.api.AccountAPI;
@@ -81,7 +82,7 @@ public class ResetPasswordFragment extends BaseFragment {
                 String password = text.getText().toString();
                 if (TextUtils.isEmpty(password)) {
                     ToastUtils.showToast(getActivity(), 0,
-                            getString(R.string.activity_account_toast_invalid_password_or_token), 0);
+                            getString(R.string.activity_account_toast_invalid_password_or_token), Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -113,7 +114,7 @@ public class ResetPasswordFragment extends BaseFragment {
                                 LogUtils.logError(ResetPasswordFragment.class.getName(), throwable);
 
                                 ToastUtils.showToast(getActivity(), 0,
-                                        getString(R.string.activity_account_toast_invalid_password_or_token), 0);
+                                        getString(R.string.activity_account_toast_invalid_password_or_token), Toast.LENGTH_SHORT);
                                 button.setProgress(-1);
                                 getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
                                 view.setEnabled(true);

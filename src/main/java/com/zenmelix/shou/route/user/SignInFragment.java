@@ -75,8 +75,8 @@ public class SignInFragment extends BaseFragment {
                 // Empty input gets the same message as a rejected login and never reaches the API.
                 if (TextUtils.isEmpty(identify) || TextUtils.isEmpty(password)) {
                     ToastUtils.showToast(
-                            getActivity(), Toast.LENGTH_SHORT,
-                            getString(R.string.activity_account_toast_invalid_identify_or_password), 0);
+                            getActivity(), 0,
+                            getString(R.string.activity_account_toast_invalid_identify_or_password), Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -115,9 +115,9 @@ public class SignInFragment extends BaseFragment {
                                     public void onSignInError(final Throwable throwable) {
                                         LogUtils.error("SignInFragment", throwable);
                                         ToastUtils.showToast(
-                                                getActivity(), Toast.LENGTH_SHORT,
+                                                getActivity(), 0,
                                                 getString(R.string.activity_account_toast_invalid_identify_or_password),
-                                                0);
+                                                Toast.LENGTH_SHORT);
 
                                         button.setProgress(-1);
                                         getActivity().setProgressBarIndeterminateVisibility(false);

@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.dd.processbutton.iml.ActionProcessButton;
 import com.zenmelix.shou.api.AccountAPI;
@@ -135,7 +136,7 @@ public class SignUpFragment extends Fragment {
                     startActivityForResult(intent, 2);
                 } else {
                     ToastUtils.showToast(getActivity(), 0,
-                            getString(R.string.activity_account_choose_avatar_failed), 0);
+                            getString(R.string.activity_account_choose_avatar_failed), Toast.LENGTH_SHORT);
                 }
                 break;
             // Image cropped
@@ -193,7 +194,7 @@ public class SignUpFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                     ToastUtils.showToast(getActivity(), 0,
-                            getString(R.string.activity_account_choose_avatar_failed), 0);
+                            getString(R.string.activity_account_choose_avatar_failed), Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -214,7 +215,7 @@ public class SignUpFragment extends Fragment {
                 // Empty fields?
                 if(TextUtils.isEmpty(email) || TextUtils.isEmpty(password) || TextUtils.isEmpty(username)) {
                     ToastUtils.showToast(getActivity(), 0,
-                            getString(R.string.activity_account_toast_sign_up_failed), 0);
+                            getString(R.string.activity_account_toast_sign_up_failed), Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -266,19 +267,19 @@ public class SignUpFragment extends Fragment {
                                 // shown as a request to update the app.
                                 if(throwable instanceof BaseAPI.NoConnectionException)
                                     ToastUtils.showToast(getActivity(), 0,
-                                            getString(R.string.toast_api_error_no_connection), 0);
+                                            getString(R.string.toast_api_error_no_connection), Toast.LENGTH_SHORT);
                                 else if(throwable instanceof BaseAPI.ConnectionTimeoutException)
                                     ToastUtils.showToast(getActivity(), 0,
-                                            getString(R.string.toast_api_error_connection_timeout), 0);
+                                            getString(R.string.toast_api_error_connection_timeout), Toast.LENGTH_SHORT);
                                 else if(throwable instanceof BaseAPI.NotFoundException)
                                     ToastUtils.showToast(getActivity(), 0,
-                                            getString(R.string.activity_screen_toast_update_required), 1);
+                                            getString(R.string.activity_screen_toast_update_required), Toast.LENGTH_LONG);
                                 else if(throwable instanceof BaseAPI.ServerErrorException)
                                     ToastUtils.showToast(getActivity(), 0,
-                                            getString(R.string.toast_api_error_server_5xx), 0);
+                                            getString(R.string.toast_api_error_server_5xx), Toast.LENGTH_SHORT);
                                 else
                                     ToastUtils.showToast(getActivity(), 0,
-                                            getString(R.string.activity_account_toast_sign_up_failed), 0);
+                                            getString(R.string.activity_account_toast_sign_up_failed), Toast.LENGTH_SHORT);
 
                                 button.setProgress(-1);
                                 // This turns off the indicator that was switched on when the form
