@@ -114,7 +114,7 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 		builder.setView(view);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				dialogInterface.dismiss();
 				// The server gets the text as it is at the moment of the click. The local title
 				// changes only after success, and only while the fragment is still attached. On
