@@ -176,7 +176,7 @@ public class SignUpFragment extends Fragment {
             public void onClick(View view) {
                 // The leading dot keeps the file hidden. createTempFile adds random characters
                 // after this prefix, so two taps in the same second still get different files.
-                String timestamp = ".AVATAR_" + new SimpleDateFormat("yyyyMMdd_HHmmss",
+                String imageFileName = ".AVATAR_" + new SimpleDateFormat("yyyyMMdd_HHmmss",
                         Locale.US).format(new Date()) + "_";
                 String directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Shou";
                 try {
@@ -186,7 +186,7 @@ public class SignUpFragment extends Fragment {
                         // chooser never opens; a toast says so.
                         dir.mkdirs();
                     }
-                    File file = File.createTempFile(timestamp, ".jpg", new File(directory));
+                    File file = File.createTempFile(imageFileName, ".jpg", new File(directory));
                     // Kept in a field because a camera result may carry no Uri; onActivityResult
                     // reads this one instead.
                     avatarUri = Uri.fromFile(file);
