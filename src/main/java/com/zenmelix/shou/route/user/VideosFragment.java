@@ -1,7 +1,6 @@
 package com.zenmelix.shou.route.user;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -107,16 +106,15 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 		if (cast.title == null)
 			cast.title = "";
 
-		Cast c = cast;
 		builder.setTitle(cast.title);
-		editText.setText(c.title);
+		editText.setText(cast.title);
 		// Places the cursor after the existing title.
 		editText.setSelection(cast.title.length());
 		builder.setIcon(R.drawable.toast_icon);
 		builder.setView(view);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				dialogInterface.dismiss();
 				// The server gets the text as it is at the moment of the click. The local title
 				// changes only after success, and only while the fragment is still attached. On
@@ -179,11 +177,11 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 
 			// The stored account's video count drops by one, is saved, and is then posted so other
 			// screens can show the new count.
-			User u = userApi.getAccount();
-			u.num_videos--;
-			userApi.saveAccountNumbers(u);
+			User account = userApi.getAccount();
+			account.num_videos--;
+			userApi.saveAccountNumbers(account);
 
-			BusProvider.getBus().post(new ProfileChangedEvent(u.id, 0, u.num_videos));
+			BusProvider.getBus().post(new ProfileChangedEvent(account.id, 0, account.num_videos));
 		}
 	}
 
@@ -198,7 +196,7 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 	}
 
 	@Override
-	public View getView(final int i, View convertView, ViewGroup viewGroup) {
+	public View getView(final int position, View convertView, ViewGroup viewGroup) {
 		// A recycled row view is reused as is. Every field below is set again, so nothing from the
 		// previous cast shows through.
 		if (convertView == null)
@@ -211,7 +209,7 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 		TextView title = (TextView) findAdapterViewById(convertView, R.id.title);
 		TextView duration = (TextView) findAdapterViewById(convertView, R.id.duration);
 		ImageView contextualMenuAnchor = (ImageView) findAdapterViewById(convertView, R.id.contextual_menu_anchor);
-		final Cast cast = getItem(i);
+		final Cast cast = getItem(position);
 
 		// cast.snapshot must not be null here.
 		Picasso.with(getActivity()).load(cast.snapshot.small_url).placeholder(R.drawable.cast_placeholder).into(videoThumbnail);
@@ -237,7 +235,7 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 			contextualMenuAnchor.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					showItemMenu(view, cast, i);
+					showItemMenu(view, cast, position);
 				}
 			});
 		} else {
@@ -287,13 +285,13 @@ public class VideosFragment extends BaseHeaderListFragment<Cast> implements Adap
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// The click position counts the list's header views. Subtracting them gives the item
 		// index. Only a non-null cast opens the player.
-		Cast cast = getItem(i - getListView().getHeaderViewsCount());
+		Cast cast = getItem(position - getListView().getHeaderViewsCount());
 		if (cast != null) {
 			VideoPlayerActivity.start(getActivity(), user, cast.token);
-			ShouApplication.logTrackedEventFromContext((Context) getActivity(), "Content consumption", "Video selected", "");
+			ShouApplication.logTrackedEventFromContext(getActivity(), "Content consumption", "Video selected", "");
 		}
 	}
 }
