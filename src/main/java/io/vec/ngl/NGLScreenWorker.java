@@ -290,7 +290,7 @@ public class NGLScreenWorker implements MediaImpl.Listener {
     }
 
     @Override
-    public void onInfo2(MediaImpl muxer, int what, int extra) {
+    public void onInfo(MediaImpl muxer, int what, int extra) {
         LogUtil.info("NGLScreenWorker", "muxer info: %d, %d", what, extra);
     }
 
@@ -298,7 +298,7 @@ public class NGLScreenWorker implements MediaImpl.Listener {
      * The muxer can't go on (101 the server went away, 102 the network failed): the worker stops.
      */
     @Override
-    public void onError2(MediaImpl muxer, int what, int extra) {
+    public void onError(MediaImpl muxer, int what, int extra) {
         LogUtil.error("NGLScreenWorker", "muxer error: %d, %d", what, extra);
         if (running) {
             teardown();

@@ -189,9 +189,9 @@ public class MediaImpl {
     }
 
     public interface Listener {
-        void onInfo2(MediaImpl muxer, int what, int extra);
+        void onInfo(MediaImpl muxer, int what, int extra);
 
-        void onError2(MediaImpl muxer, int what, int extra);
+        void onError(MediaImpl muxer, int what, int extra);
     }
 
     @SuppressLint("HandlerLeak")
@@ -211,17 +211,17 @@ public class MediaImpl {
                 LogUtil.error("MediaImpl", "MediaMuxer went away with unhandled events");
                 return;
             }
-            // Message 1 goes to onInfo2 and message 2 goes to onError2, with arg1 and arg2 passed
+            // Message 1 goes to onInfo and message 2 goes to onError, with arg1 and arg2 passed
             // as what and extra.
             switch (msg.what) {
                 case 1:
                     if (listener != null) {
-                        listener.onInfo2(owner, msg.arg1, msg.arg2);
+                        listener.onInfo(owner, msg.arg1, msg.arg2);
                     }
                     return;
                 case 2:
                     if (listener != null) {
-                        listener.onError2(owner, msg.arg1, msg.arg2);
+                        listener.onError(owner, msg.arg1, msg.arg2);
                     }
                     return;
                 default:
