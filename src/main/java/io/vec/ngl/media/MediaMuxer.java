@@ -41,7 +41,7 @@ public class MediaMuxer {
 
     /**
      * A negative value means the track has not been added yet. Using distinct values keeps unadded
-     * tracks from comparing equal, since drainEncoder2 recognises video by trackNumber ==
+     * tracks from comparing equal, since drainEncoder recognises video by trackNumber ==
      * videoTrack. release restores these values.
      */
     int videoTrack = -1;
@@ -70,7 +70,7 @@ public class MediaMuxer {
      * a 10 ms wait yields nothing. With true, it signals EOS for video and keeps polling until the
      * EOS flag arrives or about 66 empty polls (under a second) have passed.
      */
-    final void drainEncoder2(MediaEncoder encoder, int trackNumber, boolean endOfStream) {
+    final void drainEncoder(MediaEncoder encoder, int trackNumber, boolean endOfStream) {
         LogUtil.verbose("MediaMuxer", "drainEncoder(" + endOfStream + ") " + trackNumber);
 
         if (encoder == null || !encoder.isCreated()) {
@@ -486,9 +486,9 @@ public class MediaMuxer {
             // final drain sends EOS.
             while (!stopRequested) {
                 pumpAudio();
-                drainEncoder2(encoder, videoTrack, false);
+                drainEncoder(encoder, videoTrack, false);
             }
-            drainEncoder2(encoder, videoTrack, true);
+            drainEncoder(encoder, videoTrack, true);
         }
     }
 }
