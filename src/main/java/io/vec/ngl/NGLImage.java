@@ -45,7 +45,7 @@ public class NGLImage {
 
     private native int nativeTextureId();
 
-    private native boolean nativeTextureDownload(ByteBuffer buffer, int width, int height);
+    private native boolean nativeTextureDownload(ByteBuffer buffer, int imageFormat, int colorFormat);
 
     private native boolean nativeTextureUpload(ByteBuffer buffer);
 
@@ -71,8 +71,8 @@ public class NGLImage {
             throw new NGLException("Native texture upload failed " + buffer);
     }
 
-    public void download(ByteBuffer buffer, int width, int height) {
-        if (!nativeTextureDownload(buffer, width, height))
+    public void download(ByteBuffer buffer, int imageFormat, int colorFormat) {
+        if (!nativeTextureDownload(buffer, imageFormat, colorFormat))
             throw new NGLException("Native texture download failed " + buffer);
     }
 
