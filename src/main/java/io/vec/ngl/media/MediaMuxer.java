@@ -1,6 +1,7 @@
 package io.vec.ngl.media;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -226,7 +227,7 @@ public class MediaMuxer {
             videoInfo = new MediaCodec.BufferInfo();
         }
         ((Buffer) videoBuffer).clear();
-        source.download(videoBuffer, -1, 19);
+        source.download(videoBuffer, -1, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
         videoInfo.set(videoBuffer.position(), videoBuffer.limit(),
                 source.getTimestamp() / 1000, 0);
         muxer.writeFrame(videoTrack, videoBuffer, videoInfo);
