@@ -1,5 +1,6 @@
 package io.vec.ngl.media;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Build;
 
@@ -42,11 +43,11 @@ public class RemixRecord {
         // Any other value leaves channelCount at 0, and that 0 is what the native fallback
         // receives.
         switch (channelConfig) {
-            case 1:
-            case 16: // MONO
+            case AudioFormat.CHANNEL_IN_DEFAULT:
+            case AudioFormat.CHANNEL_IN_MONO: // MONO
                 this.channelCount = 1;
                 break;
-            case 12: // STEREO
+            case AudioFormat.CHANNEL_IN_STEREO: // STEREO
                 this.channelCount = 2;
                 break;
             default:
