@@ -186,7 +186,7 @@ public class MediaProfile {
         this.audioEnabled = ((source != 0));
         this.audioSource = source;
 
-        if (audioSource == 8) {
+        if (audioSource == MediaRecorder.AudioSource.REMOTE_SUBMIX) {
             channelCount = 2;
             sampleRate = 48000;
         } else {
