@@ -183,7 +183,7 @@ public class MediaProfile {
      * off whatever the source. The listener is told last, so it sees the final values.
      */
     public void setAudioSource(int source) {
-        this.audioEnabled = ((source != 0));
+        this.audioEnabled = (source != 0);
         this.audioSource = source;
 
         if (audioSource == MediaRecorder.AudioSource.REMOTE_SUBMIX) {
