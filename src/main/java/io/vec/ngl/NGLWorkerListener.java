@@ -5,6 +5,6 @@ package io.vec.ngl;
  */
 public interface NGLWorkerListener {
 
-    void onWorkerUpdate(int arg1, int arg2);
+    void onWorkerUpdate(int status, int reason);
 
 }
