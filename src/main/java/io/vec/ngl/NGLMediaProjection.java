@@ -180,8 +180,8 @@ public class NGLMediaProjection extends NGLSource implements SurfaceTexture.OnFr
         updateSurface();
 
         // The offset is 270 in landscape and 0 in portrait.
-        int orientationOffet = ((isLandscape() ? 270 : 0) % 360);
-        mvpMatrix = GraphicUtils.getRotationMatrix(value + orientationOffet);
+        int orientationOffset = ((isLandscape() ? 270 : 0) % 360);
+        mvpMatrix = GraphicUtils.getRotationMatrix(value + orientationOffset);
 
         if (value == 0 || value == 180) {
             // ratio = (long/short)^2. For 1920x1080 this is 3686400/1166400 ≈ 3.16, and landscape
