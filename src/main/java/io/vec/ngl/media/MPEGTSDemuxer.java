@@ -9,7 +9,7 @@ public class MPEGTSDemuxer {
      * Handle owned by native code; keep its name and type unchanged.
      */
     private int mNativeContext; // Accessed from native code
-    private native void nativeAllocate(Object mediaSource_this);
+    private native void nativeAllocate(Object weak_this);
     private native boolean nativeRelease();
     private native void nativeQueueSegment(String filename);
     private native int nativeReadSampleData(ByteBuffer buffer);
