@@ -1,6 +1,7 @@
 package io.vec.ngl.media;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -41,7 +42,7 @@ public class MediaMuxer {
 
     /**
      * A negative value means the track has not been added yet. Using distinct values keeps unadded
-     * tracks from comparing equal, since drainEncoder2 recognises video by trackNumber ==
+     * tracks from comparing equal, since drainEncoder recognises video by trackNumber ==
      * videoTrack. release restores these values.
      */
     int videoTrack = -1;
@@ -70,7 +71,7 @@ public class MediaMuxer {
      * a 10 ms wait yields nothing. With true, it signals EOS for video and keeps polling until the
      * EOS flag arrives or about 66 empty polls (under a second) have passed.
      */
-    final void drainEncoder2(MediaEncoder encoder, int trackNumber, boolean endOfStream) {
+    final void drainEncoder(MediaEncoder encoder, int trackNumber, boolean endOfStream) {
         LogUtil.verbose("MediaMuxer", "drainEncoder(" + endOfStream + ") " + trackNumber);
 
         if (encoder == null || !encoder.isCreated()) {
@@ -226,7 +227,7 @@ public class MediaMuxer {
             videoInfo = new MediaCodec.BufferInfo();
         }
         ((Buffer) videoBuffer).clear();
-        source.download(videoBuffer, -1, 19);
+        source.download(videoBuffer, -1, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
         videoInfo.set(videoBuffer.position(), videoBuffer.limit(),
                 source.getTimestamp() / 1000, 0);
         muxer.writeFrame(videoTrack, videoBuffer, videoInfo);
@@ -486,9 +487,9 @@ public class MediaMuxer {
             // final drain sends EOS.
             while (!stopRequested) {
                 pumpAudio();
-                drainEncoder2(encoder, videoTrack, false);
+                drainEncoder(encoder, videoTrack, false);
             }
-            drainEncoder2(encoder, videoTrack, true);
+            drainEncoder(encoder, videoTrack, true);
         }
     }
 }
