@@ -9,8 +9,11 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
+import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
@@ -21,7 +24,9 @@ import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXVideoObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.util.ArrayList;
 
@@ -61,7 +66,7 @@ public class ShareUtils {
 
     /**
      * Qzone takes the image as a list and QQ takes it as a single string; results go to
-     * ShareUtils$3, which toasts on success and only logs errors.
+     * QzoneShareListener, which toasts on success and only logs errors.
      */
     public static void shareToQzone(final Activity activity, String title, String videoUrl, String imageUrl) {
         Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", activity.getApplicationContext());
@@ -82,7 +87,7 @@ public class ShareUtils {
 
         params.putStringArrayList("imageUrl", imageUrls);
         params.putInt("cflag", 1);
-        tencent.shareToQzone(activity, params, new ShareUtils$3(activity));
+        tencent.shareToQzone(activity, params, new QzoneShareListener(activity));
     }
 
     public static void shareToQQ(final Activity activity, String title, String videoUrl, String imageUrl) {
@@ -100,7 +105,7 @@ public class ShareUtils {
 
         params.putString("appName", activity.getString(R.string.app_name));
         params.putInt("req_type", 1);
-        tencent.shareToQQ(activity, params, new ShareUtils$4(activity));
+        tencent.shareToQQ(activity, params, new QQShareListener(activity));
     }
 
     /**
@@ -134,9 +139,9 @@ public class ShareUtils {
             if (!TextUtils.isEmpty(imageUrl)) {
                 Volley.newRequestQueue(activity).add(
                         new ImageRequest(imageUrl,
-                                new ShareUtils$5(activity, multiMsg, weiboShareAPI, request),
+                                new WeiboImageListener(activity, multiMsg, weiboShareAPI, request),
                                 1024, 576, ImageView.ScaleType.CENTER, Bitmap.Config.ARGB_8888,
-                                new ShareUtils$6(weiboShareAPI, activity, request)
+                                new WeiboImageErrorListener(weiboShareAPI, activity, request)
                         ));
             } else {
                 // No image URL: the text-only message is sent at once.
@@ -198,14 +203,195 @@ public class ShareUtils {
                 } else {
                     // The thumbnail download is capped at 100x100. Both callbacks send the request
                     // and fall back to the bundled drawable when needed.
-                    Volley.newRequestQueue(context).add(new ImageRequest(imageUrl, new ShareUtils$1(context, message, api, req),
+                    Volley.newRequestQueue(context).add(new ImageRequest(imageUrl, new WeixinThumbnailListener(context, message, api, req),
                             100, 100, ImageView.ScaleType.CENTER, Bitmap.Config.ARGB_8888,
-                            new ShareUtils$2(message, context, api, req)));
+                            new WeixinThumbnailErrorListener(message, context, api, req)));
 
                 }
 
 
             }
+        }
+    }
+
+    /**
+     * Volley success callback for the WeChat thumbnail. It always ends by sending the request.
+     */
+    static final class WeixinThumbnailListener implements Response.Listener<Bitmap> {
+        final Context context;
+        final WXMediaMessage message;
+        final IWXAPI api;
+        final SendMessageToWX.Req request;
+
+        WeixinThumbnailListener(Context context, WXMediaMessage message, IWXAPI api, SendMessageToWX.Req request) {
+            this.context = context;
+            this.message = message;
+            this.api = api;
+            this.request = request;
+        }
+
+        @Override
+        public void onResponse(Bitmap bitmap) {
+            try {
+                // A null or recycled bitmap is replaced by the bundled drawable.
+                if (bitmap == null || bitmap.isRecycled()) {
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.share_image);
+                }
+
+                message.setThumbImage(bitmap);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // Runs even when setting the thumbnail threw, so the share is never dropped.
+            api.sendReq(request);
+        }
+    }
+
+    /**
+     * Volley error callback for the WeChat thumbnail: uses the bundled drawable instead, then sends
+     * anyway.
+     */
+    static final class WeixinThumbnailErrorListener implements Response.ErrorListener {
+        final WXMediaMessage message;
+        final Context context;
+        final IWXAPI api;
+        final SendMessageToWX.Req request;
+
+        WeixinThumbnailErrorListener(WXMediaMessage message, Context context, IWXAPI api, SendMessageToWX.Req request) {
+            this.message = message;
+            this.context = context;
+            this.api = api;
+            this.request = request;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError arg0) {
+            try {
+                message.setThumbImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.share_image));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // Sent whether or not the fallback thumbnail could be set.
+            api.sendReq(request);
+        }
+    }
+
+    /**
+     * Qzone result listener. A cancel is ignored and an error is only logged.
+     */
+    static final class QzoneShareListener implements IUiListener {
+        final Activity activity;
+
+        QzoneShareListener(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel() {
+
+        }
+
+        @Override
+        public void onComplete(Object arg0) {
+            // Toasts only while the activity is still alive, so a finished screen gets no toast.
+            if(activity != null && !activity.isFinishing()){
+                Toast.makeText(activity, R.string.activity_account_toast_share_qzone_success, Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        public void onError(UiError error) {
+            if(error != null){
+                LogUtils.log(ShareUtils.TAG, "shareQzone errCode:"+error.errorCode+"  errorMessage::"+error.errorMessage);
+            }
+        }
+    }
+
+    /**
+     * QQ result listener. A cancel is ignored and an error is only logged.
+     */
+    static final class QQShareListener implements IUiListener {
+        final Activity activity;
+
+        QQShareListener(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel() {
+
+        }
+
+        @Override
+        public void onComplete(Object arg0) {
+            // Toasts only while the activity is still alive.
+            if(activity != null && !activity.isFinishing()){
+                Toast.makeText(activity, R.string.activity_account_toast_share_qq_success, Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        public void onError(UiError error) {
+            if(error != null){
+                LogUtils.log(ShareUtils.TAG, "shareQQ errCode:"+error.errorCode+"  errorMessage::"+error.errorMessage);
+            }
+
+
+        }
+
+    }
+
+    /**
+     * Volley success callback for the Weibo image. It always sends, with or without the image.
+     */
+    static final class WeiboImageListener implements Response.Listener<Bitmap> {
+        final Activity activity;
+        final WeiboMultiMessage message;
+        final IWeiboShareAPI api;
+        final SendMultiMessageToWeiboRequest request;
+
+        WeiboImageListener(Activity activity,
+                     WeiboMultiMessage message,
+                     IWeiboShareAPI api,
+                     SendMultiMessageToWeiboRequest request){
+            this.activity = activity;
+            this.message = message;
+            this.api = api;
+            this.request = request;
+        }
+        @Override
+        public void onResponse(Bitmap bitmap) {
+            // The image is attached only if it is usable and the activity is still alive; otherwise
+            // the text-only message goes out.
+            if (bitmap != null && !bitmap.isRecycled() && activity != null && !activity.isFinishing()) {
+                ImageObject imageObject = new ImageObject();
+                imageObject.setImageObject(bitmap);
+                message.imageObject = imageObject;
+            }
+
+            api.sendRequest(activity, request);
+        }
+    }
+
+    /**
+     * Volley error callback for the Weibo image: the download failed, so the text-only message is
+     * sent.
+     */
+    static final class WeiboImageErrorListener implements Response.ErrorListener {
+        final IWeiboShareAPI api;
+        final Activity activity;
+        final SendMultiMessageToWeiboRequest request;
+
+        WeiboImageErrorListener(IWeiboShareAPI api, Activity activity, SendMultiMessageToWeiboRequest request){
+            this.api = api;
+            this.activity = activity;
+            this.request = request;
+        }
+        @Override
+        public void onErrorResponse(VolleyError volleyError) {
+            api.sendRequest(activity, request);
         }
     }
 }
