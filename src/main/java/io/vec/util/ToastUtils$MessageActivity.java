@@ -1,11 +1,14 @@
 package io.vec.util;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.zenmelix.shou.ShouApplication;
 
@@ -30,8 +33,8 @@ public class ToastUtils$MessageActivity extends Activity {
                 .getIntExtra("icon", R.drawable.toast_icon));
         ((TextView) findViewById(R.id.message)).setText(getIntent()
                 .getStringExtra("message"));
-        ((Button) findViewById(R.id.quit)).setOnClickListener(new ToastUtils$MessageActivity$1(this));
-        ((Button) findViewById(R.id.share)).setOnClickListener(new ToastUtils$MessageActivity$2(this));
+        ((Button) findViewById(R.id.quit)).setOnClickListener(new QuitClickListener(this));
+        ((Button) findViewById(R.id.share)).setOnClickListener(new ShareClickListener(this));
         // When delete is set, the open button is relabeled as delete and its listener deletes
         // instead of opening.
         final boolean delete = getIntent().getBooleanExtra("delete", false);
@@ -39,7 +42,104 @@ public class ToastUtils$MessageActivity extends Activity {
         if (delete) {
             open.setText(R.string.alert_dialog_button_delete);
         }
-        open.setOnClickListener(new ToastUtils$MessageActivity$3(this, delete));
+        open.setOnClickListener(new OpenClickListener(this, delete));
 
+    }
+
+    /**
+     * Quit button: closes the message screen.
+     */
+    static class QuitClickListener implements View.OnClickListener {
+        final ToastUtils$MessageActivity activity;
+
+        QuitClickListener(ToastUtils$MessageActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
+
+    static class ShareClickListener implements View.OnClickListener {
+        final ToastUtils$MessageActivity activity;
+
+        ShareClickListener(ToastUtils$MessageActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            String mime = activity.getIntent().getStringExtra("mime");
+            if ("video/*".equals(mime)) {
+                intent.putExtra(Intent.EXTRA_STREAM, activity.getIntent()
+                        .getData());
+            } else if ("text/plain".equals(mime)) {
+                intent.putExtra(Intent.EXTRA_TEXT, activity.getIntent()
+                        .getData().toString());
+            }
+            intent.setType(mime);
+            activity.startActivity(intent);
+            // The tracker may be null, so analytics are skipped then.
+            if (activity.tracker != null) {
+                activity.tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("OnClick").setAction("Share")
+                        .setLabel("MessageActivity").build());
+            }
+        }
+    }
+
+    /**
+     * Open button. In delete mode it deletes, otherwise it opens the data URI with its MIME type.
+     */
+    static class OpenClickListener implements View.OnClickListener {
+        final ToastUtils$MessageActivity activity;
+        final boolean isDelete;
+
+        OpenClickListener(ToastUtils$MessageActivity activity, boolean isDelete) {
+            this.activity = activity;
+            this.isDelete = isDelete;
+        }
+
+        @Override
+        public void onClick(View arg0) {
+            if (isDelete) {
+                if (activity.tracker != null) {
+                    activity.tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("OnClick").setAction("Delete")
+                            .setLabel("MessageActivity").build());
+                }
+                // When the launching intent sets "result", nothing is deleted here. The token and
+                // position (-1 if absent) go back to the caller, which does the deletion.
+                if (activity.getIntent().getBooleanExtra("result", false)) {
+                    Intent intent = new Intent();
+                    intent.putExtra("token", activity.getIntent()
+                            .getStringExtra("token"));
+                    intent.putExtra("position", activity.getIntent()
+                            .getIntExtra("position", -1));
+                    activity.setResult(Activity.RESULT_OK, intent);
+                    activity.finish();
+                } else {
+                    // Otherwise the data URI is deleted through the content resolver, then the screen
+                    // closes.
+                    activity.getContentResolver().delete(activity.getIntent().getData(),
+                            null, null);
+                    activity.finish();
+                }
+            } else {
+                if (activity.tracker != null) {
+                    activity.tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("OnClick").setAction("Video")
+                            .setLabel("MessageActivity").build());
+                }
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(activity.getIntent().getData(), activity.getIntent()
+                        .getStringExtra("mime"));
+                activity.startActivity(intent);
+            }
+
+        }
     }
 }
