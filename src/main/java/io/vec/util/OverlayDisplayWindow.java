@@ -26,7 +26,7 @@ public class OverlayDisplayWindow implements View.OnTouchListener {
     private final PointF touchStart = new PointF();
     private final Point initialPosition = new Point();
 
-    private OverlayDisplayWindow$OverlayWindowListener listener;
+    private OverlayWindowListener listener;
     private boolean attached;
 
     /**
@@ -108,7 +108,7 @@ public class OverlayDisplayWindow implements View.OnTouchListener {
     /**
      * Set before show: the surface callbacks come once the window is attached.
      */
-    public void setListener(OverlayDisplayWindow$OverlayWindowListener listener) {
+    public void setListener(OverlayWindowListener listener) {
         this.listener = listener;
     }
 
@@ -158,5 +158,26 @@ public class OverlayDisplayWindow implements View.OnTouchListener {
                 break;
         }
         return true;
+    }
+
+    /**
+     * Told when an OverlayDisplayWindow's drawing target is ready and when the window goes away. Only
+     * one of the two ready calls comes, depending on the kind of view the window made.
+     */
+    public interface OverlayWindowListener {
+        /**
+         * The window shows a SurfaceView and its surface now exists.
+         */
+        void onSurfaceCreated(SurfaceHolder holder);
+
+        /**
+         * The window shows a TextureView and its texture is ready.
+         */
+        void onSurfaceTextureAvailable(SurfaceTexture surface);
+
+        /**
+         * The window was dismissed; whatever draws into it must stop.
+         */
+        void onWindowDestroyed();
     }
 }

@@ -19,7 +19,7 @@ import com.zenmelix.shou.api.model.User;
 import io.vec.util.CameraHelper;
 import io.vec.util.DeviceUtils;
 import io.vec.util.OverlayDisplayWindow;
-import io.vec.util.OverlayDisplayWindow$OverlayWindowListener;
+import io.vec.util.OverlayDisplayWindow.OverlayWindowListener;
 import io.vec.util.widget.FloatingWindow;
 import io.vec.util.widget.MsgWindow;
 import io.vec.util.widget.PrivacyProtectionWindow;
@@ -182,7 +182,7 @@ public class BubbleService extends Service {
 			else
 				overlayWindow = OverlayDisplayWindow.create(this, bubbleWidth, bubbleHeight);
 
-			overlayWindow.setListener(new OverlayDisplayWindow$OverlayWindowListener() {
+			overlayWindow.setListener(new OverlayWindowListener() {
 				@Override
 				public void onSurfaceCreated(final SurfaceHolder holder) {
 					try {
