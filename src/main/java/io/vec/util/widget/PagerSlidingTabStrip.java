@@ -102,7 +102,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
      * Sets the title of one tab, counted in reading order: in RTL the pages run in reverse, so
      * index 0 is the last tab. An index without a tab is ignored.
      */
-    public void a(int index, String title) {
+    public void setTabTitle(int index, String title) {
         int count = tabsContainer.getChildCount();
         int position = UIUtils.isRtl() ? count - 1 - index : index;
         if (position >= 0 && position < count) {

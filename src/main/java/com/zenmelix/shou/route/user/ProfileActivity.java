@@ -480,15 +480,15 @@ public class ProfileActivity extends BaseEventActivity implements BaseHeaderList
             switch (profileChangedEvent.type) {
                 case 0:
                     user.num_videos = profileChangedEvent.count;
-                    tabStrip.a(0, StringUtils.formatCount(user.num_videos) + "\n" + tabTitles[0]);
+                    tabStrip.setTabTitle(0, StringUtils.formatCount(user.num_videos) + "\n" + tabTitles[0]);
                     break;
                 case 1:
                     user.num_following = profileChangedEvent.count;
-                    tabStrip.a(1, StringUtils.formatCount(user.num_following) + "\n" + tabTitles[1]);
+                    tabStrip.setTabTitle(1, StringUtils.formatCount(user.num_following) + "\n" + tabTitles[1]);
                     break;
                 case 2:
                     user.num_followers = profileChangedEvent.count;
-                    tabStrip.a(2, StringUtils.formatCount(user.num_followers) + "\n" + tabTitles[2]);
+                    tabStrip.setTabTitle(2, StringUtils.formatCount(user.num_followers) + "\n" + tabTitles[2]);
                     break;
                 case 3:
                     displayName = TextUtils.isEmpty(profileChangedEvent.displayName) ? profileChangedEvent.username : profileChangedEvent.displayName;
