@@ -225,7 +225,7 @@ public class FloatingWindow implements View.OnTouchListener {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			chatService.removeChatListener(chatListener);
 			chatService = null;
 		}
@@ -334,8 +334,8 @@ public class FloatingWindow implements View.OnTouchListener {
 		this.slideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				float alpha = animation.getAnimatedFraction();
-				int newX = x1 + (int) ((x2 - x1) * alpha);
+				float fraction = animation.getAnimatedFraction();
+				int newX = x1 + (int) ((x2 - x1) * fraction);
 				moveTo(newX, layoutParams.y);
 			}
 		});
@@ -347,10 +347,10 @@ public class FloatingWindow implements View.OnTouchListener {
 	 * Restores full opacity and replaces any pending idle message, so each call restarts the
 	 * countdown and only the latest delay counts.
 	 */
-	private void scheduleHide(long d) {
+	private void scheduleHide(long delay) {
 		rootView.animate().alpha(1.0f);
 		handler.removeMessages(1);
-		handler.sendEmptyMessageDelayed(1, d);
+		handler.sendEmptyMessageDelayed(1, delay);
 	}
 
 	/**
@@ -384,9 +384,9 @@ public class FloatingWindow implements View.OnTouchListener {
 						// The number of children under the presence node is shown as the viewer
 						// count. Only a rise flips to the viewers panel and restarts the timer; a
 						// drop just updates the number.
-						int c = (int) snapshot.getChildrenCount();
-						viewersText.setText(String.valueOf(c));
-						if (c > lastViewerCount) {
+						int viewerCount = (int) snapshot.getChildrenCount();
+						viewersText.setText(String.valueOf(viewerCount));
+						if (viewerCount > lastViewerCount) {
 							scheduleHide(3000);
 							if (avatarView.getVisibility() == View.VISIBLE) {
 								flipAnimation.setViews(avatarView, viewersContainer);
@@ -395,7 +395,7 @@ public class FloatingWindow implements View.OnTouchListener {
 							}
 							flipPanel.startAnimation(flipAnimation);
 						}
-						lastViewerCount = c;
+						lastViewerCount = viewerCount;
 					}
 				}
 			});
