@@ -421,13 +421,13 @@ public class FloatingWindow implements View.OnTouchListener {
 				}, maxWidth, maxHeight, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						applyAvatar((Bitmap) null, watchState, roomId);
+						applyAvatar(null, watchState, roomId);
 					}
 				}));
 			} else {
 				// When offline or given an empty URL, the logo is applied at once, and presence
 				// watching still starts if requested.
-				this.applyAvatar((Bitmap) null, watchState, roomId);
+				this.applyAvatar(null, watchState, roomId);
 			}
 		} else if (watchState) {
 			watchRoom(roomId);
