@@ -70,10 +70,10 @@ public class MsgWindow {
         }
 
         @Override
-        public void onMessageAdded(Msg msg, int id) {
-            // Messages are queued only while shown and with a positive id. When no delay and no
+        public void onMessageAdded(Msg msg, int droppedCount) {
+            // Messages are queued only while shown and with a positive droppedCount. When no delay and no
             // start step is pending, nothing is scheduled yet, so start the queue right away.
-            if (id > 0 && shown) {
+            if (droppedCount > 0 && shown) {
                 pendingMessages.add(msg);
                 if (pendingDelay == 0 && !handler.hasMessages(1)) {
                     handler.sendEmptyMessage(1);
