@@ -84,20 +84,20 @@ public class FollowButton extends RelativeLayout implements View.OnClickListener
 	 * A null user or API leaves the button unchanged. The button hides entirely for the signed-in
 	 * account. The arguments are stored so setup can rebind later.
 	 */
-	public void bindTextButton(User u, UserAPI uAPI, Activity activity) {
-		if (uAPI != null && u != null) {
-			this.user = u;
-			this.api = uAPI;
+	public void bindTextButton(User user, UserAPI api, Activity activity) {
+		if (api != null && user != null) {
+			this.user = user;
+			this.api = api;
 			this.activity = activity;
 
 			// Clears any progress spinner left by a previous request.
 			this.progress.setVisibility(GONE);
-			if (uAPI.isMe(u.id)) {
+			if (api.isMe(user.id)) {
 				setVisibility(GONE);
 			} else {
 				setVisibility(VISIBLE);
 				this.text.setVisibility(VISIBLE);
-				if (u.is_following) {
+				if (user.is_following) {
 					this.text.setText(R.string.activity_account_btn_following);
 					this.text.setTextColor(getResources().getColor(R.color.shou_white));
 					this.text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.following_icon, 0, 0, 0);
@@ -115,19 +115,19 @@ public class FollowButton extends RelativeLayout implements View.OnClickListener
 		}
 	}
 
-	public void bindImageButton(User u, UserAPI uAPI, Activity activity) {
-		if (uAPI != null && u != null) {
-			this.user = u;
-			this.api = uAPI;
+	public void bindImageButton(User user, UserAPI api, Activity activity) {
+		if (api != null && user != null) {
+			this.user = user;
+			this.api = api;
 			this.activity = activity;
 
 			this.progress.setVisibility(GONE);
-			if (uAPI.isMe(u.id)) {
+			if (api.isMe(user.id)) {
 				setVisibility(GONE);
 			} else {
 				setVisibility(VISIBLE);
 				this.image.setVisibility(VISIBLE);
-				if (u.is_following) {
+				if (user.is_following) {
 					this.image.setImageResource(R.drawable.following_avatar);
 					setBackgroundResource(R.drawable.btn_following);
 
