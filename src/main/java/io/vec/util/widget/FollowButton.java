@@ -69,10 +69,10 @@ public class FollowButton extends RelativeLayout implements View.OnClickListener
 	 * Rebinds after a request finishes and picks the style by the type of the tagged child. It is
 	 * skipped while detached, so a late callback leaves the button disabled.
 	 */
-	final void setup(View text) {
+	final void setup(View child) {
 		if (this.attached) {
 			setEnabled(true);
-			if (text instanceof ImageView) {
+			if (child instanceof ImageView) {
 				bindImageButton(user, api, activity);
 			} else {
 				bindTextButton(user, api, activity);
@@ -150,8 +150,8 @@ public class FollowButton extends RelativeLayout implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		// A null tag means the button was never bound, so the click is ignored.
-		final View textView = (View) v.getTag();
-		if (this.user != null && this.api != null && this.attached && textView != null) {
+		final View child = (View) v.getTag();
+		if (this.user != null && this.api != null && this.attached && child != null) {
 			// Without a token, the landing screen opens instead of sending a request, and the
 			// button state is left untouched.
 			if (!this.api.hasToken()) {
@@ -165,7 +165,7 @@ public class FollowButton extends RelativeLayout implements View.OnClickListener
 				this.progress.setLayoutParams(lp);
 				this.progress.setVisibility(VISIBLE);
 				v.setBackgroundResource(R.drawable.btn_follow_default);
-				textView.setVisibility(INVISIBLE);
+				child.setVisibility(INVISIBLE);
 				ShouApplication.logTrackedEventFromContext(this.activity, "Content saving sharing", "Follow", "");
 				// The answer changes the user tapped, even if a list has rebound this button since.
 				final User user = this.user;
@@ -186,7 +186,7 @@ public class FollowButton extends RelativeLayout implements View.OnClickListener
 							user.num_followers--;
 							BusProvider.getBus().post(new ProfileChangedEvent(user.id, 2, user.num_followers));
 
-							FollowButton.this.setup(textView);
+							FollowButton.this.setup(child);
 							PushService.unfollow(FollowButton.this.activity, unfollowedUser);
 						}
 
@@ -194,7 +194,7 @@ public class FollowButton extends RelativeLayout implements View.OnClickListener
 						public void failure(RetrofitError error) {
 							// On failure no state has changed, so rebinding restores the previous
 							// look and re-enables the button.
-							FollowButton.this.setup(textView);
+							FollowButton.this.setup(child);
 						}
 
 						@Override
@@ -213,13 +213,13 @@ public class FollowButton extends RelativeLayout implements View.OnClickListener
 							user.num_followers++;
 							BusProvider.getBus().post(new ProfileChangedEvent(user.id, 2, user.num_followers));
 
-							FollowButton.this.setup(textView);
+							FollowButton.this.setup(child);
 							PushService.follow(FollowButton.this.activity, followedUser);
 						}
 
 						@Override
 						public void failure(RetrofitError error) {
-							FollowButton.this.setup(textView);
+							FollowButton.this.setup(child);
 						}
 
 						@Override
