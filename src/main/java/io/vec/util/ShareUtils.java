@@ -266,7 +266,7 @@ public class ShareUtils {
         }
 
         @Override
-        public void onErrorResponse(VolleyError arg0) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 message.setThumbImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.share_image));
             } catch (Exception e) {
@@ -294,7 +294,7 @@ public class ShareUtils {
         }
 
         @Override
-        public void onComplete(Object arg0) {
+        public void onComplete(Object response) {
             // Toasts only while the activity is still alive, so a finished screen gets no toast.
             if(activity != null && !activity.isFinishing()){
                 Toast.makeText(activity, R.string.activity_account_toast_share_qzone_success, Toast.LENGTH_SHORT).show();
@@ -325,7 +325,7 @@ public class ShareUtils {
         }
 
         @Override
-        public void onComplete(Object arg0) {
+        public void onComplete(Object response) {
             // Toasts only while the activity is still alive.
             if(activity != null && !activity.isFinishing()){
                 Toast.makeText(activity, R.string.activity_account_toast_share_qq_success, Toast.LENGTH_SHORT).show();

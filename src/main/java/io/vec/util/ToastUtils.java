@@ -150,7 +150,7 @@ public class ToastUtils {
             }
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (isDelete) {
                     if (activity.tracker != null) {
                         activity.tracker.send(new HitBuilders.EventBuilder()
