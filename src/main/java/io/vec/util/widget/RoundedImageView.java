@@ -56,7 +56,7 @@ public class RoundedImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView, defStyleAttr, 0);
         // Defaults to 5 dp when the first styleable attribute is absent.
-        cornerRadius = a.getDimensionPixelSize(0, ConvertUtils.dpToPx(context, 5.0F));
+        cornerRadius = a.getDimensionPixelSize(R.styleable.RoundedImageView_cornerRadius, ConvertUtils.dpToPx(context, 5.0F));
         a.recycle();
 
         init();
