@@ -2,6 +2,7 @@ package io.vec.util.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -46,7 +47,7 @@ public class FloatingMenuWindow extends PopupWindow implements View.OnClickListe
         // Not focusable, so key input stays with the app behind; the menu closes through the
         // bubble's tap or an item. The transparent background keeps the content's own shape.
         setFocusable(false);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
