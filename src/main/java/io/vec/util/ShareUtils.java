@@ -45,8 +45,8 @@ public class ShareUtils {
      * e.g. "wechat" plus the millis. It serves as a transaction id, so two calls with the same
      * prefix in the same millisecond get the same id.
      */
-    public static String appendTimestamp(String string) {
-        return string == null ? String.valueOf(System.currentTimeMillis()) : string + System.currentTimeMillis();
+    public static String appendTimestamp(String prefix) {
+        return prefix == null ? String.valueOf(System.currentTimeMillis()) : prefix + System.currentTimeMillis();
     }
 
     /**
