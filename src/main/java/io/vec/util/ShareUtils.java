@@ -188,24 +188,22 @@ public class ShareUtils {
                     req.transaction = appendTimestamp("wechat");
                 }
 
-                final WXMediaMessage message = msg;
-                final IWXAPI api = iwxapi;
                 // Without an image URL the bundled drawable becomes the thumbnail. A decode
                 // failure is only printed, and the request is still sent without a thumbnail.
                 if (TextUtils.isEmpty(imageUrl)) {
                     try {
                         Bitmap thumb = BitmapFactory.decodeResource(context.getResources(), R.drawable.share_image);
-                        message.setThumbImage(thumb);
+                        msg.setThumbImage(thumb);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    api.sendReq(req);
+                    iwxapi.sendReq(req);
                 } else {
                     // The thumbnail download is capped at 100x100. Both callbacks send the request
                     // and fall back to the bundled drawable when needed.
-                    Volley.newRequestQueue(context).add(new ImageRequest(imageUrl, new WeixinThumbnailListener(context, message, api, req),
+                    Volley.newRequestQueue(context).add(new ImageRequest(imageUrl, new WeixinThumbnailListener(context, msg, iwxapi, req),
                             100, 100, ImageView.ScaleType.CENTER, Bitmap.Config.ARGB_8888,
-                            new WeixinThumbnailErrorListener(message, context, api, req)));
+                            new WeixinThumbnailErrorListener(msg, context, iwxapi, req)));
 
                 }
 
