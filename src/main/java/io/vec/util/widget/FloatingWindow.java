@@ -239,11 +239,11 @@ public class FloatingWindow implements View.OnTouchListener {
 	ChatService.ChatListener chatListener = new ChatService.ChatListener() {
 
 		@Override
-		public void onMessageAdded(Msg msg, int totalCount) {
+		public void onMessageAdded(Msg msg, int droppedCount) {
 			// Zero counts and updates while detached are ignored. Every message restarts the 3
 			// second idle timer.
-			if (totalCount > 0 && attached) {
-				msgsText.setText(String.valueOf(totalCount));
+			if (droppedCount > 0 && attached) {
+				msgsText.setText(String.valueOf(droppedCount));
 				scheduleHide(3000);
 
 				// Flips to the message counter only if the chat list is closed and the counter is
