@@ -22,9 +22,9 @@ import java.util.Map;
  */
 public class SnapshotDiffer {
     private Tree diffMask;
-    private SnapshotDiffer$DiffListener callback;
+    private DiffListener callback;
 
-    private SnapshotDiffer(Tree diffMask, SnapshotDiffer$DiffListener callback) {
+    private SnapshotDiffer(Tree diffMask, DiffListener callback) {
         this.diffMask = diffMask;
         this.callback = callback;
     }
@@ -58,7 +58,7 @@ public class SnapshotDiffer {
      * @param diffMask Optional set of paths that indicate which parts of firebase you're interested in. A snapshot difference that doesn't appear under one of these paths will not be reported
      * @param callback The function to report differences to
      */
-    public static void diff(Node oldSnapshot, Node newSnapshot, Path path, Tree diffMask, SnapshotDiffer$DiffListener callback) {
+    public static void diff(Node oldSnapshot, Node newSnapshot, Path path, Tree diffMask, DiffListener callback) {
         Node old = oldSnapshot.getChild(path), curr = newSnapshot.getChild(path);
         SnapshotDiffer differ = new SnapshotDiffer(diffMask, callback);
 
@@ -290,5 +290,21 @@ public class SnapshotDiffer {
             }
             path = parentPath;
         }
+    }
+
+    /**
+     * Called for each changed path from the deepest up, then for each ancestor. A leaf value change
+     * comes with an empty list, not null.
+     */
+    public interface DiffListener {
+        /**
+         * Called whenever a diff has been found between the previous state and the new state
+         * at the given path.
+         *
+         * @param path the path of the value that is different
+         * @param newSnapshot the new value representing that whole path.
+         * @param childChanges the individual child change events, or null if only the priority changed.
+         */
+        void onDiff(Path path, Node newSnapshot, List<Change> childChanges);
     }
 }
