@@ -1,7 +1,7 @@
 package com.firebase.client.core.view;
 
 import com.firebase.client.Query;
-import com.firebase.client.core.Constants$EventType;
+import com.firebase.client.core.Constants;
 import com.firebase.client.core.Context;
 import com.firebase.client.snapshot.Node;
 
@@ -22,7 +22,7 @@ public class DefaultView extends View {
         // view is complete, after any child changes already in the list.
         this.snapshotNode = newSnapshot;
         if (complete && changes != null) {
-            changes.add(new Change(Constants$EventType.VALUE, newSnapshot));
+            changes.add(new Change(Constants.EventType.VALUE, newSnapshot));
         }
         return changes;
     }

@@ -1,7 +1,7 @@
 package com.firebase.client.core.view;
 
 import com.firebase.client.DataSnapshot;
-import com.firebase.client.core.Constants$EventType;
+import com.firebase.client.core.Constants;
 import com.firebase.client.core.ListenerContainer;
 
 /**
@@ -12,10 +12,10 @@ public class EventData {
 
     private String prevName;
     private DataSnapshot snapshot;
-    private Constants$EventType eventType;
+    private Constants.EventType eventType;
     private ListenerContainer eventListener;
 
-    public EventData(Constants$EventType eventType, ListenerContainer listener) {
+    public EventData(Constants.EventType eventType, ListenerContainer listener) {
         this.eventType = eventType;
         this.eventListener = listener;
     }
@@ -32,7 +32,7 @@ public class EventData {
         return this.eventListener.getEventRunner(this);
     }
 
-    public Constants$EventType getEventType() {
+    public Constants.EventType getEventType() {
         return this.eventType;
     }
 

@@ -1,6 +1,6 @@
 package com.firebase.client.core.view;
 
-import com.firebase.client.core.Constants$EventType;
+import com.firebase.client.core.Constants;
 import com.firebase.client.core.Path;
 import com.firebase.client.core.utilities.Tree;
 import com.firebase.client.snapshot.ChildName;
@@ -172,7 +172,7 @@ public class SnapshotDiffer {
                 
                 //TODO: Is this really necessary?
                 this.diffRecursive(p, entry.getValue(), EmptyNode.Empty());        // "Send" to null
-                outChanges.add(new Change(Constants$EventType.CHILD_REMOVED, entry.getValue(), entry.getKey()));
+                outChanges.add(new Change(Constants.EventType.CHILD_REMOVED, entry.getValue(), entry.getKey()));
             }
         }
         for (int i = 0; i < added.size(); i++) {
@@ -184,7 +184,7 @@ public class SnapshotDiffer {
 
                 // TODO: Is this really necessary?
                 this.diffRecursive(childPath, EmptyNode.Empty(), entry.getValue());
-                outChanges.add(new Change(Constants$EventType.CHILD_ADDED, entry.getValue(), entry.getKey(), oldPrevName));
+                outChanges.add(new Change(Constants.EventType.CHILD_ADDED, entry.getValue(), entry.getKey(), oldPrevName));
             }
         }
         // Events go out in this order: removed, added, moved, changed. Moves were never
@@ -194,7 +194,7 @@ public class SnapshotDiffer {
             Map.Entry<ChildName, Node> old = pair.getFirst(), curr = pair.getSecond();
             Path p2 = path.child(curr.getKey().asString());
             ChildName oldPrevName = newSnapshot.getPredecessorChildName(curr.getKey(), curr.getValue());
-            outChanges.add(new Change(Constants$EventType.CHILD_MOVED, curr.getValue(), curr.getKey(), oldPrevName));
+            outChanges.add(new Change(Constants.EventType.CHILD_MOVED, curr.getValue(), curr.getKey(), oldPrevName));
             if (this.diffRecursive(p2, old.getValue(), curr.getValue())) {
                 // They were equal when we were doing comparisons, but have been found to be non-equal deep within the tree
                 changed2.add(curr);
@@ -203,7 +203,7 @@ public class SnapshotDiffer {
         for (int i = 0; i < changed2.size(); i++) {
             Map.Entry<ChildName, Node> entry = changed2.get(i);
             ChildName oldPrevName = newSnapshot.getPredecessorChildName(entry.getKey(), entry.getValue());
-            outChanges.add(new Change(Constants$EventType.CHILD_CHANGED, entry.getValue(), entry.getKey(), oldPrevName));
+            outChanges.add(new Change(Constants.EventType.CHILD_CHANGED, entry.getValue(), entry.getKey(), oldPrevName));
         }
 
         return changed;
@@ -267,18 +267,18 @@ public class SnapshotDiffer {
                 // child means it was removed.
                 if (oldChild.isEmpty()) {
                     ChildName oldPrevName = parent.getPredecessorChildName(changedKey, newChild);
-                    childChanges.add(new Change(Constants$EventType.CHILD_ADDED, newChild, changedKey, oldPrevName));
+                    childChanges.add(new Change(Constants.EventType.CHILD_ADDED, newChild, changedKey, oldPrevName));
                 }
                 else if (newChild.isEmpty()) {
-                    childChanges.add(new Change(Constants$EventType.CHILD_REMOVED, oldChild, changedKey));
+                    childChanges.add(new Change(Constants.EventType.CHILD_REMOVED, oldChild, changedKey));
                 }
                 else {
                     ChildName oldPrevName = parent.getPredecessorChildName(changedKey, newChild);
                     if (priorityChanged) {
-                        childChanges.add(new Change(Constants$EventType.CHILD_MOVED, newChild, changedKey, oldPrevName));
+                        childChanges.add(new Change(Constants.EventType.CHILD_MOVED, newChild, changedKey, oldPrevName));
                     }
                     if (childrenChanged) {
-                        childChanges.add(new Change(Constants$EventType.CHILD_CHANGED, newChild, changedKey, oldPrevName));
+                        childChanges.add(new Change(Constants.EventType.CHILD_CHANGED, newChild, changedKey, oldPrevName));
                     }
                 }
                 this.callback.onDiff(parentPath, parent, childChanges);
