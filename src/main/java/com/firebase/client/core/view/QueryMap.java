@@ -14,14 +14,14 @@ import java.util.Set;
 public class QueryMap {
     private Path path;
     private Map<QueryParams, View> views;
-    private QueryMap$StopListener stopListener;
+    private StopListener stopListener;
 
     public QueryMap(Path path) {
         this.path = path;
         this.views = new HashMap<QueryParams, View>();
     }
 
-    public void activate(QueryMap$StopListener listener) {
+    public void activate(StopListener listener) {
         this.stopListener = listener;
     }
 
@@ -91,8 +91,8 @@ public class QueryMap {
     /**
      * Hands the listener back without calling stopListening. The map is inactive afterwards.
      */
-    public QueryMap$StopListener removeStopListener() {
-        QueryMap$StopListener listener = this.stopListener;
+    public StopListener removeStopListener() {
+        StopListener listener = this.stopListener;
         this.stopListener = null;
         return listener;
     }
