@@ -110,9 +110,9 @@ public class ViewManager {
             // A null or default params removes the container from every view. Otherwise only the
             // view with equal params is affected.
             if (params == null || params.isDefault() || queryParams.equals(params)) {
-                View view2 = view.getView(queryParams);
-                view2.removeCallback(container);
-                if (!view2.hasCallbacks()) {
+                View paramsView = view.getView(queryParams);
+                paramsView.removeCallback(container);
+                if (!paramsView.hasCallbacks()) {
                     iterator.remove();
                     removed.add(queryParams);
                     // With specific params, the scan stops once one view has lost its last

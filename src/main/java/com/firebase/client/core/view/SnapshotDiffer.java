@@ -83,7 +83,7 @@ public class SnapshotDiffer {
         List<Map.Entry<ChildName, Node>> added = new ArrayList<Map.Entry<ChildName, Node>>();
         // List of pairs <a, b> such that we will need to deeply diff a with b
         List<Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>> moved = new ArrayList<Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>>();
-        List<Map.Entry<ChildName, Node>> changed2 = new ArrayList<Map.Entry<ChildName, Node>>();
+        List<Map.Entry<ChildName, Node>> changedChildren = new ArrayList<Map.Entry<ChildName, Node>>();
 
         // These map a child name to its slot in added or removed. A child that leaves at one
         // sorted position and reappears at another becomes a move. Its slot is set to null rather
@@ -143,7 +143,7 @@ public class SnapshotDiffer {
 
                 if (!priChanged && this.diffRecursive(childPath, oldChild.getValue(), newChild.getValue())) {
                     // Children have changed
-                    changed2.add(newChild);
+                    changedChildren.add(newChild);
                     changed = true;
                 }
 
@@ -192,16 +192,16 @@ public class SnapshotDiffer {
         for (int i = 0; i < moved.size(); i++) {
             Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>> pair = moved.get(i);
             Map.Entry<ChildName, Node> old = pair.getFirst(), curr = pair.getSecond();
-            Path p2 = path.child(curr.getKey().asString());
+            Path childPath = path.child(curr.getKey().asString());
             ChildName oldPrevName = newSnapshot.getPredecessorChildName(curr.getKey(), curr.getValue());
             outChanges.add(new Change(Constants.EventType.CHILD_MOVED, curr.getValue(), curr.getKey(), oldPrevName));
-            if (this.diffRecursive(p2, old.getValue(), curr.getValue())) {
+            if (this.diffRecursive(childPath, old.getValue(), curr.getValue())) {
                 // They were equal when we were doing comparisons, but have been found to be non-equal deep within the tree
-                changed2.add(curr);
+                changedChildren.add(curr);
             }
         }
-        for (int i = 0; i < changed2.size(); i++) {
-            Map.Entry<ChildName, Node> entry = changed2.get(i);
+        for (int i = 0; i < changedChildren.size(); i++) {
+            Map.Entry<ChildName, Node> entry = changedChildren.get(i);
             ChildName oldPrevName = newSnapshot.getPredecessorChildName(entry.getKey(), entry.getValue());
             outChanges.add(new Change(Constants.EventType.CHILD_CHANGED, entry.getValue(), entry.getKey(), oldPrevName));
         }
