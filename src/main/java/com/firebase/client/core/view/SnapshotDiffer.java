@@ -1,6 +1,6 @@
 package com.firebase.client.core.view;
 
-import com.firebase.client.core.Constants$EventType;
+import com.firebase.client.core.Constants;
 import com.firebase.client.core.Path;
 import com.firebase.client.core.utilities.Tree;
 import com.firebase.client.snapshot.ChildName;
@@ -22,9 +22,9 @@ import java.util.Map;
  */
 public class SnapshotDiffer {
     private Tree diffMask;
-    private SnapshotDiffer$DiffListener callback;
+    private DiffListener callback;
 
-    private SnapshotDiffer(Tree diffMask, SnapshotDiffer$DiffListener callback) {
+    private SnapshotDiffer(Tree diffMask, DiffListener callback) {
         this.diffMask = diffMask;
         this.callback = callback;
     }
@@ -58,7 +58,7 @@ public class SnapshotDiffer {
      * @param diffMask Optional set of paths that indicate which parts of firebase you're interested in. A snapshot difference that doesn't appear under one of these paths will not be reported
      * @param callback The function to report differences to
      */
-    public static void diff(Node oldSnapshot, Node newSnapshot, Path path, Tree diffMask, SnapshotDiffer$DiffListener callback) {
+    public static void diff(Node oldSnapshot, Node newSnapshot, Path path, Tree diffMask, DiffListener callback) {
         Node old = oldSnapshot.getChild(path), curr = newSnapshot.getChild(path);
         SnapshotDiffer differ = new SnapshotDiffer(diffMask, callback);
 
@@ -83,7 +83,7 @@ public class SnapshotDiffer {
         List<Map.Entry<ChildName, Node>> added = new ArrayList<Map.Entry<ChildName, Node>>();
         // List of pairs <a, b> such that we will need to deeply diff a with b
         List<Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>> moved = new ArrayList<Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>>>();
-        List<Map.Entry<ChildName, Node>> changed2 = new ArrayList<Map.Entry<ChildName, Node>>();
+        List<Map.Entry<ChildName, Node>> changedChildren = new ArrayList<Map.Entry<ChildName, Node>>();
 
         // These map a child name to its slot in added or removed. A child that leaves at one
         // sorted position and reappears at another becomes a move. Its slot is set to null rather
@@ -143,7 +143,7 @@ public class SnapshotDiffer {
 
                 if (!priChanged && this.diffRecursive(childPath, oldChild.getValue(), newChild.getValue())) {
                     // Children have changed
-                    changed2.add(newChild);
+                    changedChildren.add(newChild);
                     changed = true;
                 }
 
@@ -172,7 +172,7 @@ public class SnapshotDiffer {
                 
                 //TODO: Is this really necessary?
                 this.diffRecursive(p, entry.getValue(), EmptyNode.Empty());        // "Send" to null
-                outChanges.add(new Change(Constants$EventType.CHILD_REMOVED, entry.getValue(), entry.getKey()));
+                outChanges.add(new Change(Constants.EventType.CHILD_REMOVED, entry.getValue(), entry.getKey()));
             }
         }
         for (int i = 0; i < added.size(); i++) {
@@ -184,7 +184,7 @@ public class SnapshotDiffer {
 
                 // TODO: Is this really necessary?
                 this.diffRecursive(childPath, EmptyNode.Empty(), entry.getValue());
-                outChanges.add(new Change(Constants$EventType.CHILD_ADDED, entry.getValue(), entry.getKey(), oldPrevName));
+                outChanges.add(new Change(Constants.EventType.CHILD_ADDED, entry.getValue(), entry.getKey(), oldPrevName));
             }
         }
         // Events go out in this order: removed, added, moved, changed. Moves were never
@@ -192,18 +192,18 @@ public class SnapshotDiffer {
         for (int i = 0; i < moved.size(); i++) {
             Pair<Map.Entry<ChildName, Node>, Map.Entry<ChildName, Node>> pair = moved.get(i);
             Map.Entry<ChildName, Node> old = pair.getFirst(), curr = pair.getSecond();
-            Path p2 = path.child(curr.getKey().asString());
+            Path childPath = path.child(curr.getKey().asString());
             ChildName oldPrevName = newSnapshot.getPredecessorChildName(curr.getKey(), curr.getValue());
-            outChanges.add(new Change(Constants$EventType.CHILD_MOVED, curr.getValue(), curr.getKey(), oldPrevName));
-            if (this.diffRecursive(p2, old.getValue(), curr.getValue())) {
+            outChanges.add(new Change(Constants.EventType.CHILD_MOVED, curr.getValue(), curr.getKey(), oldPrevName));
+            if (this.diffRecursive(childPath, old.getValue(), curr.getValue())) {
                 // They were equal when we were doing comparisons, but have been found to be non-equal deep within the tree
-                changed2.add(curr);
+                changedChildren.add(curr);
             }
         }
-        for (int i = 0; i < changed2.size(); i++) {
-            Map.Entry<ChildName, Node> entry = changed2.get(i);
+        for (int i = 0; i < changedChildren.size(); i++) {
+            Map.Entry<ChildName, Node> entry = changedChildren.get(i);
             ChildName oldPrevName = newSnapshot.getPredecessorChildName(entry.getKey(), entry.getValue());
-            outChanges.add(new Change(Constants$EventType.CHILD_CHANGED, entry.getValue(), entry.getKey(), oldPrevName));
+            outChanges.add(new Change(Constants.EventType.CHILD_CHANGED, entry.getValue(), entry.getKey(), oldPrevName));
         }
 
         return changed;
@@ -267,18 +267,18 @@ public class SnapshotDiffer {
                 // child means it was removed.
                 if (oldChild.isEmpty()) {
                     ChildName oldPrevName = parent.getPredecessorChildName(changedKey, newChild);
-                    childChanges.add(new Change(Constants$EventType.CHILD_ADDED, newChild, changedKey, oldPrevName));
+                    childChanges.add(new Change(Constants.EventType.CHILD_ADDED, newChild, changedKey, oldPrevName));
                 }
                 else if (newChild.isEmpty()) {
-                    childChanges.add(new Change(Constants$EventType.CHILD_REMOVED, oldChild, changedKey));
+                    childChanges.add(new Change(Constants.EventType.CHILD_REMOVED, oldChild, changedKey));
                 }
                 else {
                     ChildName oldPrevName = parent.getPredecessorChildName(changedKey, newChild);
                     if (priorityChanged) {
-                        childChanges.add(new Change(Constants$EventType.CHILD_MOVED, newChild, changedKey, oldPrevName));
+                        childChanges.add(new Change(Constants.EventType.CHILD_MOVED, newChild, changedKey, oldPrevName));
                     }
                     if (childrenChanged) {
-                        childChanges.add(new Change(Constants$EventType.CHILD_CHANGED, newChild, changedKey, oldPrevName));
+                        childChanges.add(new Change(Constants.EventType.CHILD_CHANGED, newChild, changedKey, oldPrevName));
                     }
                 }
                 this.callback.onDiff(parentPath, parent, childChanges);
@@ -290,5 +290,21 @@ public class SnapshotDiffer {
             }
             path = parentPath;
         }
+    }
+
+    /**
+     * Called for each changed path from the deepest up, then for each ancestor. A leaf value change
+     * comes with an empty list, not null.
+     */
+    public interface DiffListener {
+        /**
+         * Called whenever a diff has been found between the previous state and the new state
+         * at the given path.
+         *
+         * @param path the path of the value that is different
+         * @param newSnapshot the new value representing that whole path.
+         * @param childChanges the individual child change events, or null if only the priority changed.
+         */
+        void onDiff(Path path, Node newSnapshot, List<Change> childChanges);
     }
 }
