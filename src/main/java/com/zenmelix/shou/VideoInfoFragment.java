@@ -27,6 +27,10 @@ import com.squareup.picasso.Picasso;
 import io.vec.util.ContextUtils;
 import io.vec.util.StringUtils;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
 import tv.two33.android.R;
 
 /**
@@ -85,9 +89,9 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
         likeProgress.setVisibility(View.VISIBLE);
         // The request follows the local flag: a liked cast is unliked, any other is liked.
         if(cast.is_liked_by) {
-            castAPI.unlike(cast.token, new VideoInfoFragment$1(this));
+            castAPI.unlike(cast.token, new UnlikeCallback(this));
         } else {
-            castAPI.like(cast.token, new VideoInfoFragment$2(this));
+            castAPI.like(cast.token, new LikeCallback(this));
         }
     }
 
@@ -132,9 +136,9 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
         hatersView.setVisibility(View.INVISIBLE);
         hatersProgress.setVisibility(View.VISIBLE);
         if(cast.is_hated_by) {
-            castAPI.unhate(cast.token, new VideoInfoFragment$3(this));
+            castAPI.unhate(cast.token, new UnhateCallback(this));
         } else {
-            castAPI.hate(cast.token, new VideoInfoFragment$4(this));
+            castAPI.hate(cast.token, new HateCallback(this));
         }
     }
 
@@ -293,4 +297,127 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
     }
 
 
+    static class UnlikeCallback implements Callback {
+        final VideoInfoFragment fragment;
+
+        UnlikeCallback(VideoInfoFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onCastLoaded(Cast cast, Response response) {
+            // The unlike response can arrive after the fragment is detached; skipping then keeps it
+            // from touching views or a null activity.
+            if (fragment.isAdded())
+                fragment.setCast(cast);
+        }
+
+        public void failure(RetrofitError error) {
+            if (!fragment.isAdded()) {
+                return;
+            } else {
+                CastAPI.handlerError(error, fragment.getActivity());
+                // The cast is unchanged after a failure, so this hides the spinner and restores the
+                // previous like count and icon.
+                fragment.updateReactions();
+                return;
+            }
+        }
+
+        public void success(Object result, Response response) {
+            onCastLoaded((Cast)result, response);
+        }
+    }
+
+    static class LikeCallback implements Callback {
+        final VideoInfoFragment fragment;
+
+        LikeCallback(VideoInfoFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onCastLoaded(Cast cast, Response response) {
+            // The like response may come after detach; views and activity are only used while the
+            // fragment is still added.
+            if (fragment.isAdded())
+                fragment.setCast(cast);
+        }
+
+        public void failure(RetrofitError error) {
+            if (!fragment.isAdded()) {
+                return;
+            } else {
+                CastAPI.handlerError(error, fragment.getActivity());
+                // On failure the cast keeps its old values, so this brings back the pre-request count
+                // and hides the spinner.
+                fragment.updateReactions();
+                return;
+            }
+        }
+
+        public void success(Object result, Response response) {
+            onCastLoaded((Cast)result, response);
+        }
+    }
+
+    static class UnhateCallback implements Callback {
+        final VideoInfoFragment fragment;
+
+        UnhateCallback(VideoInfoFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onCastLoaded(Cast cast, Response response) {
+            // Guards against an unhate response that lands after the fragment was detached, when views
+            // and activity are gone.
+            if (fragment.isAdded())
+                fragment.setCast(cast);
+        }
+
+        public void failure(RetrofitError error) {
+            if (!fragment.isAdded()) {
+                return;
+            } else {
+                CastAPI.handlerError(error, fragment.getActivity());
+                // Failure leaves the cast as it was, so the dislike count and icon return to their
+                // state before the request.
+                fragment.updateReactions();
+                return;
+            }
+        }
+
+        public void success(Object result, Response response) {
+            onCastLoaded((Cast)result, response);
+        }
+    }
+
+    static class HateCallback implements Callback {
+        final VideoInfoFragment fragment;
+
+        HateCallback(VideoInfoFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onCastLoaded(Cast cast, Response response) {
+            // The hate response may land after detach; only an added fragment gets setCast, which
+            // reads its views.
+            if (fragment.isAdded())
+                fragment.setCast(cast);
+        }
+
+        public void failure(RetrofitError error) {
+            if (!fragment.isAdded()) {
+                return;
+            } else {
+                CastAPI.handlerError(error, fragment.getActivity());
+                // With the cast unchanged, this rollback hides the dislike spinner and shows the old
+                // count again.
+                fragment.updateReactions();
+                return;
+            }
+        }
+
+        public void success(Object result, Response response) {
+            onCastLoaded((Cast)result, response);
+        }
+    }
 }
