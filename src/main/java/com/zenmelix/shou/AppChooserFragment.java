@@ -190,7 +190,7 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment.Ap
         // A listener must be set through setOnFragmentInteractionListener before any item is
         // clicked.
         listener.onAppSelected(app.packageName, app.label);
-        ShouApplication.logTrackedEventFromContext((Context) getActivity(),
+        ShouApplication.logTrackedEventFromContext(getActivity(),
                 "Content saving sharing", "Broadcast game selected", app.label);
     }
 

@@ -1,6 +1,5 @@
 package com.zenmelix.shou;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -139,7 +138,7 @@ public class AppFragment extends PullListFragment<App> implements AdapterView.On
         }
         ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
 
-        ShouApplication.logTrackedEventFromContext((Context) getActivity(),
+        ShouApplication.logTrackedEventFromContext(getActivity(),
                 "Content consumption", "Game viewed", app.label);
     }
 

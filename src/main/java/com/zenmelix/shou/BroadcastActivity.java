@@ -71,7 +71,7 @@ public class BroadcastActivity extends BaseActivity {
         String region = Settings.getServerRegion(this);
         // An empty region falls back to "auto".
         if (TextUtils.isEmpty(region)) region = "auto";
-        ShouApplication.logTrackedEventFromContext((Context) this, "Content saving sharing", "Broadcast", "");
+        ShouApplication.logTrackedEventFromContext(this, "Content saving sharing", "Broadcast", "");
 
         // The flag keeps registration to one, so onDestroy unregisters only a registered receiver;
         // unregistering one that is not registered throws IllegalArgumentException.

@@ -1,6 +1,5 @@
 package com.zenmelix.shou;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -231,7 +230,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
                 // Only this branch checks for a missing app; the panel branch relies on bindApp
                 // having already run with a non-null app.
                 if(cast.app != null) {
-                    ShouApplication.logTrackedEventFromContext((Context) getActivity(), "Content consumption",
+                    ShouApplication.logTrackedEventFromContext(getActivity(), "Content consumption",
                             "Game opened", cast.app.package_name);
                     if (appInstalled) {
                         ContextUtils.launchApp(getActivity(), cast.app.package_name);
@@ -250,7 +249,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
                     intent.putExtra("detail:header:image", cast.app.poster.medium_url);
                 }
                 startActivity(intent);
-                ShouApplication.logTrackedEventFromContext((Context) getActivity(), "Content consumption",
+                ShouApplication.logTrackedEventFromContext(getActivity(), "Content consumption",
                         "Game viewed", cast.app.label);
                 break;
         }

@@ -3,7 +3,6 @@ package com.zenmelix.shou;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Parcelable;
@@ -369,7 +368,7 @@ public class VideoPlayerActivity extends BaseEventActivity
      */
     private void initPlayer() {
         if (videoPlayerFragment == null) {
-            videoPlayerFragment = VideoPlayerFragment.newInstance((Uri) null);
+            videoPlayerFragment = VideoPlayerFragment.newInstance(null);
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.player, videoPlayerFragment).commit();

@@ -1,7 +1,6 @@
 package com.zenmelix.shou;
 
 import android.view.TextureView;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -21,11 +20,11 @@ public class VideoPlayerFragment$$ViewInjector {
   public static void inject(Finder finder, final VideoPlayerFragment target, Object source) {
     target.textureView = (TextureView) finder.findRequiredView(source, R.id.video_view, "field 'mTextureView'");
     target.cover = (ImageView) finder.findRequiredView(source, R.id.video_cover, "field 'mCover'");
-    target.wholePanel = (View) finder.findRequiredView(source, R.id.panel, "field 'mWholePanel'");
-    target.controllers = (View) finder.findRequiredView(source, R.id.controllers, "field 'mControllers'");
+    target.wholePanel = finder.findRequiredView(source, R.id.panel, "field 'mWholePanel'");
+    target.controllers = finder.findRequiredView(source, R.id.controllers, "field 'mControllers'");
     target.msgContainer = (FrameLayout) finder.findRequiredView(source, R.id.msg_container, "field 'mMsgContainer'");
-    target.infoPanel = (View) finder.findRequiredView(source, R.id.info_panel, "field 'mInfoPanel'");
-    target.loadingView = (View) finder.findRequiredView(source, R.id.loading, "field 'mLoading'");
+    target.infoPanel = finder.findRequiredView(source, R.id.info_panel, "field 'mInfoPanel'");
+    target.loadingView = finder.findRequiredView(source, R.id.loading, "field 'mLoading'");
     target.seekBar = (SeekBar) finder.findRequiredView(source, R.id.seek_bar, "field 'mSeekBar'");
     target.titleView = (TextView) finder.findRequiredView(source, R.id.title, "field 'mTitleView'");
     target.startText = (TextView) finder.findRequiredView(source, R.id.start_text, "field 'mStartText'");
