@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.zenmelix.shou.api.ServerAPI;
 import com.zenmelix.shou.api.UserAPI;
@@ -63,7 +64,7 @@ public class BroadcastActivity extends BaseActivity {
 
     private void startBroadcast() {
         if (NetworkUtils.isNetworkDisallowed(this)) {
-            ToastUtils.showToast(this, 0, getString(R.string.toast_network_only_wifi), 1);
+            ToastUtils.showToast(this, 0, getString(R.string.toast_network_only_wifi), Toast.LENGTH_LONG);
             finish();
             return;
         }

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dd.processbutton.iml.ActionProcessButton;
 import com.zenmelix.shou.api.AccountAPI;
@@ -110,7 +111,7 @@ public class LandingActivity extends BaseActivity {
 
         // The toast uses the caller's context and is shown before the activity starts.
         if (showSignInMessage) {
-            ToastUtils.showToast(context, 0, context.getString(R.string.activity_account_toast_sign_in_required), 1);
+            ToastUtils.showToast(context, 0, context.getString(R.string.activity_account_toast_sign_in_required), Toast.LENGTH_LONG);
         }
 
         final Intent intent = new Intent(context, LandingActivity.class);
@@ -172,7 +173,7 @@ public class LandingActivity extends BaseActivity {
                                     @Override
                                     public void call(Throwable throwable) {
                                         LogUtils.debug("LandingActivity", "Weibo UserAPI failed " + throwable);
-                                        ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_failed_to_sign_in_with_weibo), 0);
+                                        ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_failed_to_sign_in_with_weibo), Toast.LENGTH_SHORT);
                                         if (!isFinishing()) {
                                             if (progressDialog != null) {
                                                 progressDialog.dismiss();
@@ -195,7 +196,7 @@ public class LandingActivity extends BaseActivity {
                 public void onWeiboException(WeiboException e) {
                     e.printStackTrace();
                     LogUtils.error("LandingActivity", "Weibo UserAPI failed ", e);
-                    ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_failed_to_sign_in_with_weibo), 0);
+                    ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_failed_to_sign_in_with_weibo), Toast.LENGTH_SHORT);
                 }
 
                 @Override
@@ -243,7 +244,7 @@ public class LandingActivity extends BaseActivity {
                                 @Override
                                 public void call(Throwable throwable) {
                                     LogUtils.debug("LandingActivity", "QQ sing in failed " + throwable);
-                                    ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_failed_to_sign_in_with_qq), 0);
+                                    ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_failed_to_sign_in_with_qq), Toast.LENGTH_SHORT);
                                     if (!isFinishing()) {
                                         if (progressDialog != null) {
                                             progressDialog.dismiss();
@@ -258,7 +259,7 @@ public class LandingActivity extends BaseActivity {
                         return;
                     }
                 }
-                ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_failed_to_sign_in_with_qq), 0);
+                ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_failed_to_sign_in_with_qq), Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -266,7 +267,7 @@ public class LandingActivity extends BaseActivity {
                 if (uiError != null) {
                     LogUtils.error("LandingActivity", "QQ sing in failed ", "errorCode:" + uiError.errorCode + " errorMessage:" + uiError.errorMessage);
                 }
-                ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_failed_to_sign_in_with_qq), 0);
+                ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_failed_to_sign_in_with_qq), Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -284,7 +285,7 @@ public class LandingActivity extends BaseActivity {
         // Weixin sign-in needs the Weixin app on the device. This method only sends the request
         // and registers no listener for its result.
         if (!weixinApi.isWXAppInstalled()) {
-            ToastUtils.showToast(this, 0, getString(R.string.activity_account_toast_failed_to_weixin_no_installed), 0);
+            ToastUtils.showToast(this, 0, getString(R.string.activity_account_toast_failed_to_weixin_no_installed), Toast.LENGTH_SHORT);
         } else {
             //prepare to auth Weixin API
             weixinApi.registerApp("YOUR_WEIXIN_APP_ID");
@@ -403,7 +404,7 @@ public class LandingActivity extends BaseActivity {
                                 // The generic invalid-credentials toast appears only when
                                 // BaseAPI.handlerError returns false for a non-null error.
                                 if (!BaseAPI.handlerError(throwable, LandingActivity.this) && throwable != null) {
-                                    ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_invalid_identify_or_password), 0);
+                                    ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_invalid_identify_or_password), Toast.LENGTH_SHORT);
                                 }
 
                                 // Update the UI to reflect the failed update action
@@ -418,7 +419,7 @@ public class LandingActivity extends BaseActivity {
                     ShouApplication.logTrackedEvent(LandingActivity.this, "User status", "Sigin with", "ExampleStream");
 
                 } else {
-                    ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_invalid_identify_or_password), 0);
+                    ToastUtils.showToast(LandingActivity.this, 0, getString(R.string.activity_account_toast_invalid_identify_or_password), Toast.LENGTH_SHORT);
                 }
             }
         });

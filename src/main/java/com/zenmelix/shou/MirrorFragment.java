@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.zenmelix.shou.service.AirDevice;
 import com.zenmelix.shou.service.AirPlay;
@@ -98,7 +99,7 @@ public class MirrorFragment extends Fragment {
                                 handler.sendEmptyMessage(MsgConstants.MSG_WHAT_WORKER_FINISHED);
                                 ToastUtils.showToast(getActivity(), 0,
                                         getString(R.string.toast_browser_screen_mirror_not_supported),
-                                        1);
+                                        Toast.LENGTH_LONG);
                             }
                         }
                     });
@@ -131,7 +132,7 @@ public class MirrorFragment extends Fragment {
                                 handler.sendEmptyMessage(MsgConstants.MSG_WHAT_WORKER_FINISHED);
                                 ToastUtils.showToast(getActivity(), 0,
                                         getString(R.string.toast_airplay_screen_mirror_not_supported),
-                                        1);
+                                        Toast.LENGTH_LONG);
                             }
                         }
                     });
