@@ -22,7 +22,7 @@ class UserLoadedAction implements Action1<User> {
     public void handleUser(User user) {
         fragment.user = user;
         Cast cast = user.cast;
-        if (cast != null && cast.stage == 1 && !TextUtils.isEmpty(cast.token)) {
+        if (cast != null && cast.stage == Cast.STAGE_LIVE && !TextUtils.isEmpty(cast.token)) {
             fragment.showShareDialog(cast.token);
         } else {
             fragment.handler.sendEmptyMessageDelayed(0, 2000);

@@ -185,7 +185,7 @@ public class VideoPlayerActivity extends BaseEventActivity
                         VideoPlayerActivity.this.cast = cast;
                         user = cast.user;
                         // stage 1 is treated as live everywhere in this class.
-                        boolean isLive = cast.stage == 1;
+                        boolean isLive = cast.stage == Cast.STAGE_LIVE;
                         action = isLive
                                 ? "com.ox7.shou.action.video.live"
                                 : "com.zenmelix.shou.action.video.vod";
@@ -199,7 +199,7 @@ public class VideoPlayerActivity extends BaseEventActivity
                         bindUser(isLive);
 
                         // A live cast without a stream URL yet is polled again
-                        if (TextUtils.isEmpty(cast.video_url) && cast.stage == 1){
+                        if (TextUtils.isEmpty(cast.video_url) && cast.stage == Cast.STAGE_LIVE){
                             // Retries in 2000 ms through the handler. The whole callback runs
                             // again, including bindUser.
                             streamingHandler.sendEmptyMessageDelayed(ACTION_CAST, 2000);
@@ -232,7 +232,7 @@ public class VideoPlayerActivity extends BaseEventActivity
                     public void call(User user) {
                         VideoPlayerActivity.this.user = user;
                         VideoPlayerActivity.this.cast = user.cast;
-                        boolean isLive = user.cast.stage == 1;
+                        boolean isLive = user.cast.stage == Cast.STAGE_LIVE;
                         bindUser(isLive);
 
                         if (isLive) {
@@ -242,7 +242,7 @@ public class VideoPlayerActivity extends BaseEventActivity
                         // An empty URL means polling again while live, or showing the offline
                         // state otherwise.
                         if (TextUtils.isEmpty(user.cast.video_url)) {
-                            if (user.cast.stage == 1) {
+                            if (user.cast.stage == Cast.STAGE_LIVE) {
                                 streamingHandler.sendEmptyMessageDelayed(ACTION_USER, 2000);
                             } else {
                                 videoPlayerFragment.showOffline();
