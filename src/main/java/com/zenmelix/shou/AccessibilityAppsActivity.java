@@ -39,7 +39,7 @@ public class AccessibilityAppsActivity extends BaseActivity implements Accessibi
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
         // setMarginEnd exists only from API 17, so older devices get no end margin; the value is
         // in pixels, not dp.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             lp.setMarginEnd(10);
         }
         getSupportActionBar().setCustomView(appSwitch, lp);
