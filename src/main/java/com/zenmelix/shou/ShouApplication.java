@@ -15,6 +15,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.ExceptionReporter;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
 import io.vec.util.LogcatUtils;
@@ -133,7 +134,7 @@ public class ShouApplication extends MultiDexApplication {
         if (!trackers.containsKey(trackerName)) {
 
             GoogleAnalytics instance = GoogleAnalytics.getInstance(this);
-            instance.getLogger().setLogLevel(0);
+            instance.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
             Tracker t;
             if (trackerName == GATrackerName.APP_TRACKER) {
                 t = instance.newTracker("YOUR_GA_TRACKING_ID");

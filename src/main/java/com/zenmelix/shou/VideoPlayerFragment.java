@@ -768,7 +768,7 @@ public class VideoPlayerFragment extends BaseFragment implements TextureView.Sur
             getActivity().getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
 
         } else {
-            getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
