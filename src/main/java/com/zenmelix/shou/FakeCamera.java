@@ -55,7 +55,7 @@ public class FakeCamera extends Activity implements TextureView.SurfaceTextureLi
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // Opened here rather than in onCreate because the preview needs the surface texture.
         camera = Camera.open();
         try {
@@ -67,7 +67,7 @@ public class FakeCamera extends Activity implements TextureView.SurfaceTextureLi
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 

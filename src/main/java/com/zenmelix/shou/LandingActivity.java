@@ -216,10 +216,10 @@ public class LandingActivity extends BaseActivity {
         }
         IUiListener uiListener = new IUiListener() {
             @Override
-            public void onComplete(Object o) {
+            public void onComplete(Object response) {
                 // Any result that is not a JSONObject falls through to the failure toast below.
-                if (o != null && o instanceof JSONObject) {
-                    JSONObject jsonObject = (JSONObject) o;
+                if (response != null && response instanceof JSONObject) {
+                    JSONObject jsonObject = (JSONObject) response;
                     if (jsonObject != null) {
                         // optString returns "" for a missing key, so the login call can receive an
                         // empty openid or token.

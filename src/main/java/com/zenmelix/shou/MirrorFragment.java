@@ -194,7 +194,7 @@ public class MirrorFragment extends Fragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The binding stays until unbindService; the system connects it again.
             airPlayService = null;
         }
