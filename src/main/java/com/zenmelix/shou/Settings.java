@@ -24,9 +24,9 @@ public class Settings {
      * List preferences are stored as strings. A missing key parses the default back, and a
      * non-numeric value also falls back to defaultValue.
      */
-    private static final int getIntPreference(SharedPreferences sharedPreferences, String keys, int defaultValue) {
+    private static final int getIntPreference(SharedPreferences sharedPreferences, String key, int defaultValue) {
         try {
-            defaultValue = Integer.parseInt(sharedPreferences.getString(keys, String.valueOf(defaultValue)));
+            defaultValue = Integer.parseInt(sharedPreferences.getString(key, String.valueOf(defaultValue)));
         } catch (NumberFormatException ignored) {
         }
 
