@@ -71,7 +71,7 @@ public class VideoPlayerFragment extends BaseFragment implements TextureView.Sur
     private static final int MESSAGE_SHOW_PROGRESS = 1000;
     private static final int MESSAGE_HIDE_CONTROLS = 1001;
     private static final long TIMEOUT_HIDE_CONTROLS = 3000L;
-    private static final int RESULT_CODE_SHARE_CAST = 100;
+    private static final int REQUEST_CODE_SHARE_CAST = 100;
 
     TextureView textureView;
     ImageView cover;
@@ -624,7 +624,7 @@ public class VideoPlayerFragment extends BaseFragment implements TextureView.Sur
                 sendIntent.putExtra(Intent.EXTRA_TEXT,
                         getString(R.string.activity_video_player_share, title, url));
                 sendIntent.setType("text/plain");
-                startActivityForResult(sendIntent, RESULT_CODE_SHARE_CAST);
+                startActivityForResult(sendIntent, REQUEST_CODE_SHARE_CAST);
             }
         });
         dialog.show(getActivity().getFragmentManager(), null);
@@ -792,7 +792,7 @@ public class VideoPlayerFragment extends BaseFragment implements TextureView.Sur
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case RESULT_CODE_SHARE_CAST:
+            case REQUEST_CODE_SHARE_CAST:
                 // Sharing has finished.
                 shareInProgress = false;
                 break;
