@@ -52,7 +52,7 @@ public class VideoPlayerActivity extends BaseEventActivity
         implements ViewTreeObserver.OnGlobalLayoutListener {
 
     /**
-     * What codes for StreamingHandler. ACTION_CAST loads by token; ACTION_USER loads by userId.
+     * What codes for LoadHandler. ACTION_CAST loads by token; ACTION_USER loads by userId.
      */
     private final static int ACTION_CAST = 0;
     private final static int ACTION_USER = 1;
@@ -111,7 +111,7 @@ public class VideoPlayerActivity extends BaseEventActivity
 
     UserAPI userApi;
 
-    StreamingHandler streamingHandler;
+    LoadHandler loadHandler;
     Cast cast;
     User user;
     String action;
@@ -150,9 +150,9 @@ public class VideoPlayerActivity extends BaseEventActivity
      * Holds the activity weakly, so pending delayed polls do not keep a destroyed activity alive.
      * Messages that arrive after it is collected are dropped.
      */
-    static class StreamingHandler extends WeakHandler<VideoPlayerActivity> {
+    static class LoadHandler extends WeakHandler<VideoPlayerActivity> {
 
-        public StreamingHandler(VideoPlayerActivity activity) {
+        public LoadHandler(VideoPlayerActivity activity) {
             super(activity);
         }
 
@@ -202,7 +202,7 @@ public class VideoPlayerActivity extends BaseEventActivity
                         if (TextUtils.isEmpty(cast.video_url) && cast.stage == Cast.STAGE_LIVE){
                             // Retries in 2000 ms through the handler. The whole callback runs
                             // again, including bindUser.
-                            streamingHandler.sendEmptyMessageDelayed(ACTION_CAST, 2000);
+                            loadHandler.sendEmptyMessageDelayed(ACTION_CAST, 2000);
                         } else {
                             videoPlayerFragment.loadCast(action, cast, cast.user);
                             if (videoInfoFragment != null) {
@@ -243,7 +243,7 @@ public class VideoPlayerActivity extends BaseEventActivity
                         // state otherwise.
                         if (TextUtils.isEmpty(user.cast.video_url)) {
                             if (user.cast.stage == Cast.STAGE_LIVE) {
-                                streamingHandler.sendEmptyMessageDelayed(ACTION_USER, 2000);
+                                loadHandler.sendEmptyMessageDelayed(ACTION_USER, 2000);
                             } else {
                                 videoPlayerFragment.showOffline();
                             }
@@ -327,7 +327,7 @@ public class VideoPlayerActivity extends BaseEventActivity
         user = getIntent().getParcelableExtra("user");
 
         // The handler and APIs must exist before the first message is posted.
-        streamingHandler = new StreamingHandler(this);
+        loadHandler = new LoadHandler(this);
         userApi = new UserAPI(this);
         castApi = new CastAPI(this);
 
@@ -337,9 +337,9 @@ public class VideoPlayerActivity extends BaseEventActivity
 
         // sendEmptyMessage posts the load, so it runs after onCreate returns, not inline.
         if (TextUtils.isEmpty(token)) {
-            streamingHandler.sendEmptyMessage(ACTION_USER);
+            loadHandler.sendEmptyMessage(ACTION_USER);
         } else {
-            streamingHandler.sendEmptyMessage(ACTION_CAST);
+            loadHandler.sendEmptyMessage(ACTION_CAST);
         }
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
