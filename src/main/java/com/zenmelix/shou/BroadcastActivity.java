@@ -97,11 +97,11 @@ public class BroadcastActivity extends BaseActivity {
                     title = "&title=" + Uri.encode(title);
                 }
 
-                String videoID = DeviceUtils.buildQueryString(BroadcastActivity.this) +
+                String queryString = DeviceUtils.buildQueryString(BroadcastActivity.this) +
                         Settings.buildQueryString(BroadcastActivity.this) + title;
                 // The stream URL is the server address followed by the device query string, the
                 // stream params and the title.
-                ScreenWorkerService.startLive(BroadcastActivity.this, new UserAPI(BroadcastActivity.this).getAccount().username, serverAddress + videoID);
+                ScreenWorkerService.startLive(BroadcastActivity.this, new UserAPI(BroadcastActivity.this).getAccount().username, serverAddress + queryString);
             }
 
             @Override
