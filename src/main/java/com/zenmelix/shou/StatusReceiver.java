@@ -18,8 +18,6 @@ class StatusReceiver extends BroadcastReceiver {
         // The fragment's state is checked first because the broadcast can arrive while it is not
         // added. Which fragment to show comes from the service status, not from the extra.
         if (fragment.isAdded() && "com.zenmelix.shou.worker.STATUS_CHANGED".equals(intent.getAction())) {
-            int status = intent.getIntExtra("status", -1);
-
             fragment.showLiveFragment();
             // Checked again after showLiveFragment has run.
             if (fragment.isAdded() && fragment.progressDialog != null) {
