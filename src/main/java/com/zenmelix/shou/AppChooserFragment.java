@@ -159,9 +159,9 @@ public class AppChooserFragment extends DialogListFragment<AppChooserFragment.Ap
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_app_list_item, parent, false);
         }
 
-        ImageView image = (ImageView) findView(convertView, R.id.icon);
-        TextView name = (TextView) findView(convertView, R.id.name);
-        CheckedTextView checked = (CheckedTextView) findView(convertView, R.id.checked);
+        ImageView image = findView(convertView, R.id.icon);
+        TextView name = findView(convertView, R.id.name);
+        CheckedTextView checked = findView(convertView, R.id.checked);
         final AppInfo app = getItem(position);
 
         name.setText(app.label);

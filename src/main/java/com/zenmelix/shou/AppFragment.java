@@ -81,8 +81,8 @@ public class AppFragment extends PullListFragment<App> implements AdapterView.On
             }
         }
 
-        NetworkImageView thumb = (NetworkImageView) findAdapterViewById(convertView, R.id.video_thumbnail);
-        TextView title = (TextView) findAdapterViewById(convertView, R.id.title);
+        NetworkImageView thumb = findAdapterViewById(convertView, R.id.video_thumbnail);
+        TextView title = findAdapterViewById(convertView, R.id.title);
 
         App app = getItem(position);
         thumb.setDefaultImageResId(R.drawable.cast_placeholder_black);

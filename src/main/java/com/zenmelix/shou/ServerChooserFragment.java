@@ -52,8 +52,8 @@ public class ServerChooserFragment extends DialogListFragment<Server> implements
                     R.layout.fragment_server_list_item, null);
         }
 
-        TextView label = (TextView) findView(cView, R.id.name);
-        CheckedTextView status = (CheckedTextView) findView(cView, R.id.checked);
+        TextView label = findView(cView, R.id.name);
+        CheckedTextView status = findView(cView, R.id.checked);
         Server s = getItem(position);
         label.setText(s.label);
         // TextUtils.equals accepts nulls, so a row stays unchecked before selectedRegion is read.
