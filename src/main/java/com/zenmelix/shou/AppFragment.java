@@ -1,6 +1,5 @@
 package com.zenmelix.shou;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -82,8 +81,8 @@ public class AppFragment extends PullListFragment<App> implements AdapterView.On
             }
         }
 
-        NetworkImageView thumb = (NetworkImageView) findAdapterViewById(convertView, R.id.video_thumbnail);
-        TextView title = (TextView) findAdapterViewById(convertView, R.id.title);
+        NetworkImageView thumb = findAdapterViewById(convertView, R.id.video_thumbnail);
+        TextView title = findAdapterViewById(convertView, R.id.title);
 
         App app = getItem(position);
         thumb.setDefaultImageResId(R.drawable.cast_placeholder_black);
@@ -139,7 +138,7 @@ public class AppFragment extends PullListFragment<App> implements AdapterView.On
         }
         ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
 
-        ShouApplication.logTrackedEventFromContext((Context) getActivity(),
+        ShouApplication.logTrackedEventFromContext(getActivity(),
                 "Content consumption", "Game viewed", app.label);
     }
 

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.zenmelix.shou.api.ServerAPI;
 import com.zenmelix.shou.api.UserAPI;
@@ -63,7 +64,7 @@ public class BroadcastActivity extends BaseActivity {
 
     private void startBroadcast() {
         if (NetworkUtils.isNetworkDisallowed(this)) {
-            ToastUtils.showToast(this, 0, getString(R.string.toast_network_only_wifi), 1);
+            ToastUtils.showToast(this, 0, getString(R.string.toast_network_only_wifi), Toast.LENGTH_LONG);
             finish();
             return;
         }
@@ -71,7 +72,7 @@ public class BroadcastActivity extends BaseActivity {
         String region = Settings.getServerRegion(this);
         // An empty region falls back to "auto".
         if (TextUtils.isEmpty(region)) region = "auto";
-        ShouApplication.logTrackedEventFromContext((Context) this, "Content saving sharing", "Broadcast", "");
+        ShouApplication.logTrackedEventFromContext(this, "Content saving sharing", "Broadcast", "");
 
         // The flag keeps registration to one, so onDestroy unregisters only a registered receiver;
         // unregistering one that is not registered throws IllegalArgumentException.
@@ -96,11 +97,11 @@ public class BroadcastActivity extends BaseActivity {
                     title = "&title=" + Uri.encode(title);
                 }
 
-                String videoID = DeviceUtils.buildQueryString(BroadcastActivity.this) +
+                String queryString = DeviceUtils.buildQueryString(BroadcastActivity.this) +
                         Settings.buildQueryString(BroadcastActivity.this) + title;
                 // The stream URL is the server address followed by the device query string, the
                 // stream params and the title.
-                ScreenWorkerService.startLive(BroadcastActivity.this, new UserAPI(BroadcastActivity.this).getAccount().username, serverAddress + videoID);
+                ScreenWorkerService.startLive(BroadcastActivity.this, new UserAPI(BroadcastActivity.this).getAccount().username, serverAddress + queryString);
             }
 
             @Override

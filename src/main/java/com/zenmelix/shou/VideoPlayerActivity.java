@@ -3,7 +3,6 @@ package com.zenmelix.shou;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Parcelable;
@@ -53,7 +52,7 @@ public class VideoPlayerActivity extends BaseEventActivity
         implements ViewTreeObserver.OnGlobalLayoutListener {
 
     /**
-     * What codes for StreamingHandler. ACTION_CAST loads by token; ACTION_USER loads by userId.
+     * What codes for LoadHandler. ACTION_CAST loads by token; ACTION_USER loads by userId.
      */
     private final static int ACTION_CAST = 0;
     private final static int ACTION_USER = 1;
@@ -112,7 +111,7 @@ public class VideoPlayerActivity extends BaseEventActivity
 
     UserAPI userApi;
 
-    StreamingHandler streamingHandler;
+    LoadHandler loadHandler;
     Cast cast;
     User user;
     String action;
@@ -151,9 +150,9 @@ public class VideoPlayerActivity extends BaseEventActivity
      * Holds the activity weakly, so pending delayed polls do not keep a destroyed activity alive.
      * Messages that arrive after it is collected are dropped.
      */
-    static class StreamingHandler extends WeakHandler<VideoPlayerActivity> {
+    static class LoadHandler extends WeakHandler<VideoPlayerActivity> {
 
-        public StreamingHandler(VideoPlayerActivity activity) {
+        public LoadHandler(VideoPlayerActivity activity) {
             super(activity);
         }
 
@@ -186,7 +185,7 @@ public class VideoPlayerActivity extends BaseEventActivity
                         VideoPlayerActivity.this.cast = cast;
                         user = cast.user;
                         // stage 1 is treated as live everywhere in this class.
-                        boolean isLive = cast.stage == 1;
+                        boolean isLive = cast.stage == Cast.STAGE_LIVE;
                         action = isLive
                                 ? "com.ox7.shou.action.video.live"
                                 : "com.zenmelix.shou.action.video.vod";
@@ -200,10 +199,10 @@ public class VideoPlayerActivity extends BaseEventActivity
                         bindUser(isLive);
 
                         // A live cast without a stream URL yet is polled again
-                        if (TextUtils.isEmpty(cast.video_url) && cast.stage == 1){
+                        if (TextUtils.isEmpty(cast.video_url) && cast.stage == Cast.STAGE_LIVE){
                             // Retries in 2000 ms through the handler. The whole callback runs
                             // again, including bindUser.
-                            streamingHandler.sendEmptyMessageDelayed(ACTION_CAST, 2000);
+                            loadHandler.sendEmptyMessageDelayed(ACTION_CAST, 2000);
                         } else {
                             videoPlayerFragment.loadCast(action, cast, cast.user);
                             if (videoInfoFragment != null) {
@@ -233,7 +232,7 @@ public class VideoPlayerActivity extends BaseEventActivity
                     public void call(User user) {
                         VideoPlayerActivity.this.user = user;
                         VideoPlayerActivity.this.cast = user.cast;
-                        boolean isLive = user.cast.stage == 1;
+                        boolean isLive = user.cast.stage == Cast.STAGE_LIVE;
                         bindUser(isLive);
 
                         if (isLive) {
@@ -243,8 +242,8 @@ public class VideoPlayerActivity extends BaseEventActivity
                         // An empty URL means polling again while live, or showing the offline
                         // state otherwise.
                         if (TextUtils.isEmpty(user.cast.video_url)) {
-                            if (user.cast.stage == 1) {
-                                streamingHandler.sendEmptyMessageDelayed(ACTION_USER, 2000);
+                            if (user.cast.stage == Cast.STAGE_LIVE) {
+                                loadHandler.sendEmptyMessageDelayed(ACTION_USER, 2000);
                             } else {
                                 videoPlayerFragment.showOffline();
                             }
@@ -328,7 +327,7 @@ public class VideoPlayerActivity extends BaseEventActivity
         user = getIntent().getParcelableExtra("user");
 
         // The handler and APIs must exist before the first message is posted.
-        streamingHandler = new StreamingHandler(this);
+        loadHandler = new LoadHandler(this);
         userApi = new UserAPI(this);
         castApi = new CastAPI(this);
 
@@ -338,9 +337,9 @@ public class VideoPlayerActivity extends BaseEventActivity
 
         // sendEmptyMessage posts the load, so it runs after onCreate returns, not inline.
         if (TextUtils.isEmpty(token)) {
-            streamingHandler.sendEmptyMessage(ACTION_USER);
+            loadHandler.sendEmptyMessage(ACTION_USER);
         } else {
-            streamingHandler.sendEmptyMessage(ACTION_CAST);
+            loadHandler.sendEmptyMessage(ACTION_CAST);
         }
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -369,7 +368,7 @@ public class VideoPlayerActivity extends BaseEventActivity
      */
     private void initPlayer() {
         if (videoPlayerFragment == null) {
-            videoPlayerFragment = VideoPlayerFragment.newInstance((Uri) null);
+            videoPlayerFragment = VideoPlayerFragment.newInstance(null);
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.player, videoPlayerFragment).commit();
