@@ -37,7 +37,7 @@ public final class DeviceUtils {
      */
     public static Point getRealDisplaySize(Context context) {
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getDisplay(context).getRealSize(size);
         } else {
             getDisplay(context).getSize(size);

@@ -52,7 +52,7 @@ public class TabView extends LinearLayoutCompat {
         Drawable background = a.getDrawable(0);
         // The background is applied only on API 21 and later. Older versions keep the style's
         // background.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setBackground(background);
         }
 
