@@ -60,8 +60,8 @@ public class ShareUtils {
     }
 
     public static boolean isWeixinSupported(Context context) {
-        IWXAPI iwxapi = WXAPIFactory.createWXAPI(context, "YOUR_WEIXIN_APP_ID");
-        return iwxapi.isWXAppInstalled() && iwxapi.isWXAppSupportAPI();
+        IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WEIXIN_APP_ID");
+        return api.isWXAppInstalled() && api.isWXAppSupportAPI();
     }
 
     /**
@@ -157,18 +157,18 @@ public class ShareUtils {
      * scene; otherwise scene keeps its default.
      */
     public static void shareToWeixin(final Context context, String title, String videoUrl, String imageUrl, boolean share_to_timeline) {
-        IWXAPI iwxapi = WXAPIFactory.createWXAPI(context, "YOUR_WEIXIN_APP_ID");
-        if (!iwxapi.isWXAppInstalled()) {
+        IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WEIXIN_APP_ID");
+        if (!api.isWXAppInstalled()) {
             ToastUtils.showToast(context, 0,
                     context.getString(R.string.activity_account_toast_failed_to_weixin_no_installed),
                     Toast.LENGTH_SHORT);
-        } else if (!iwxapi.isWXAppSupportAPI()) {
+        } else if (!api.isWXAppSupportAPI()) {
             ToastUtils.showToast(context, 0,
                     context.getString(R.string.activity_account_toast_failed_to_weixin_version_low),
                     Toast.LENGTH_SHORT);
         } else {
             // If registration fails, nothing is sent and no toast is shown.
-            if (iwxapi.registerApp("YOUR_WEIXIN_APP_ID")) {
+            if (api.registerApp("YOUR_WEIXIN_APP_ID")) {
 
                 WXVideoObject video = new WXVideoObject();
                 video.videoUrl = videoUrl;
@@ -181,7 +181,7 @@ public class ShareUtils {
                 if (share_to_timeline) {
                     req.transaction = appendTimestamp("timeline");
                     // the timeline scene needs a WeChat version that supports it
-                    if (iwxapi.getWXAppSupportAPI() >= 0x21020001) {
+                    if (api.getWXAppSupportAPI() >= 0x21020001) {
                         req.scene = 1;
                     }
                 } else {
@@ -197,13 +197,13 @@ public class ShareUtils {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    iwxapi.sendReq(req);
+                    api.sendReq(req);
                 } else {
                     // The thumbnail download is capped at 100x100. Both callbacks send the request
                     // and fall back to the bundled drawable when needed.
-                    Volley.newRequestQueue(context).add(new ImageRequest(imageUrl, new WeixinThumbnailListener(context, msg, iwxapi, req),
+                    Volley.newRequestQueue(context).add(new ImageRequest(imageUrl, new WeixinThumbnailListener(context, msg, api, req),
                             100, 100, ImageView.ScaleType.CENTER, Bitmap.Config.ARGB_8888,
-                            new WeixinThumbnailErrorListener(msg, context, iwxapi, req)));
+                            new WeixinThumbnailErrorListener(msg, context, api, req)));
 
                 }
 

@@ -295,9 +295,9 @@ public abstract class DialogListFragment<T> extends DialogFragment
     static class ItemsLoadedAction implements Action1
     {
 
-        ItemsLoadedAction(DialogListFragment dialoglistfragment)
+        ItemsLoadedAction(DialogListFragment fragment)
         {
-            fragment = dialoglistfragment;
+            this.fragment = fragment;
         }
 
         public void onItemsLoaded(List list)
@@ -308,16 +308,16 @@ public abstract class DialogListFragment<T> extends DialogFragment
             fragment.items = list;
             if(fragment.listView instanceof ListView)
             {
-                ListAdapter listadapter = ((ListView)fragment.listView).getAdapter();
-                if(listadapter == null)
+                ListAdapter adapter = ((ListView)fragment.listView).getAdapter();
+                if(adapter == null)
                     ((ListView)fragment.listView).setAdapter(fragment);
                 else
                     fragment.notifyDataChanged();
             } else
             if(fragment.listView instanceof GridView)
             {
-                ListAdapter listadapter = ((GridView)fragment.listView).getAdapter();
-                if(listadapter == null)
+                ListAdapter adapter = ((GridView)fragment.listView).getAdapter();
+                if(adapter == null)
                     ((GridView)fragment.listView).setAdapter(fragment);
                 else
                     fragment.notifyDataChanged();
@@ -344,9 +344,9 @@ public abstract class DialogListFragment<T> extends DialogFragment
         implements Action1
     {
 
-        LoadErrorAction(DialogListFragment dialoglistfragment)
+        LoadErrorAction(DialogListFragment fragment)
         {
-            fragment = dialoglistfragment;
+            this.fragment = fragment;
         }
 
         public void onLoadError(Throwable throwable)

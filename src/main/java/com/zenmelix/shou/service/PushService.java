@@ -260,10 +260,10 @@ public class PushService extends Service {
         liveUserMap = new HashMap<String, LiveUser>();
         running = true;
 
-        IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("NOTIFICATION_DELETED");
-        intentfilter.addAction("NOTIFICATION_CLICKED");
-        registerReceiver(notificationReceiver, intentfilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("NOTIFICATION_DELETED");
+        filter.addAction("NOTIFICATION_CLICKED");
+        registerReceiver(notificationReceiver, filter);
         loadFollowing();
     }
 

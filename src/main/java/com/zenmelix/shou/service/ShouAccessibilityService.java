@@ -43,9 +43,9 @@ public class ShouAccessibilityService extends AccessibilityService {
 		// lookup returns null. From 21 on the event's package is used and announced only when it
 		// differs from the last one.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			ContextUtils.AppInfo appinfo = new ContextUtils.AppInfo();
-			appinfo.packageName = packageName;
-			ContextUtils.AppInfo foregroundApp = ContextUtils.getForegroundAppInfo(this, appinfo);
+			ContextUtils.AppInfo appInfo = new ContextUtils.AppInfo();
+			appInfo.packageName = packageName;
+			ContextUtils.AppInfo foregroundApp = ContextUtils.getForegroundAppInfo(this, appInfo);
 			if(foregroundApp != null)
 				packageName = foregroundApp.packageName;
 		}else
@@ -63,18 +63,18 @@ public class ShouAccessibilityService extends AccessibilityService {
 		return packageName;
 	}
 
-	private boolean shouldIgnore(AccessibilityEvent accessibilityevent) {
+	private boolean shouldIgnore(AccessibilityEvent event) {
 		// Password events are never ignored, even from ignored apps or events with no package
 		// name.
-		return !accessibilityevent.isPassword() && (TextUtils.isEmpty(accessibilityevent.getPackageName()) || ignoredApps.contains(accessibilityevent.getPackageName()));
+		return !event.isPassword() && (TextUtils.isEmpty(event.getPackageName()) || ignoredApps.contains(event.getPackageName()));
 	}
 
 	// Password fields are always treated as blacklisted.
-	private boolean isBlacklisted(AccessibilityEvent accessibilityevent) {
+	private boolean isBlacklisted(AccessibilityEvent event) {
 		boolean blacklisted = true;
-		if(!accessibilityevent.isPassword()) {
+		if(!event.isPassword()) {
 			List<String> blacklist = Arrays.asList(session.getString("key_apps_blacklist", "").split(","));
-			String packageName = resolvePackageName(accessibilityevent.getPackageName().toString());
+			String packageName = resolvePackageName(event.getPackageName().toString());
 			// With the switch off, only password fields count as blacklisted.
 			if(!accessibilityEnabled || blacklist == null || !blacklist.contains(packageName))
 				blacklisted = false;
@@ -82,26 +82,26 @@ public class ShouAccessibilityService extends AccessibilityService {
 		return blacklisted;
 	}
 
-	public void onAccessibilityEvent(AccessibilityEvent accessibilityevent) {
-		switch(accessibilityevent.getEventType()) {
+	public void onAccessibilityEvent(AccessibilityEvent event) {
+		switch(event.getEventType()) {
 			case AccessibilityEvent.TYPE_VIEW_FOCUSED:
 			case AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED:
 			case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED:
 			case AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED:
-				if(!shouldIgnore(accessibilityevent)) {
+				if(!shouldIgnore(event)) {
 					int state = ScreenWorkerService.getRecordingType(this);
 					// Blocking only applies while ScreenWorkerService reports state 2 or 0.
 					if(state == 2 || state == 0) {
 						// screenBlocked makes each block and resume broadcast fire once per
 						// transition.
-						if(!screenBlocked && isBlacklisted(accessibilityevent)) {
+						if(!screenBlocked && isBlacklisted(event)) {
 							Intent intent = new Intent("com.zenmelix.shou.action.block_screen");
 							intent.setPackage(getPackageName());
 							sendBroadcast(intent);
 							BubbleService.enableProtection(this);
 							screenBlocked = true;
 						}else
-						if(screenBlocked && !isBlacklisted(accessibilityevent)) {
+						if(screenBlocked && !isBlacklisted(event)) {
 							Intent intent = new Intent("com.zenmelix.shou.action.resume_screen");
 							intent.setPackage(getPackageName());
 							sendBroadcast(intent);

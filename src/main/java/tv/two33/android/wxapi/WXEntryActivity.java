@@ -125,8 +125,8 @@ public class WXEntryActivity extends BaseActivity {
     static class LoginSuccessAction implements Action1 {
         final WXEntryActivity activity;
 
-        LoginSuccessAction(WXEntryActivity wxentryactivity) {
-            activity = wxentryactivity;
+        LoginSuccessAction(WXEntryActivity activity) {
+            this.activity = activity;
         }
 
         /**
@@ -154,8 +154,8 @@ public class WXEntryActivity extends BaseActivity {
     static class LoginFailureAction implements Action1 {
         final WXEntryActivity activity;
 
-        LoginFailureAction(WXEntryActivity wxentryactivity) {
-            activity = wxentryactivity;
+        LoginFailureAction(WXEntryActivity activity) {
+            this.activity = activity;
         }
 
         /**
@@ -184,8 +184,8 @@ public class WXEntryActivity extends BaseActivity {
 
         final int messageResId;
 
-        ShowProgressTask(WXEntryActivity wxentryactivity, int messageResId) {
-            activity = wxentryactivity;
+        ShowProgressTask(WXEntryActivity activity, int messageResId) {
+            this.activity = activity;
             this.messageResId = messageResId;
         }
 
